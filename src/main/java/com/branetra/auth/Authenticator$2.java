@@ -1,0 +1,21 @@
+package com.branetra.auth;
+
+class WeserKurierCallback implements WeserKurierAuthenticatorTask.Callback {
+    final Authenticator authenticator;
+    final Authenticator.OnAuthenticationFinished callback;
+
+    WeserKurierCallback(Authenticator authenticator, Authenticator.OnAuthenticationFinished
+            callback) {
+        this.authenticator = authenticator;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(boolean isAllowed) {
+        if (isAllowed) {
+            callback.onAllowed(authenticator.mContext);
+        } else {
+            callback.onNotAllowed();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.branetra.news.basic.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.branetra.news.utils.log.Log;
+
+/**
+ * Base Fragment which logs its lifecycle events
+ *
+ */
+public abstract class BaseFragment extends Fragment {
+
+    protected abstract String getName();
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Log.v(getName(), "attached");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.v(getName(), "destroyed");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.v(getName(), "view created");
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.v(getName(), "created");
+    }
+}
