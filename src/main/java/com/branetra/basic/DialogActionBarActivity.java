@@ -246,6 +246,7 @@ public class DialogActionBarActivity extends AppCompatActivity {
 
                         dialog.dismiss();
                         mTrackingDialog = null;
+                        onAfterTrackingDialog();
                     }
                 })
                       .setCancelable(false)
@@ -355,7 +356,8 @@ public class DialogActionBarActivity extends AppCompatActivity {
     }
     
     /**
-     * Hook run after the thank-you dialog closes; empty by default.
+     * Hook run when the advanced tracking dialog is done: after the thank-you dialog closes, or
+     * right after a refusal; empty by default.
      */
     protected void onAfterTrackingDialog() {
     }

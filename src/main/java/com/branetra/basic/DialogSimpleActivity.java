@@ -222,7 +222,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 	/**
 	 * Does nothing while a tracking dialog is already open. Accepting records that the dialog was
 	 * shown, enables tracking and then shows the thank-you dialog. Refusing records the same flag
-	 * but disables tracking.
+	 * but disables tracking and ends the dialog at once.
 	 */
 	protected void createAdvancedTrackingDialog() {
 		if (mTrackingDialog == null) {
@@ -259,6 +259,8 @@ public class DialogSimpleActivity extends FragmentActivity {
 
 					mTrackingDialog.dismiss();
 					mTrackingDialog = null;
+
+					onAfterTrackingDialog();
 				}
 			})
 
@@ -384,7 +386,8 @@ public class DialogSimpleActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Called after the thank-you dialog is confirmed.
+	 * Called when the advanced tracking dialog is done: after the thank-you dialog is confirmed,
+	 * or right after a refusal.
 	 */
 	protected void onAfterTrackingDialog() {
 		// may be implemented by subclasses

@@ -187,6 +187,11 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
         mInfoImpress = getString(R.string.infoImpressum);
         mInfoHelp = getString(R.string.infoHelp);
 
+        // At the first start the tracking consent is asked for; onAfterTrackingDialog follows it.
+        if (mSettings.needsToDisplayTrackingDialog()) {
+            createAdvancedTrackingDialog();
+        }
+
         ViewServer.get(this).addWindow(this);
 
         GCMIntentService.startActionActivateDefaultChannels(this);
@@ -459,6 +464,9 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
                 break;
 
             case SECTION_LIST:
+                // Switches the start page between flip and list form.
+                GlobalSettings.getInstance(this).setStartListEnabled(!GlobalSettings.getInstance(this).isStartListEnabled());
+                EventBus.getDefault().post(GlobalSettings.getInstance(this).isStartListEnabled() ? new OnChangeToListEvent() : new OnChangeToFlipEvent());
                 break;
         }
     }

@@ -37,11 +37,11 @@ public class MyAboFragment extends UniversalScreenFragment {
 
         String url;
         if(TextUtils.isEmpty(token)){
-        	url = String.format(URLDecoder.decode("https://erasmo.publisher.example/news_app/gui%2Fmyabo%3Fudid%3D%25s"),
+        	url = String.format(URLDecoder.decode(System.getProperty("news.erasmo.gui.url", "https://erasmo.publisher.example/news_app/") + "gui%2Fmyabo%3Fudid%3D%25s"),
                     udid);
         }
 		else{
-			url = String.format(URLDecoder.decode("https://erasmo.publisher.example/news_app/gui%2Fmyabo%3Fauthtoken%3D%25s%26udid%3D%25s"),
+			url = String.format(URLDecoder.decode(System.getProperty("news.erasmo.gui.url", "https://erasmo.publisher.example/news_app/") + "gui%2Fmyabo%3Fauthtoken%3D%25s%26udid%3D%25s"),
                 token, udid);
 		}
 

@@ -242,11 +242,11 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 		if (NetworkUtils.getInstance(getActivity()).isOnline()) {
         String url;
 		if(TextUtils.isEmpty(token)){
-			url = String.format(URLDecoder.decode("https://erasmo.publisher.example/news_app/gui%2Flogin%3Fudid%3D%25s%26area%3D%25s"),
+			url = String.format(URLDecoder.decode(System.getProperty("news.erasmo.gui.url", "https://erasmo.publisher.example/news_app/") + "gui%2Flogin%3Fudid%3D%25s%26area%3D%25s"),
                 udid, mProfileName);
 		}
 		else{
-			url = String.format(URLDecoder.decode("https://erasmo.publisher.example/news_app/gui%2Flogin%3Fudid%3D%25s%26area%3D%25s%26authtoken%3D%25s"),
+			url = String.format(URLDecoder.decode(System.getProperty("news.erasmo.gui.url", "https://erasmo.publisher.example/news_app/") + "gui%2Flogin%3Fudid%3D%25s%26area%3D%25s%26authtoken%3D%25s"),
                 udid, mProfileName, token);
 		}
 

@@ -22,7 +22,8 @@ public class ERASMoRESTClient implements AuthUris {
     private static Erasmo INSTANCE;
 
     /**
-     * Fixed to production; the stage and test bases are never used by this client.
+     * Fixed to production (the system property news.erasmo.url overrides it); the stage and test
+     * bases are never used by this client.
      */
     public static final String BASE_URL = HAZ_BASE_PROD;
 
@@ -78,7 +79,7 @@ public class ERASMoRESTClient implements AuthUris {
             synchronized (ERASMoRESTClient.class) {
                 if (INSTANCE == null) {
                     Retrofit retrofit = new Retrofit.Builder()
-                            .baseUrl(BASE_URL)
+                            .baseUrl(System.getProperty("news.erasmo.url", BASE_URL))
                             .addConverterFactory(SimpleXmlConverterFactory.create())
                             .client(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                                 @Override

@@ -1,7 +1,9 @@
 package com.branetra.news.utils;
 
 /**
- * Builds the endpoints from constants in IUris, with a fixed bucket and region.
+ * Builds the endpoints from constants in IUris, with a fixed bucket and region. The system
+ * properties news.s3.url and news.nc2.url (each ending in "/"), when set, replace the S3 and the
+ * Newscloud server URIs.
  */
 public class CommonUriUtils implements IUris {
 
@@ -14,10 +16,10 @@ public class CommonUriUtils implements IUris {
     }
 
     public static String getS3ServerURI() {
-        return S3Uri + S3Bucket + "/";
+        return System.getProperty("news.s3.url", S3Uri + S3Bucket + "/");
     }
 
     public static String getNewscloudServerUri() {
-        return NewscloudServerUri + "/";
+        return System.getProperty("news.nc2.url", NewscloudServerUri + "/");
     }
 }

@@ -365,6 +365,8 @@ public class ArticleFragment extends WebFragment {
         mLoadingView.setBackgroundColor(getResources().getColor(android.R.color.white));
         mLoadingLayout.addView(mLoadingView);
 
+        mContentVideoContainer = (LinearLayout) mView.findViewById(R.id.contentVideoContainer);
+
         // The Article interface is added before loadUrl, because WebView exposes added interfaces
         // to pages loaded afterwards.
         initWebView();
@@ -381,8 +383,6 @@ public class ArticleFragment extends WebFragment {
         mGallerySeparator = (TableRow) mView.findViewById(R.id.pictureSeparator);
         mImageSeparator = mView.findViewById(R.id.image_separator);
         mMoreContentRow = (TableRow) mView.findViewById(R.id.moreContent);
-
-        mContentVideoContainer = (LinearLayout) mView.findViewById(R.id.contentVideoContainer);
 
         mWebViewSpinner = (ProgressBar) mView.findViewById(R.id.webViewSpinner);
         mPlistaSpinner = (ProgressBar) mView.findViewById(R.id.plistaSpinner);
@@ -689,6 +689,7 @@ public class ArticleFragment extends WebFragment {
                 mScrollView.setVisibility(View.GONE);
             }
         });
+        mWebView.setWebChromeClient(mChromeClient);
     }
 
     private class LoadingBroadcastReceiver extends NetworkBroadcastReceiver {

@@ -349,7 +349,7 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
                 // when the utm is set the map has a single entry
                 utm = BaseArticlePagerFragment.this.utmMap.get(item.getArticleURL());
             }
-            ArticleFragment fragment = ArticleFragment.newInstance(item, position, mForceDownload, utm);
+            ArticleFragment fragment = (ArticleFragment) ArticleFragment.newInstance(item, position, mForceDownload, utm);
             onGetItem(fragment);
             return fragment;
         }

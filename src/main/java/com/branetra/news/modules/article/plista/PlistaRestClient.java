@@ -96,9 +96,10 @@ public class PlistaRestClient {
         final OkHttpClient client = httpClient.build();
 
         // Retrofit resolves the relative path "recommendation/{domainId}/app/" against this base,
-        // which must end with a slash.
+        // which must end with a slash. The system property news.plista.url (set by the stub
+        // server in tests) overrides it.
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(API_URL)
+                .baseUrl(System.getProperty("news.plista.url", API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -208,7 +208,7 @@ public abstract class BaseRessortFragment extends Fragment {
             // Example with 3 paths: indices 0, 1, 2 are handed out and the counter ends at 3. The
             // decrement below leaves 2, and the three events take it to 1, 0 and -1.
             int indexOfFetchingRessortPage = mMaxIndexOfRessortsToBeDownloaded.getAndIncrement();
-            Priority priority = isPriorityHigh ? Priority.HIGH : Priority.MID;
+            int priority = isPriorityHigh ? Priority.HIGH : Priority.MID;
             mJobManager.addJobInBackground(new RessortFetcherJob(
                     path, priority, indexOfFetchingRessortPage, getActivity()
             ));

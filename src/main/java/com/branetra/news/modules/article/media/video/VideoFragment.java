@@ -14,13 +14,12 @@ import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.edge.VideoListener;
 import com.brightcove.player.view.BrightcoveVideoView;
 import com.branetra.news.R;
-import com.branetra.news.model.Video;
 import com.branetra.news.modules.tracking.TrackingUtils;
 
 public class VideoFragment extends Fragment {
 
-    public static final String VIDEO = "VIDEO";
-    private Video mVideo;
+    public static final String VIDEO = "VIDEOID";
+    private String mVideoId;
     private LinearLayout mFullScreenLayout;
     /**
      * Null at construction time; it is assigned for real in onCreateView.
@@ -30,10 +29,10 @@ public class VideoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mVideo = getActivity().getIntent().getParcelableExtra(VIDEO);
+        // the callers pass the video's Brightcove id only
+        mVideoId = getActivity().getIntent().getStringExtra(VIDEO);
 
-        // Throws if the intent has no VIDEO extra.
-        TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_video, mVideo.getName());
+        TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_video, mVideoId);
     }
 
 
@@ -48,8 +47,7 @@ public class VideoFragment extends Fragment {
         final Catalog catalog = new Catalog(brightcoveVideoView.getEventEmitter(), mContext.getString(R.string.brightcoveAccountId), mContext.getString(R.string.brightcovePolicyKey));
         brightcoveVideoView.setMediaController(new MediaController(mContext));
 
-        // A fixed video ID is requested; the Video from the intent is used only for tracking.
-        catalog.findVideoByID("1754276206001", new VideoListener() {
+        catalog.findVideoByID(mVideoId, new VideoListener() {
             @Override
             public void onVideo(com.brightcove.player.model.Video video) {
                 brightcoveVideoView.add(video);

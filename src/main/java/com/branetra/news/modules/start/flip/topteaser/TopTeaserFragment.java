@@ -19,6 +19,7 @@ import com.branetra.news.basic.fragments.BaseFragment;
 import com.branetra.news.basic.views.CustomLoopViewPager;
 import com.branetra.news.model.BreakingNews;
 import com.branetra.news.model.Ressort;
+import com.branetra.news.modules.article.media.gallery.SwipeTimer;
 import com.branetra.news.modules.start.event.OnNewTopTeasersAvailableEvent;
 import com.branetra.news.modules.start.event.OnNextTopTeaserSelectedEvent;
 import com.branetra.news.modules.start.event.OnPreviousTopTeaserSelectedEvent;

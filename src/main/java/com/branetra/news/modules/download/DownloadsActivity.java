@@ -1,0 +1,39 @@
+package com.branetra.news.modules.download;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import com.branetra.basic.SingleFragmentActionBarActivity;
+import com.branetra.news.R;
+
+/**
+ * Hosts the offline download of ressorts (drawer item of the downloads).
+ */
+public class DownloadsActivity extends SingleFragmentActionBarActivity {
+
+    @Override
+    public Fragment createFragment() {
+        return DownloadFragment.newInstance();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.menuItemDownloads);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // ActionBar Back Icon is clicked
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

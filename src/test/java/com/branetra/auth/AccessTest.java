@@ -1,0 +1,218 @@
+package com.branetra.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.vending.billing.PurchaseActivity;
+import com.branetra.auth.activity.AuthActivity;
+import com.branetra.auth.activity.BillingFragment;
+import com.branetra.auth.utils.MeteredPaywall;
+import com.branetra.auth.utils.billing.IabHelper;
+import com.branetra.news.Constants;
+import com.branetra.news.NavigationItems;
+import com.branetra.news.R;
+import com.branetra.stubs.StubServer;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Access: the section check and "Mein Abo" with its purchase, against the stub server and the
+ * store's billing stand-in (setup succeeds, nothing owned, purchases end unpaid).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessTest {
+
+    private StubServer server;
+    private ActivityController<AuthActivity> controller;
+    private final List<String> callbacks = new ArrayList<>();
+
+    private final Authenticator.OnAuthenticationFinished callback = new Authenticator.OnAuthenticationFinished() {
+        @Override
+        public void onNotAllowed() {
+            callbacks.add("notAllowed");
+        }
+
+        @Override
+        public void onAllowed(Context context) {
+            callbacks.add("allowed");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void sectionsAndArticlesPassTheCheckAndThePaywallFollowsConstants() {
+        Context context = RuntimeEnvironment.getApplication();
+        Authenticator authenticator = Authenticator.getInstance(context);
+        authenticator.checkSection(NavigationItems.SECTION_E_PAPER, callback);
+        int articles = Constants.PAYWALL_MAX_ALLOWED_ARTICLES + 2;
+        for (int i = 0; i < articles; i++) {
+            authenticator.checkSection(-1, callback, "node" + i);
+        }
+        authenticator.checkSection(-1, callback, "node0");
+
+        assertEquals(articles + 2, callbacks.size());
+        assertFalse(callbacks.contains("notAllowed"));
+        assertEquals(Constants.METERED_PAYWALL_ACTIVE ? Constants.PAYWALL_MAX_ALLOWED_ARTICLES : 0,
+                MeteredPaywall.getInstance(context).size());
+    }
+
+    @Test
+    public void myAboOpensThePageAndRestoresNothingWhenNothingIsOwned() throws Exception {
+        AuthActivity activity = openMyAbo();
+
+        String url = shadowOf(webView(activity)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url("erasmo/gui/myabo?")));
+        assertTrue(fetch(url).contains("erasmo://myabo/selected?productkey="));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog == null || dialog instanceof ProgressDialog);
+        assertFalse(activity.isFinishing());
+        assertNull(ErasmoSettings.getInstance(activity).getPurchaseData());
+    }
+
+    @Test
+    public void aProductChosenOnThePageEndsUnpaidWithTheAppsMessage() throws Exception {
+        AuthActivity activity = openMyAbo();
+        WebView webView = webView(activity);
+        Matcher link = Pattern.compile("href=\"(erasmo:[^\"]*selected\\?productkey=([^\"]*))\"")
+                .matcher(fetch(shadowOf(webView).getLastLoadedUrl()));
+        assertTrue(link.find());
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1)));
+
+        ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(buy);
+        assertEquals(BillingFragment.REQUEST_CODE, buy.requestCode);
+        assertEquals(link.group(2), ErasmoSettings.getInstance(activity).getSelectedSKU());
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, buy.intent).setup().get();
+        shadowOf(activity).receiveResult(buy.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.purchase_progress_not_available, activity.getString(R.string.error_auth_billing_unknown)),
+                shadowOf(dialog).getMessage().toString());
+        assertNull(ErasmoSettings.getInstance(activity).getPurchaseData());
+    }
+
+    @Test
+    public void backAfterRecreationAsksTheRestoredPageToCancel() throws Exception {
+        AuthActivity before = openMyAbo();
+        Fragment restoredFrom = before.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+        controller.recreate();
+        AuthActivity activity = controller.get();
+        Fragment restored = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertNotNull(restored);
+        assertTrue(restored != restoredFrom);
+        awaitInventory(activity);
+
+        activity.onBackPressed();
+
+        assertEquals("emoGUI.action( 'universal.cancel' );", shadowOf(webView(activity)).getLastEvaluatedJavascript());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Opens "Mein Abo" as the main screen does and waits until the owned purchases are looked up. */
+    private AuthActivity openMyAbo() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthActivity.openMyAboScreen(host, callback);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(AuthActivity.class, intent).setup();
+        awaitInventory(controller.get());
+        return controller.get();
+    }
+
+    private static WebView webView(AuthActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return ((AuthActivity.WebInterface) fragment).getWebView();
+    }
+
+    private static void awaitInventory(AuthActivity activity) throws Exception {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        Field helperField = BillingFragment.class.getDeclaredField("mHelper");
+        helperField.setAccessible(true);
+        IabHelper helper = (IabHelper) helperField.get(fragment);
+        Field setup = IabHelper.class.getDeclaredField("mSetupDone");
+        Field busy = IabHelper.class.getDeclaredField("mAsyncInProgress");
+        setup.setAccessible(true);
+        busy.setAccessible(true);
+        idle();
+        await(() -> {
+            try {
+                return setup.getBoolean(helper) && !busy.getBoolean(helper);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

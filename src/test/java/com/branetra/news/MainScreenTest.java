@@ -1,0 +1,457 @@
+package com.branetra.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.branetra.auth.activity.AuthActivity;
+import com.branetra.news.basic.views.CustomLoopViewPager;
+import com.branetra.news.basic.views.DragContainer;
+import com.branetra.news.model.Article;
+import com.branetra.news.model.Ressort;
+import com.branetra.news.modules.article.ArticlePagerActivity;
+import com.branetra.news.modules.categories.CategoriesActivity;
+import com.branetra.news.modules.categories.CategoriesSettings;
+import com.branetra.news.modules.download.DownloadsActivity;
+import com.branetra.news.modules.favourites.FavouritesActivity;
+import com.branetra.news.modules.font.FontActivity;
+import com.branetra.news.modules.media.MediaCenterActivity;
+import com.branetra.news.modules.push.GCMActivity;
+import com.branetra.news.modules.reporter.ReporterActivity;
+import com.branetra.news.modules.ressort.flip.RessortFlipActivity;
+import com.branetra.news.modules.start.list.StartListFragment;
+import com.branetra.news.modules.start.list.StartWebInterface;
+import com.branetra.news.modules.weather.WeatherActivity;
+import com.branetra.stubs.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.flipview.FlipView;
+
+/**
+ * The main screen as the launcher starts it, against the stub server: sundown check, drawer, the
+ * start page in flip and list form, top teasers, breaking news, edit mode and the first-start
+ * tracking consent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MainScreenTest {
+
+    private StubServer server;
+    private Context app;
+    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // the app's singletons outlive a test: each test starts as a first start of its own app
+        reset(com.branetra.news.utils.MiscUtils.class, "instance");
+        reset(GlobalSettings.class, "instance");
+        reset(CategoriesSettings.class, "instance");
+        reset(com.branetra.news.utils.cache.Cache.class, "INSTANCE");
+        reset(com.branetra.news.modules.download.CachePreferences.class, "INSTANCE");
+        GlobalSettings.getInstance(app).trackingDialogDisplayed(true);
+        app.getSharedPreferences("tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("tutorial_shown_2", true).commit();
+    }
+
+    private static void reset(Class<?> singleton, String field) throws Exception {
+        java.lang.reflect.Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished during the test
+            }
+        }
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    private MainActivity start() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(controller);
+        final MainActivity activity = controller.get();
+        waitFor("the start page", () -> pages(activity) > 0 && activity.findViewById(R.id.viewpagerTopTeasers) != null);
+        return activity;
+    }
+
+    private static int pages(MainActivity activity) {
+        FlipView flip = activity.findViewById(R.id.flip_view);
+        return flip == null || flip.getAdapter() == null ? 0 : flip.getPageCount();
+    }
+
+    private static List<View> tiles(MainActivity activity) {
+        List<View> tiles = new ArrayList<>();
+        collect(activity.findViewById(R.id.flip_view), R.id.tileTitle, tiles);
+        List<View> result = new ArrayList<>();
+        for (View title : tiles) result.add((View) title.getParent());
+        return result;
+    }
+
+    private static List<String> tileTitles(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (View tile : tiles(activity)) titles.add(text(tile, R.id.tileTitle));
+        return titles;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf((android.app.Application) app).getNextStartedActivity();
+    }
+
+    private Intent waitForStarted(final Class<?> activity) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        waitFor(activity.getSimpleName(), () -> {
+            for (Intent intent; (intent = nextStarted()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static void clickDrawer(MainActivity activity, int section) {
+        ListView list = activity.findViewById(R.id.drawerList);
+        String title = activity.getResources().getStringArray(R.array.navigation_drawer_items)[section].split("\\|")[0];
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        fail("no drawer row " + title);
+    }
+
+    private static boolean drawerShows(MainActivity activity, String title) {
+        ListView list = activity.findViewById(R.id.drawerList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void startPageShowsTilesInTheSettingsOrderAndTheTopTeasers() throws Exception {
+        // the user has put sport before politics
+        Ressort sport = new Ressort("Sport", null, null, "sport");
+        sport.setActive(true);
+        Ressort politik = new Ressort("Politik", null, null, "politik");
+        politik.setActive(true);
+        List<Ressort> config = new ArrayList<>();
+        config.add(sport);
+        config.add(politik);
+        CategoriesSettings.getInstance(app).saveConfiguration(config);
+
+        MainActivity activity = start();
+
+        // 3 rows of 2 tiles a page; the top teasers take half of the first page
+        assertEquals(2, pages(activity));
+        assertEquals(List.of("SPORT", "POLITIK", app.getString(R.string.regenRadarTitle)), tileTitles(activity));
+        // a tile's headline is the first one the top teasers do not show
+        assertEquals("Rat beschließt neuen Haushalt", text(tiles(activity).get(1), R.id.tileHeadline));
+
+        CustomLoopViewPager pager = activity.findViewById(R.id.viewpagerTopTeasers);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        activity.findViewById(R.id.switchPrevious).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("previous wraps to the last", 2, pager.getCurrentItem());
+        activity.findViewById(R.id.switchNext).performClick();
+        activity.findViewById(R.id.switchNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("next wraps to the first", 1, pager.getCurrentItem());
+
+        // a tap on a teaser opens the top teasers in the article pager at that article
+        List<View> teaserTitles = new ArrayList<>();
+        collect(pager, R.id.topTeaserArticleTitle, teaserTitles);
+        View teaser = null;
+        for (View title : teaserTitles) {
+            if ("Handball: Recken gewinnen knapp".equals(((TextView) title).getText().toString())) teaser = (View) title.getParent().getParent();
+        }
+        assertNotNull(teaser);
+        teaser.performClick();
+        Intent article = waitForStarted(ArticlePagerActivity.class);
+        assertEquals(1, article.getIntExtra("EXTRA_POSITION", -1));
+        assertEquals(3, ((Ressort) article.getParcelableExtra("EXTRA_RESSORT")).getArticles().size());
+
+        // a ressort tile opens the ressort, the last page has the action tile and the tile adding more
+        tiles(activity).get(0).performClick();
+        Intent ressort = waitForStarted(RessortFlipActivity.class);
+        assertEquals("sport", ((Ressort) ressort.getParcelableExtra(RessortFlipActivity.ARG_RESSORT)).getRessortPath());
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(1);
+        assertEquals(List.of(app.getString(R.string.lesereporterTitle), "+"), tileTitles(activity));
+        tiles(activity).get(0).performClick();
+        waitForStarted(ReporterActivity.class);
+        tiles(activity).get(1).performClick();
+        waitForStarted(CategoriesActivity.class);
+    }
+
+    @Test
+    public void sundownShowsTheNoticeAndEndsTheMainScreen() throws Exception {
+        assertTrue(new File(server.dataDir(), "s3/SUNDOWN").createNewFile());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controllers.add(controller);
+        MainActivity activity = controller.get();
+
+        // until the check has answered the drawer leads nowhere
+        clickDrawer(activity, NavigationItems.SECTION_FAVOURITES);
+        assertNull(nextStarted());
+
+        controller.start().postCreate(null).resume().visible();
+        waitFor("the end", activity::isFinishing);
+        assertEquals(SundownActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+
+        SundownActivity sundown = Robolectric.buildActivity(SundownActivity.class).setup().get();
+        sundown.onPrimaryAction(null);
+        Intent store = nextStarted();
+        assertEquals("com.android.vending", store.getPackage());
+        assertTrue(store.getDataString().endsWith("id=" + app.getString(R.string.sundown_new_app_package_name)));
+    }
+
+    @Test
+    public void withoutServerTheMainScreenStillStartsAndTellsTheStartPageFailed() throws Exception {
+        server.stop();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(controller);
+        MainActivity activity = controller.get();
+        String message = String.format(app.getString(R.string.downloadFailed), app.getString(R.string.message_startpage), "");
+        waitFor("the failure notice", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(shadowOf((AlertDialog) dialog).getMessage().toString());
+        });
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("startFlip"));
+        server = StubServer.start();
+    }
+
+    @Test
+    public void eachDrawerSectionReachesItsScreen() throws Exception {
+        GlobalSettings.getInstance(app).addDisabledNavItem(NavigationItems.SECTION_MEDIA);
+        ApplicationInfo epaperInfo = new ApplicationInfo();
+        epaperInfo.packageName = app.getString(R.string.epaper_package_name);
+        PackageInfo epaper = new PackageInfo();
+        epaper.packageName = epaperInfo.packageName;
+        epaper.applicationInfo = epaperInfo;
+        shadowOf(app.getPackageManager()).installPackage(epaper);
+        ComponentName epaperMain = new ComponentName(epaper.packageName, epaper.packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(epaperMain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(epaperMain, launcher);
+
+        MainActivity activity = start();
+        assertFalse("disabled sections are left out", drawerShows(activity, "Mediacenter"));
+        assertTrue(drawerShows(activity, "Favoriten"));
+        while (nextStarted() != null) ;
+
+        Object[][] sections = {
+                {NavigationItems.SECTION_CATEGORIES, CategoriesActivity.class},
+                {NavigationItems.SECTION_FAVOURITES, FavouritesActivity.class},
+                {NavigationItems.SECTION_REPORTER, ReporterActivity.class},
+                {NavigationItems.SECTION_OFFLINE, DownloadsActivity.class},
+                {NavigationItems.SECTION_PUSH, GCMActivity.class},
+                {NavigationItems.SECTION_FONT, FontActivity.class},
+        };
+        for (Object[] section : sections) {
+            clickDrawer(activity, (Integer) section[0]);
+            waitForStarted((Class<?>) section[1]);
+        }
+
+        int[] infoSections = {NavigationItems.SECTION_HELP, NavigationItems.SECTION_IMPRESS, NavigationItems.SECTION_AGB,
+                NavigationItems.SECTION_DATA_PRIVACY, NavigationItems.SECTION_ABOUT};
+        int[] infoIds = {R.string.infoHelp, R.string.infoImpressum, R.string.infoAGB, R.string.infoDataPrivacy, R.string.infoAbout};
+        for (int i = 0; i < infoSections.length; i++) {
+            clickDrawer(activity, infoSections[i]);
+            Article info = waitForStarted(ArticlePagerActivity.class).getParcelableExtra("EXTRA_ARTICLE");
+            assertEquals(app.getString(infoIds[i]), "article_" + info.getArticleNodeId() + ".json");
+        }
+
+        clickDrawer(activity, NavigationItems.SECTION_GASTRO);
+        Intent gastro = waitForStarted(RessortFlipActivity.class);
+        assertEquals("gastro", ((Ressort) gastro.getParcelableExtra(MainActivity.ARG_RESSORT)).getRessortPath());
+        assertEquals(app.getString(R.string.gastroHints), gastro.getStringExtra(MainActivity.ARG_ACTIONBAR_TITLE));
+
+        clickDrawer(activity, NavigationItems.SECTION_E_PAPER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(epaperMain, nextStarted().getComponent());
+
+        activity.findViewById(R.id.drawerWeather).performClick();
+        waitForStarted(WeatherActivity.class);
+        activity.findViewById(R.id.drawerAbo).performClick();
+        waitForStarted(AuthActivity.class);
+
+        // gastro follows the start page's form: in list form it is a web list
+        GlobalSettings.getInstance(app).setStartListEnabled(true);
+        clickDrawer(activity, NavigationItems.SECTION_GASTRO);
+        assertEquals("gastro", waitForStarted(com.branetra.news.modules.ressort.list.RessortListActivity.class).getStringExtra("ARG_PATH"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void listSectionSwitchesTheStartPageToListFormAndBack() throws Exception {
+        MainActivity activity = start();
+
+        clickDrawer(activity, NavigationItems.SECTION_LIST);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GlobalSettings.getInstance(app).isStartListEnabled());
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(list instanceof StartListFragment);
+        WebView web = activity.findViewById(R.id.webview);
+        assertEquals(app.getString(R.string.start_template), shadowOf(web).getLastLoadedUrl());
+
+        // the page reports it is ready; the start data is handed to it as a file
+        StartWebInterface bridge = (StartWebInterface) shadowOf(web).getJavascriptInterface("Start");
+        bridge.templateReadyToLoadJSON();
+        waitFor("the start data", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:addDownloadedJsonWithPath("));
+        String path = shadowOf(web).getLastLoadedUrl().replaceAll(".*\\('(.*)'\\).*", "$1");
+        assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("Top-Themen"));
+        bridge.loadTopTeaserArticle("200001", 1);
+        assertEquals(1, waitForStarted(ArticlePagerActivity.class).getIntExtra("EXTRA_POSITION", -1));
+
+        clickDrawer(activity, NavigationItems.SECTION_LIST);
+        waitFor("the flip page", () -> pages(activity) > 0);
+        assertFalse(GlobalSettings.getInstance(app).isStartListEnabled());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("startFlip"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("startList"));
+    }
+
+    @Test
+    public void editModeMovesATileToAnotherPlaceAndBackEndsIt() throws Exception {
+        MainActivity activity = start();
+        assertEquals(List.of("POLITIK", "SPORT", app.getString(R.string.regenRadarTitle)), tileTitles(activity));
+
+        View sport = tiles(activity).get(1);
+        View politik = tiles(activity).get(0);
+        assertTrue(sport.performLongClick());
+        DragContainer container = (DragContainer) activity.findViewById(R.id.flip_view).getParent();
+        int[] origin = new int[2], target = new int[2];
+        container.getLocationInWindow(origin);
+        politik.getLocationInWindow(target);
+        float x = target[0] - origin[0] + politik.getWidth() / 2f, y = target[1] - origin[1] + politik.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("SPORT", "POLITIK", app.getString(R.string.regenRadarTitle)), tileTitles(activity));
+        List<Ressort> saved = CategoriesSettings.getInstance(app).getConfiguration();
+        assertEquals("sport", saved.get(0).getRessortPath());
+        assertEquals("politik", saved.get(1).getRessortPath());
+
+        // Back first ends the edit mode, where a tap picks a tile up instead of opening it
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        tiles(activity).get(0).performClick();
+        assertEquals(RessortFlipActivity.class.getName(), waitForStarted(RessortFlipActivity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void breakingNewsOpensItsArticleAndIsNotShownAgain() throws Exception {
+        MainActivity activity = start();
+        View box = activity.findViewById(R.id.breakingNewsContent);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals("Hochwasser: Innenstadt teilweise gesperrt", text(box, R.id.breakingNewsText));
+
+        box.performClick();
+        Article article = waitForStarted(ArticlePagerActivity.class).getParcelableExtra("EXTRA_ARTICLE");
+        assertEquals("100001", article.getArticleNodeId());
+        assertEquals(View.GONE, box.getVisibility());
+
+        MainActivity again = start();
+        assertEquals(View.GONE, again.findViewById(R.id.breakingNewsContent).getVisibility());
+    }
+
+    @Test
+    public void firstStartAsksForTrackingConsentThenTellsWhenOffline() throws Exception {
+        GlobalSettings.getInstance(app).trackingDialogDisplayed(false);
+        start();
+        AlertDialog consent = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.trackingContent) != null) consent = (AlertDialog) dialog;
+        }
+        assertNotNull("the consent is asked for", consent);
+
+        consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(GlobalSettings.getInstance(app).isTrackingEnabled());
+        assertFalse(GlobalSettings.getInstance(app).needsToDisplayTrackingDialog());
+        AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offline.isShowing());
+        assertEquals(app.getString(R.string.device_is_offline_complete), shadowOf(offline).getMessage().toString());
+    }
+}

@@ -1,0 +1,309 @@
+package com.branetra.news.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.branetra.news.CustomApplication;
+import com.branetra.news.R;
+import com.branetra.news.basic.views.CustomWebView;
+import com.branetra.news.model.Gallery;
+import com.branetra.news.model.MediaCenter;
+import com.branetra.news.model.Ressort;
+import com.branetra.news.modules.article.ArticlePagerActivity;
+import com.branetra.news.modules.article.media.video.HTML5VideoActivity;
+import com.branetra.news.modules.download.DownloadFragment;
+import com.branetra.news.modules.download.DownloadWebInterface;
+import com.branetra.news.modules.download.DownloadsActivity;
+import com.branetra.news.modules.favourites.FavouritesActivity;
+import com.branetra.news.modules.favourites.FavouritesWebInterface;
+import com.branetra.news.modules.gallery.FullscreenGalleryActivity;
+import com.branetra.news.modules.media.MediaCenterActivity;
+import com.branetra.news.modules.media.MediaCenterWebInterface;
+import com.branetra.news.modules.weather.WeatherActivity;
+import com.branetra.news.modules.weather.WeatherWebInterface;
+import com.branetra.news.utils.FileUtils;
+import com.branetra.news.utils.cache.SettingsService;
+import com.branetra.stubs.StubServer;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The media screens (favourites, offline download, media center, weather) as the drawer opens
+ * them, on the stub server's data; each page's bridge is called as its template calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaScreensTest {
+
+    private StubServer server;
+    private CustomApplication app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        app = (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void favouriteMarkedInAnArticleIsListedAndOpens() throws Exception {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity article = startNext(ArticlePagerActivity.class);
+        awaitHeader(article, "Hochwasser an der Leine");
+        shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
+        // SettingsService builds the favourites list from the article's cached file
+        runStartedSettingsService();
+
+        FragmentActivity screen = start(FavouritesActivity.class);
+        ShadowWebView web = shadowOf(webView(screen));
+        assertPage(web, "file:///android_asset/favourites.html", "Favourite.templateReadyToLoadJSON()");
+        FavouritesWebInterface bridge = (FavouritesWebInterface) web.getJavascriptInterface("Favourite");
+        bridge.templateReadyToLoadJSON();
+        idle();
+        String script = web.getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("addDownloadedJsonWithPath('"));
+        String path = script.substring(script.indexOf('\'') + 1, script.lastIndexOf('\''));
+        Ressort listed = new Gson().fromJson(FileUtils.getInstance(app).read(path).asString(), Ressort.class);
+        assertEquals(1, listed.getArticles().size());
+        assertEquals("Hochwasser an der Leine", listed.getArticles().get(0).getTitle());
+
+        // a tap on it opens it in the pager
+        bridge.loadArticle(0);
+        idle();
+        assertEquals("resetSelection();", web.getLastEvaluatedJavascript());
+        FragmentActivity opened = startNext(ArticlePagerActivity.class);
+        awaitHeader(opened, "Hochwasser an der Leine");
+        assertEquals("Favoriten", ((androidx.appcompat.app.AppCompatActivity) opened).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void twoRessortsAreDownloadedAndTheirArticlesOpenWithTheNetworkGone() {
+        FragmentActivity screen = start(DownloadsActivity.class);
+        ShadowWebView web = shadowOf(webView(screen));
+        assertPage(web, "file:///android_asset/offline.html", "Download.templateReadyToLoadJSON()");
+        DownloadWebInterface bridge = (DownloadWebInterface) web.getJavascriptInterface("Download");
+        bridge.templateReadyToLoadJSON();
+        // the ressorts offered for offline reading (kultur is not)
+        String offered = await(() -> {
+            String s = web.getLastEvaluatedJavascript();
+            return s != null && s.startsWith("appendFromJson(") ? s : null;
+        });
+        assertEquals("appendFromJson('{\"ressorts\":[{\"id\":0,\"url\":\"politik\",\"title\":\"Politik\"},"
+                + "{\"id\":1,\"url\":\"sport\",\"title\":\"Sport\"}]}');", offered);
+
+        bridge.startDownload("[\"politik\",\"sport\"]", DownloadFragment.LOAD_NO_IMAGES);
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress.isShowing());
+        AlertDialog result = await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d instanceof ProgressDialog ? null : d;
+        });
+        assertEquals(app.getString(R.string.downloadsSuccessful), shadowOf(result).getMessage().toString());
+        assertFalse(progress.isShowing());
+        // both phases ran: the 3 articles of politik's first page and the 2 of sport
+        assertEquals(5, progress.getMax());
+
+        // offline: no connection, no server
+        server.stop();
+        server = null;
+        shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ArticlePagerActivity.openArticle().fromRessort("sport").atPosition(1).now(app);
+        awaitHeader(startNext(ArticlePagerActivity.class), "96 verpflichtet neuen Stürmer");
+    }
+
+    @Test
+    public void mediaCenterShowsTheFirstAndNextPageAndOpensGalleriesAndVideos() {
+        FragmentActivity screen = start(MediaCenterActivity.class);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+        ShadowWebView web = shadowOf(webView(screen));
+        assertPage(web, "file:///android_asset/mediacenter.html", "Media.templateReadyToLoadJSON()");
+        MediaCenterWebInterface bridge = (MediaCenterWebInterface) web.getJavascriptInterface("Media");
+        bridge.templateReadyToLoadJSON();
+        MediaCenter first = awaitMedia(web, 1);
+        assertEquals(1, first.getVideos().size());
+        assertEquals("800001", first.getVideos().get(0).getVideoId());
+        assertEquals("media-center_2.json", first.getNextResultURL());
+
+        // the page asks for more: both pages together, and no further one
+        bridge.loadNext("media-center_2.json");
+        MediaCenter both = awaitMedia(web, 2);
+        assertEquals("700001", both.getGalleries().get(0).getGalleryNodeId());
+        assertEquals("700002", both.getGalleries().get(1).getGalleryNodeId());
+        assertNull(both.getNextResultURL());
+
+        // a gallery opens full screen
+        bridge.openGallery("gallery_700002.json");
+        idle();
+        assertEquals("resetSelection();", web.getLastEvaluatedJavascript());
+        FragmentActivity gallery = startNext(FullscreenGalleryActivity.class);
+        ViewPager pager = gallery.findViewById(R.id.pager);
+        assertEquals(2, await(() -> pager.getAdapter()).getCount());
+
+        // a video plays in the HTML5 player (no Brightcove account), turning is allowed meanwhile
+        bridge.startVideo("800001");
+        idle();
+        assertTrue(app.isVideoViewOpenNow.get());
+        Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals(HTML5VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+        bridge.stopVideo();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+    }
+
+    @Test
+    public void weatherPageIsLoadedAndItsBridgeAnswers() {
+        FragmentActivity screen = start(WeatherActivity.class);
+        assertEquals("Wetter", ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
+        ShadowWebView web = shadowOf(webView(screen));
+        assertPage(web, "file:///android_asset/weather.html", "Weather.templateReadyToLoadJSON()");
+        WeatherWebInterface bridge = (WeatherWebInterface) web.getJavascriptInterface("Weather");
+        assertNotNull(web.getJavascriptInterface("Log"));
+        // the page holds its own content: the app has no data to hand it
+        bridge.templateReadyToLoadJSON();
+        idle();
+        assertNull(web.getLastEvaluatedJavascript());
+    }
+
+    // * helpers * //
+
+    /** The media center handed to the page once it holds that many galleries. */
+    private static MediaCenter awaitMedia(ShadowWebView web, int galleries) {
+        return await(() -> {
+            String s = web.getLastEvaluatedJavascript();
+            if (s == null || !s.startsWith("addJson(")) return null;
+            MediaCenter media = new Gson().fromJson(s.substring(8, s.length() - 1), MediaCenter.class);
+            List<Gallery> all = media.getGalleries();
+            return all.size() == galleries ? media : null;
+        });
+    }
+
+    private static void assertPage(ShadowWebView web, String url, String bridgeCall) {
+        assertEquals(url, web.getLastLoadedUrl());
+        try {
+            String page = new String(Files.readAllBytes(new File("src/main/assets/"
+                    + url.substring(url.lastIndexOf('/') + 1)).toPath()), StandardCharsets.UTF_8);
+            assertTrue(page.contains(bridgeCall));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static CustomWebView webView(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
+                .getView().findViewById(R.id.webview);
+    }
+
+    /** Runs the requests started on SettingsService, as its worker thread would. */
+    private void runStartedSettingsService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (SettingsService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    private FragmentActivity start(Class<? extends FragmentActivity> type) {
+        return start(type, new Intent(app, type));
+    }
+
+    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private FragmentActivity startNext(Class<? extends FragmentActivity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Waits until a page of the article pager shows the headline. */
+    private static void awaitHeader(FragmentActivity activity, String headline) {
+        await(() -> {
+            Fragment pager = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+                View v = f.getView();
+                if (v != null && v.findViewById(R.id.title) != null
+                        && headline.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
+                    return true;
+                }
+            }
+            return null;
+        });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T await(Supplier<T> result) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = result.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}

@@ -1,0 +1,396 @@
+package com.branetra.news.modules.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.branetra.news.CustomApplication;
+import com.branetra.news.GlobalSettings;
+import com.branetra.news.R;
+import com.branetra.news.basic.views.CustomWebView;
+import com.branetra.news.model.Article;
+import com.branetra.news.model.Video;
+import com.branetra.news.modules.article.media.gallery.ImagePagerFragment;
+import com.branetra.news.modules.article.media.list.MediaListFragment;
+import com.branetra.news.modules.article.media.video.HTML5VideoActivity;
+import com.branetra.news.modules.article.media.video.HTML5VideoFragment;
+import com.branetra.news.modules.article.media.video.VideoActivity;
+import com.branetra.news.modules.article.plista.PlistaFragment;
+import com.branetra.news.modules.download.CachePreferences;
+import com.branetra.news.modules.gallery.FullscreenGalleryActivity;
+import com.branetra.news.modules.media.VideoWebInterface;
+import com.branetra.news.utils.FileUtils;
+import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.Cache;
+import com.branetra.news.utils.image.ImageLab;
+import com.branetra.stubs.StubServer;
+import com.brightcove.player.view.BrightcoveVideoView;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The article screens as the app opens them: ArticlePagerActivity.openArticle()...now(ctx) on the
+ * stub server's articles, with the page's bridges called as the templates call them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+
+    private StubServer server;
+    private CustomApplication app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = (CustomApplication) RuntimeEnvironment.getApplication();
+        // the app's singletons outlive a test (with the files of its application): each test starts afresh
+        for (Class<?> type : new Class<?>[]{Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class}) {
+            reset(type, "INSTANCE");
+        }
+        reset(GlobalSettings.class, "instance");
+        reset(MiscUtils.class, "instance");
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        // destroyed screens leave the EventBus, so later tests don't feed them
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        server.stop();
+    }
+
+    @Test
+    public void pagerOpensAtThePositionSwipesAndLoadsTheNextPageOfTheRessort() {
+        ArticlePagerActivity.openArticle().fromRessort("politik").atPosition(1).now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(1, await(() -> pager.getAdapter() != null ? pager : null).getCurrentItem());
+        awaitHeader(activity, 1, "Rat beschließt neuen Haushalt");
+
+        // politik has 3 articles and a next page (politik_2.json with 1 more), fetched near the end
+        await(() -> pager.getAdapter().getCount() == 4 ? true : null);
+        pager.setCurrentItem(2);
+        awaitHeader(activity, 2, "Landtag debattiert über Windkraft");
+        pager.setCurrentItem(3);
+        awaitHeader(activity, 3, "Bürgerbüro öffnet länger");
+    }
+
+    @Test
+    public void headerShowsTheArticleAndTheTemplateIsFedItsCachedJson() throws Exception {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+
+        View view = page.getView();
+        assertEquals("Pegel steigt weiter", text(view, R.id.subTitle));
+        assertEquals("Von Redaktion", text(view, R.id.author));
+        assertEquals("Die Stadt Hannover bereitet sich auf steigende Pegelstände vor.", text(view, R.id.teaserText));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.date).getVisibility());
+        // the first gallery takes the top, with the leading image as its first picture
+        assertEquals(View.VISIBLE, view.findViewById(R.id.galleryContainer).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.leadingImage).getVisibility());
+        ImagePagerFragment gallery = (ImagePagerFragment) page.getChildFragmentManager().findFragmentByTag("gallery_100001");
+        assertEquals(4, ((ViewPager) gallery.getView()).getAdapter().getCount());
+
+        CustomWebView webView = view.findViewById(R.id.webview);
+        ShadowWebView web = shadowOf(webView);
+        assertEquals("file:///android_asset/article_template.html", web.getLastLoadedUrl());
+        ArticleWebInterface bridge = (ArticleWebInterface) web.getJavascriptInterface("Article");
+        assertNotNull(web.getJavascriptInterface("Log"));
+        assertNotNull(web.getJavascriptInterface("NMImage"));
+        assertTrue(new String(Files.readAllBytes(new File("src/main/assets/article_template.html").toPath()),
+                StandardCharsets.UTF_8).contains("Article.templateReadyToLoadJSON()"));
+
+        // the page is ready: the app hands it the article's cached JSON
+        bridge.templateReadyToLoadJSON();
+        idle();
+        String script = web.getLastEvaluatedJavascript();
+        String path = page.getArticleObject().getLocalPath();
+        assertEquals("addDownloadedJsonWithPath('" + path + "');", script);
+        Article cached = new Gson().fromJson(FileUtils.getInstance(app).read(path).asString(), Article.class);
+        assertEquals("Hochwasser an der Leine", cached.getFirstHeadline());
+        assertTrue(cached.getContent().contains("Sandsäcke"));
+
+        // font zoom: the stored size is handed back, a new one is stored
+        bridge.initCurrentZoom("18");
+        idle();
+        assertEquals("initFontSize(" + GlobalSettings.getInstance(app).getCurrentZoom() + ");",
+                web.getLastEvaluatedJavascript());
+        bridge.storeCurrentZoom("22");
+        assertEquals("22", GlobalSettings.getInstance(app).getCurrentZoom());
+
+        // a related article's link opens it in a new pager
+        bridge.loadArticle("article_100003.json", false);
+        FragmentActivity related = startNext(ArticlePagerActivity.class);
+        awaitHeader(related, 0, "Landtag debattiert über Windkraft");
+    }
+
+    @Test
+    public void menuRefreshesFavouritesAndSharesTheArticle() throws Exception {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+        String key = page.getArticleObject().getCompleteURLToJSON();
+        CachePreferences preferences = CachePreferences.getInstance(app);
+        assertFalse(preferences.isFavourite(key));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_favourite);
+        assertTrue(preferences.isFavourite(key));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_favourite);
+        assertFalse(preferences.isFavourite(key));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Hochwasser an der Leine", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(page.getArticleObject().getShareUrl(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the server has a new version: refresh shows it
+        File file = new File(server.dataDir(), "s3/articles/article_100001.json");
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), json.replace("\"firstHeadline\": \"Hochwasser an der Leine\"",
+                "\"firstHeadline\": \"Hochwasser: Pegel sinkt\"").getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        awaitHeader(activity, 0, "Hochwasser: Pegel sinkt");
+    }
+
+    @Test
+    public void galleryOpensFullScreenFromTheArticleTopAndFromThePage() {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+
+        // a tap on the second picture of the gallery at the top
+        ViewPager top = (ViewPager) page.getChildFragmentManager().findFragmentByTag("gallery_100001").getView();
+        top.setCurrentItem(1);
+        idle();
+        for (int i = 0; i < top.getChildCount(); i++) {
+            if ("2".equals(text(top.getChildAt(i), R.id.imagePosition))) {
+                top.getChildAt(i).performClick();
+            }
+        }
+        FragmentActivity full = startNext(FullscreenGalleryActivity.class);
+        ViewPager pager = full.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        View shown = await(() -> currentPage(pager));
+        assertEquals("2", text(shown, R.id.imagePosition));
+        assertEquals("4", text(shown, R.id.imageCount));
+        assertEquals("Die Leine am Morgen", text(shown, R.id.caption));
+        // a tap hides the texts of every page
+        shown.performClick();
+        idle();
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.textBottom).getVisibility());
+
+        // the page opens a gallery by its node id: fetched from the server
+        ArticleWebInterface bridge = (ArticleWebInterface) shadowOf((CustomWebView) page.getView()
+                .findViewById(R.id.webview)).getJavascriptInterface("Article");
+        bridge.openGalleryWithNodeId("700002");
+        FragmentActivity fetched = startNext(FullscreenGalleryActivity.class);
+        ViewPager fetchedPager = fetched.findViewById(R.id.pager);
+        await(() -> fetchedPager.getAdapter() != null ? true : null);
+        assertEquals(2, fetchedPager.getAdapter().getCount());
+        assertEquals("Das Riesenrad", text(await(() -> currentPage(fetchedPager)), R.id.caption));
+    }
+
+    @Test
+    public void videoOfTheMediaListPlaysInTheHtml5PlayerAndABrightcoveIdInThePlayer() {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+        jsonLoaded(page);
+
+        // more media: the second gallery and the video, by position
+        View moreContent = page.getView().findViewById(R.id.moreContent);
+        assertEquals(View.VISIBLE, moreContent.getVisibility());
+        MediaListFragment media = (MediaListFragment) page.getChildFragmentManager().findFragmentById(R.id.galleries);
+        ListView list = media.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Pegelstand im Zeitraffer", ((Video) list.getAdapter().getItem(0)).getName());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+
+        // no Brightcove account set: the HTML5 player's template gets the video
+        FragmentActivity player = startNext(HTML5VideoActivity.class);
+        CustomWebView webView = player.findViewById(R.id.videoWebView);
+        ShadowWebView web = shadowOf(webView);
+        assertEquals("file:///android_asset/video_template.html", web.getLastLoadedUrl());
+        VideoWebInterface bridge = (VideoWebInterface) web.getJavascriptInterface("Video");
+        bridge.templateReadyToLoadJSON();
+        idle();
+        String script = web.getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith("playVideo( {") && script.contains("\"videoId\":\"800001\""));
+        assertFalse(script.contains("issueSourceCreated"));
+        bridge.stop();
+        idle();
+        assertTrue(player.isFinishing());
+
+        // with a Brightcove account the player of VideoActivity plays the id it is given
+        Intent intent = new Intent(app, VideoActivity.class).putExtra("VIDEOID", "800001");
+        FragmentActivity brightcove = start(VideoActivity.class, intent);
+        BrightcoveVideoView view = brightcove.findViewById(R.id.brightcoveVideoFrame);
+        assertTrue(await(() -> view.isPlaying() ? true : null));
+        assertEquals("800001", view.getCurrentVideo().getId());
+    }
+
+    @Test
+    public void recommendationsAreListedAndOneOpensInANewPager() {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+        jsonLoaded(page);
+
+        PlistaFragment plista = (PlistaFragment) page.getChildFragmentManager().findFragmentById(R.id.recommendations);
+        ListView list = await(() -> plista.getListAdapter() != null ? plista.getListView() : null);
+        assertEquals(4, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Rat beschließt neuen Haushalt", text(row, R.id.itemText));
+        assertEquals("Politik", text(row, R.id.itemTitle));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.plistaSpinner).getVisibility());
+
+        list.performItemClick(row, 0, 0);
+        Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(ArticlePagerActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity recommended = start(ArticlePagerActivity.class, intent);
+        awaitHeader(recommended, 0, "Rat beschließt neuen Haushalt");
+    }
+
+    @Test
+    public void aRessortThatCannotBeHadIsReportedAndTheLoadingViewStays() {
+        ArticlePagerActivity.openArticle().fromRessort("nowhere").now(app);
+        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Das Ressort konnte nicht geladen werden. ",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+    }
+
+    // * helpers * //
+
+    /** The page's bridge call once its JSON is shown: adds the media list and recommendations. */
+    private void jsonLoaded(ArticleFragment page) {
+        CustomWebView webView = page.getView().findViewById(R.id.webview);
+        ArticleWebInterface bridge = (ArticleWebInterface) shadowOf(webView).getJavascriptInterface("Article");
+        bridge.templateReadyToLoadJSON();
+        bridge.jsonLoaded();
+        idle();
+    }
+
+    /** Starts the activity the app asked for last, which must be of the given class. */
+    private FragmentActivity startNext(Class<? extends FragmentActivity> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** The article page at the pager position once its header shows the given headline. */
+    private ArticleFragment awaitHeader(FragmentActivity activity, int position, String headline) {
+        return await(() -> {
+            ArticleFragment page = page(activity, position);
+            return page != null && page.getView() != null
+                    && headline.equals(text(page.getView(), R.id.title)) ? page : null;
+        });
+    }
+
+    private static ArticleFragment page(FragmentActivity activity, int position) {
+        Fragment pager = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof ArticleFragment && f.isAdded()
+                    && f.getArguments().getInt(ArticleFragment.ARG_POSITION) == position) {
+                return (ArticleFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static View currentPage(ViewPager pager) {
+        Activity activity = (Activity) pager.getContext();
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer).getChildFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments().getInt("ARG_POSITION") == pager.getCurrentItem() + 1) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T await(Supplier<T> result) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = result.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}

@@ -1,0 +1,307 @@
+package com.branetra.news.modules.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.branetra.news.GlobalSettings;
+import com.branetra.news.MainActivity;
+import com.branetra.news.R;
+import com.branetra.news.model.PushCategory;
+import com.branetra.news.modules.article.ArticlePagerActivity;
+import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.SettingsService;
+import com.branetra.news.utils.network.NewsNC2RESTClient;
+import com.branetra.stubs.StubServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Push: the channel settings against the stub server's registrations, the one-time registration of
+ * the default channels and a push message from the receiver to its notification and article.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private StubServer server;
+    private Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // the app's singletons outlive a test: each test starts from a first start
+        for (Class<?> type : new Class<?>[]{GlobalSettings.class, GCMUtils.class, GCMChannelClient.class, MiscUtils.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        server.stop();
+    }
+
+    @Test
+    public void channelsTickedAndUntickedAreSetOnTheServerAndTheListFollowsIt() throws Exception {
+        ListView list = openSettings();
+        // the device registers with the Play services stand-in
+        String token = awaitToken();
+        idleFor(200);
+        // below the header the channels of pushRessorts, only the default one ticked
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("Eilmeldungen", "Lokales", "Sport"), labels(list));
+        assertEquals(Arrays.asList(true, false, false), ticks(list));
+
+        check(list, 3).performClick();
+        await(() -> registered(token).contains("sport") ? true : null);
+        await(() -> app.getString(R.string.category_added).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertTrue(enabled("sport"));
+
+        check(list, 3).performClick();
+        await(() -> registered(token).isEmpty() ? true : null);
+        await(() -> app.getString(R.string.category_removed).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertEquals(Arrays.asList(true, false, false), ticks(list));
+
+        // the server's list wins when the screen opens again
+        assertEquals("true", NewsNC2RESTClient.getInstance().addDeviceToPushChannel("local", token, "gcm", null).execute().body());
+        ListView again = openSettings();
+        await(() -> ticks(again).equals(Arrays.asList(false, true, false)) ? true : null);
+        assertTrue(enabled("local"));
+    }
+
+    @Test
+    public void defaultChannelsAreRegisteredOnceAtTheStart() throws Exception {
+        GCMIntentService.startActionActivateDefaultChannels(app);
+        assertQueued();
+        runWork(new Intent(GCMIntentService.ACTION_ACTIVATE_DEFAULT_CHANNELS));
+        String token = awaitToken();
+        await(() -> registered(token).equals(Arrays.asList("breaking")) ? true : null);
+        // SettingsService stores the channels and that the defaults are registered
+        int[] handled = {0};
+        await(() -> (handled[0] += runStartedSettingsService()) >= 2 ? true : null);
+
+        // taken off on the server: a later start does not register it again
+        NewsNC2RESTClient.getInstance().removeDeviceFromPushChannel("breaking", token, "gcm").execute();
+        runWork(new Intent(GCMIntentService.ACTION_ACTIVATE_DEFAULT_CHANNELS));
+        idleFor(1000);
+        assertEquals(new ArrayList<String>(), registered(token));
+    }
+
+    @Test
+    public void pushMessageBecomesANotificationThatOpensItsArticle() throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName())
+                .putExtra("message_type", "gcm")
+                .putExtra("link", "/article_100001.json")
+                .putExtra("title", "Hochwasser")
+                .putExtra("gcm.notification.body", "Die Leine steigt weiter")
+                .putExtra("utm", "utm_source=push");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(message).size());
+        app.sendBroadcast(message);
+        idle();
+        assertQueued();
+        runWork(message);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
+        assertEquals("Hochwasser", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Die Leine steigt weiter", shadowOf(notification).getContentText().toString());
+        assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
+        assertEquals(GCMIntentService.CHANNEL_ID, notification.getChannelId());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("article_100001.json", tap.getStringExtra("EXTRA_ARTICLE_URL"));
+
+        // the tap: the main screen opens the article once its start page is there
+        GlobalSettings.getInstance(app).trackingDialogDisplayed(true);
+        app.getSharedPreferences("tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("tutorial_shown_2", true).commit();
+        start(MainActivity.class, tap);
+        Intent article = await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (ArticlePagerActivity.class.getName().equals(i.getComponent().getClassName())) return i;
+            }
+            return null;
+        });
+        assertEquals("article_100001.json", article.getStringExtra("EXTRA_ARTICLE_URL"));
+        assertEquals("utm_source=push", article.getStringExtra("EXTRA_UTM"));
+        FragmentActivity pager = start(ArticlePagerActivity.class, article);
+        await(() -> {
+            Fragment f = pager.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                View v = page.getView();
+                if (v != null && v.findViewById(R.id.title) != null
+                        && "Hochwasser an der Leine".equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
+                    return true;
+                }
+            }
+            return null;
+        });
+    }
+
+    // * helpers * //
+
+    /** The push settings as the drawer opens them; the list of their fragment. */
+    private ListView openSettings() {
+        ActivityController<GCMActivity> controller = Robolectric.buildActivity(GCMActivity.class).create().start().resume();
+        controllers.add(controller);
+        idle();
+        return controller.get().findViewById(android.R.id.list);
+    }
+
+    private static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            labels.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.label)).getText().toString());
+        }
+        return labels;
+    }
+
+    private static List<Boolean> ticks(ListView list) {
+        List<Boolean> ticks = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 1; i < adapter.getCount(); i++) {
+            ticks.add(((CheckBox) adapter.getView(i, null, list).findViewById(R.id.check)).isChecked());
+        }
+        return ticks;
+    }
+
+    private static CheckBox check(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.check);
+    }
+
+    private boolean enabled(String channel) {
+        for (PushCategory category : GlobalSettings.getInstance(app).getPushSettings()) {
+            if (channel.equals(category.getName())) return category.isEnabled();
+        }
+        throw new AssertionError("no channel " + channel);
+    }
+
+    private String awaitToken() {
+        return await(() -> {
+            String token = GlobalSettings.getInstance(app).getPushRegistrationId();
+            return token.isEmpty() ? null : token;
+        });
+    }
+
+    /** The channels the server holds for the device token. */
+    private static List<String> registered(String token) {
+        try {
+            JSONArray names = new JSONObject(NewsNC2RESTClient.getInstance().getPushChannelsRegisteredFor(token)
+                    .execute().body().string()).getJSONArray("categories");
+            List<String> result = new ArrayList<>();
+            for (int i = 0; i < names.length(); i++) result.add(names.getString(i));
+            return result;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** GCMIntentService's work was queued (Robolectric's JobScheduler keeps the job, not its intent). */
+    private void assertQueued() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(GCMIntentService.JOB_ID);
+        assertNotNull(job);
+        assertEquals(GCMIntentService.class.getName(), job.getService().getClassName());
+        scheduler.cancelAll();
+    }
+
+    /** Does the queued work as the job would. */
+    private static void runWork(Intent work) {
+        Robolectric.buildService(GCMIntentService.class).create().get().onHandleWork(work);
+        idle();
+    }
+
+    private int runStartedSettingsService() {
+        int handled = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SettingsService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent();
+                handled++;
+            }
+        }
+        return handled;
+    }
+
+    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T> T await(Supplier<T> result) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = result.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}
