@@ -105,6 +105,10 @@ public class FlipView extends FrameLayout {
         updateEmptyStatus();
     }
 
+    /**
+     * Shows the page and reports it to the flip listener, also when it is shown already (a new
+     * adapter starts at page 0 unreported).
+     */
     public void flipTo(int page) {
         if (page < 0 || page >= getPageCount()) {
             throw new IllegalArgumentException("page " + page + " out of range 0.." + (getPageCount() - 1));
@@ -112,9 +116,9 @@ public class FlipView extends FrameLayout {
         if (page != mCurrentPage) {
             mCurrentPage = page;
             showPage();
-            if (mOnFlipListener != null) {
-                mOnFlipListener.onFlippedToPage(this, page, mAdapter.getItemId(page));
-            }
+        }
+        if (mOnFlipListener != null) {
+            mOnFlipListener.onFlippedToPage(this, page, mAdapter.getItemId(page));
         }
     }
 
@@ -188,7 +192,7 @@ public class FlipView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if (mSwiping) {
                     int target = mCurrentPage + (dy < 0 ? 1 : -1);
-                    if (target >= 0 && target < getPageCount()) {
+                    if (Math.abs(dy) > mTouchSlop && target >= 0 && target < getPageCount()) {
                         flipTo(target);
                     }
                 }

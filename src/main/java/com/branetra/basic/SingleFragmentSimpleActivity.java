@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentManager;
 import com.branetra.news.R;
 
 /**
- * A screen without action bar that shows the one fragment createFragment() gives. After a recreation the
- * restored fragment is reused; it is instantiated through createFragment(), so subclasses that
- * keep the fragment they create hold the restored one.
+ * A screen without action bar that shows the one fragment createFragment() gives. After a
+ * recreation the restored fragment is reused; it is instantiated through createFragment(), so
+ * subclasses that keep the fragment they create hold the restored one.
  */
 public abstract class SingleFragmentSimpleActivity extends DialogSimpleActivity {
 

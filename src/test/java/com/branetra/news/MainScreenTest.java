@@ -374,8 +374,8 @@ public class MainScreenTest {
         // the page reports it is ready; the start data is handed to it as a file
         StartWebInterface bridge = (StartWebInterface) shadowOf(web).getJavascriptInterface("Start");
         bridge.templateReadyToLoadJSON();
-        waitFor("the start data", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:addDownloadedJsonWithPath("));
-        String path = shadowOf(web).getLastLoadedUrl().replaceAll(".*\\('(.*)'\\).*", "$1");
+        waitFor("the start data", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("addDownloadedJsonWithPath("));
+        String path = shadowOf(web).getLastEvaluatedJavascript().replaceAll(".*\\('(.*)'\\).*", "$1");
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("Top-Themen"));
         bridge.loadTopTeaserArticle("200001", 1);
         assertEquals(1, waitForStarted(ArticlePagerActivity.class).getIntExtra("EXTRA_POSITION", -1));
@@ -444,11 +444,15 @@ public class MainScreenTest {
         assertNotNull("the consent is asked for", consent);
 
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GlobalSettings.getInstance(app).isTrackingEnabled());
         assertFalse(GlobalSettings.getInstance(app).needsToDisplayTrackingDialog());
         AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // the offline notice keeps quiet in the first two minutes after launch
+        ((CustomApplication) app).mLastOfflineDialogShown = org.joda.time.DateTime.now().minusMinutes(3);
         thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offline.isShowing());

@@ -73,9 +73,7 @@ public class JsonParser {
 
             ProductInfo pInfo = new ProductInfo();
             pInfo.setOrderId(purchase.getOrderId());
-            // This second call replaces the order id set just above with the price, so the
-            // transaction id set below is the price string.
-            pInfo.setOrderId(skuDetails.getPrice());
+            pInfo.setTaxFreePrice(skuDetails.getPrice());
             pInfo.setQuantity(1);
             pInfo.setName(skuDetails.getTitle());
             pInfo.setCategory(purchase.getItemType());

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.branetra.news.CustomApplication;
+import com.branetra.news.GlobalSettings;
 import com.branetra.news.R;
 import com.branetra.news.basic.views.CustomWebView;
 import com.branetra.news.model.Gallery;
@@ -29,6 +30,7 @@ import com.branetra.news.model.MediaCenter;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.article.media.video.HTML5VideoActivity;
+import com.branetra.news.modules.download.CachePreferences;
 import com.branetra.news.modules.download.DownloadFragment;
 import com.branetra.news.modules.download.DownloadWebInterface;
 import com.branetra.news.modules.download.DownloadsActivity;
@@ -40,6 +42,10 @@ import com.branetra.news.modules.media.MediaCenterWebInterface;
 import com.branetra.news.modules.weather.WeatherActivity;
 import com.branetra.news.modules.weather.WeatherWebInterface;
 import com.branetra.news.utils.FileUtils;
+import com.branetra.news.utils.image.ImageLab;
+import com.branetra.news.utils.MiscUtils;
+import com.branetra.news.utils.cache.Cache;
+import com.branetra.news.utils.cache.CustomPicasso;
 import com.branetra.news.utils.cache.SettingsService;
 import com.branetra.stubs.StubServer;
 import com.google.gson.Gson;
@@ -74,9 +80,22 @@ public class MediaScreensTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = StubServer.start();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
+        // the app's singletons outlive a test, bound to the application (and files) of an earlier one
+        forget(CustomPicasso.class, "picasso");
+        forget(ImageLab.class, "INSTANCE");
+        forget(Cache.class, "INSTANCE");
+        forget(CachePreferences.class, "INSTANCE");
+        forget(GlobalSettings.class, "instance");
+        forget(MiscUtils.class, "instance");
+    }
+
+    private static void forget(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After

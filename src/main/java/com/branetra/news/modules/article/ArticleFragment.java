@@ -314,6 +314,9 @@ public class ArticleFragment extends WebFragment {
         // mLocalPathToJSON, mActivityLoaded and mLoadingFailed are inherited fields that this
         // fragment updates as loading moves on.
         mLocalPathToJSON = mArticle.getLocalPath();
+        // Registered before the fetch is queued, or a quick fetch posts its event to nobody; events
+        // come on the main thread, so none arrives before onCreate ends. onDestroy unregisters.
+        EventBus.getDefault().register(this);
         if (TextUtils.isEmpty(mLocalPathToJSON) || mForceForceDownload) {
             mJobManager.addJobInBackground(new ArticleFetcherJob(mArticle.getArticleJsonURL(), Priority.MID, mPosition, getActivity()));
             mActivityLoaded = false;
@@ -331,10 +334,6 @@ public class ArticleFragment extends WebFragment {
         }
 
         handleTemplateState();
-
-        // Registered last, so fetch and refresh events arrive only after the fields above are set;
-        // onDestroy unregisters.
-        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -50,6 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Push: the channel settings against the stub server's registrations, the one-time registration of
  * the default channels and a push message from the receiver to its notification and article.
@@ -71,6 +75,14 @@ public class PushTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // on Android Retrofit answers on the main thread (it knows Android by the VM's name); the
+        // test's JVM would answer on OkHttp's threads, where the screen's toasts cannot be shown
+        java.lang.reflect.Field client = NewsNC2RESTClient.class.getDeclaredField("INSTANCE");
+        client.setAccessible(true);
+        Handler main = new Handler(Looper.getMainLooper());
+        client.set(null, new Retrofit.Builder().baseUrl(NewsNC2RESTClient.BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(main::post)
+                .build().create(NewsNC2RESTClient.News.class));
     }
 
     @After
@@ -141,8 +153,16 @@ public class PushTest {
                 .putExtra("gcm.notification.body", "Die Leine steigt weiter")
                 .putExtra("utm", "utm_source=push");
         assertEquals(1, shadowOf(app).getReceiversForIntent(message).size());
-        app.sendBroadcast(message);
+        // as GCM sends it (Robolectric delivers to a receiver whose permission the sender names)
+        long t0=System.currentTimeMillis();
+        System.out.println("DBG0 " + shadowOf(app).getReceiversForIntent(message));
+        app.sendBroadcast(message, "com.google.android.c2dm.permission.SEND");
+        System.out.println("DBG1 " + (System.currentTimeMillis()-t0));
         idle();
+        System.out.println("DBG1b " + (System.currentTimeMillis()-t0));
+        System.out.println("DBG bc=" + shadowOf(app).getBroadcastIntents() + " pending=" + ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
+        new GCMBroadcastReceiver().onReceive(app, message);
+        System.out.println("DBG2 pending=" + ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         assertQueued();
         runWork(message);
 

@@ -229,6 +229,13 @@ public abstract class BaseRessortFragment extends Fragment {
         if (mRessort == null) {
             if (ressort != null) {
                 mRessort = ressort;
+                // Its path is kept for refresh(), the counter goes back to 0 and the subclass
+                // shows the ressort.
+                CustomApplication.getInstance().getStateInRessortFlipFragment()
+                        .addPathOfLoadedRessort(ressort.getRessortPath());
+                mMaxIndexOfRessortsToBeDownloaded.decrementAndGet();
+                onRessortUpdated();
+                return;
             } else {
                 if (NetworkUtils.getInstance(getActivity()).isOnline()) {
                     ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info,
