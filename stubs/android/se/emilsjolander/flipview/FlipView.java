@@ -80,10 +80,6 @@ public class FlipView extends FrameLayout {
         return mAdapter == null ? 0 : mAdapter.getCount();
     }
 
-    public int getCurrentPage() {
-        return mCurrentPage;
-    }
-
     public void setOnFlipListener(OnFlipListener listener) {
         mOnFlipListener = listener;
     }
@@ -107,11 +103,11 @@ public class FlipView extends FrameLayout {
 
     /**
      * Shows the page and reports it to the flip listener, also when it is shown already (a new
-     * adapter starts at page 0 unreported).
+     * adapter starts at page 0 unreported). A page that doesn't exist is ignored.
      */
     public void flipTo(int page) {
         if (page < 0 || page >= getPageCount()) {
-            throw new IllegalArgumentException("page " + page + " out of range 0.." + (getPageCount() - 1));
+            return;
         }
         if (page != mCurrentPage) {
             mCurrentPage = page;

@@ -5,5 +5,5 @@
 package se.emilsjolander.flipview;
 
 public enum OverFlipMode {
-    GLOW, RUBBER_BAND
+    GLOW
 }

@@ -232,6 +232,23 @@ public class MediaScreensTest {
         assertNull(web.getLastEvaluatedJavascript());
     }
 
+    @Test
+    public void withoutTheServerTheOfflineAndMediaPagesAreToldTheLoadFailed() {
+        server.stop();
+        server = null;
+        FragmentActivity offline = start(DownloadsActivity.class);
+        ShadowWebView web = shadowOf(webView(offline));
+        ((DownloadWebInterface) web.getJavascriptInterface("Download")).templateReadyToLoadJSON();
+        assertEquals("appendFromJson('');", await(() -> web.getLastEvaluatedJavascript()));
+
+        FragmentActivity media = start(MediaCenterActivity.class);
+        ShadowWebView mediaWeb = shadowOf(webView(media));
+        ((MediaCenterWebInterface) mediaWeb.getJavascriptInterface("Media")).templateReadyToLoadJSON();
+        await(() -> "downloadNotSuccessful();".equals(mediaWeb.getLastEvaluatedJavascript()) ? true : null);
+        assertEquals("Das Mediencenter konnte nicht geladen werden. ",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     // * helpers * //
 
     /** The media center handed to the page once it holds that many galleries. */

@@ -197,6 +197,25 @@ public class RessortScreensTest {
     }
 
     @Test
+    public void aRessortThatCannotBeHadIsReportedInBothForms() {
+        String message = app.getString(R.string.downloadFailed, app.getString(R.string.message_ressort), "");
+        RessortFlipActivity.openRessort("nowhere").now(app);
+        Activity flip = start(RessortFlipActivity.class, false);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(message, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(0, ((FlipView) flip.findViewById(R.id.flip_view)).getPageCount());
+        ShadowAlertDialog.reset();
+
+        RessortListActivity.openRessort("nowhere").now(app);
+        Activity list = start(RessortListActivity.class, false);
+        WebView webView = list.findViewById(R.id.webview);
+        ((RessortWebInterface) shadowOf(webView).getJavascriptInterface("Ressort")).templateReadyToLoadJSON();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(message, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("downloadNotSuccessful();", script(webView));
+    }
+
+    @Test
     public void searchShowsHitsOpensOneAndReportsNoHits() {
         Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
         assertEquals(SearchActivity.class.getName(),
@@ -260,6 +279,10 @@ public class RessortScreensTest {
         assertEquals("Politik", saved.get(1).getRessortTitle());
         assertEquals("Kultur", saved.get(2).getRessortTitle());
         assertTrue(saved.get(2).isActiveRessort());
+        // the "Lesereporter" tile opens the reporter screen
+        Ressort tile = saved.stream().filter(r -> "Lesereporter".equals(r.getRessortTitle())).findFirst().get();
+        Intent reporter = Intent.parseUri(tile.getIntentToCast(), 0);
+        assertEquals(ReporterActivity.class.getName(), app.getPackageManager().resolveActivity(reporter, 0).activityInfo.name);
 
         // opened again, the list merges the server's ressorts into the saved order
         controllers.remove(0).pause().stop().destroy();

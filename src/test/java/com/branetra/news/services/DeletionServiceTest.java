@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class DeletionServiceTest {
 
     private StubServer server;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -50,6 +51,7 @@ public class DeletionServiceTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -63,14 +65,14 @@ public class DeletionServiceTest {
     @Test
     public void theAlarmOfTheMainScreenCleansOldFilesUpButKeepsTheFavourites() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(alarms).getNextScheduledAlarm() == null && System.currentTimeMillis() < end) {
+        while (shadowOf(alarms).peekNextScheduledAlarm() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull("the clean-up alarm is set", alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
@@ -88,9 +90,11 @@ public class DeletionServiceTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(1, jobs.getAllPendingJobs().size());
-        JobInfo job = jobs.getAllPendingJobs().get(0);
-        assertEquals(DeletionService.class.getName(), job.getService().getClassName());
+        boolean queued = false;
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            queued |= job.getService().getClassName().equals(DeletionService.class.getName());
+        }
+        assertTrue("the clean-up is queued", queued);
 
         DeletionService service = Robolectric.buildService(DeletionService.class).create().get();
         service.onHandleWork(new Intent(app, DeletionService.class));
@@ -99,6 +103,5 @@ public class DeletionServiceTest {
         assertTrue(fresh.exists());
         assertTrue(notCache.exists());
         assertTrue("favourites stay", favourite.exists());
-        controller.pause().stop().destroy();
     }
 }

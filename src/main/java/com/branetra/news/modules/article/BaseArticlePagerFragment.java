@@ -546,6 +546,10 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
             CustomApplication.getInstance().setRessort(mRessort);
         }
 
+        // Allows getCount to request the next page again; cleared before the adapter is fed, so a
+        // request it makes while fed stays marked as running.
+        mLoadingNextRessortStarted.set(false);
+
         if (mArticles == null) {
             mArticles = new ArrayList<>();
         }
@@ -571,9 +575,6 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
                 mAdapter.addArticles(articles);
             }
         }
-
-        // Allows getCount to request the next page again.
-        mLoadingNextRessortStarted.set(false);
     }
 
     public void onEventMainThread(ArticleFetcherJob.OnArticleFetchedEvent event) {

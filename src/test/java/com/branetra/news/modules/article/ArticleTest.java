@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +29,6 @@ import com.branetra.news.model.Video;
 import com.branetra.news.modules.article.media.gallery.ImagePagerFragment;
 import com.branetra.news.modules.article.media.list.MediaListFragment;
 import com.branetra.news.modules.article.media.video.HTML5VideoActivity;
-import com.branetra.news.modules.article.media.video.HTML5VideoFragment;
 import com.branetra.news.modules.article.media.video.VideoActivity;
 import com.branetra.news.modules.article.plista.PlistaFragment;
 import com.branetra.news.modules.download.CachePreferences;
@@ -117,6 +118,8 @@ public class ArticleTest {
         awaitHeader(activity, 2, "Landtag debattiert über Windkraft");
         pager.setCurrentItem(3);
         awaitHeader(activity, 3, "Bürgerbüro öffnet länger");
+        // the next page was appended once
+        assertEquals(4, pager.getAdapter().getCount());
     }
 
     @Test
@@ -244,6 +247,16 @@ public class ArticleTest {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
         FragmentActivity activity = startNext(ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+
+        // a video in the body goes full screen over the article, and comes back
+        WebChromeClient chrome = shadowOf((CustomWebView) page.getView().findViewById(R.id.webview)).getWebChromeClient();
+        View fullScreen = new View(activity);
+        chrome.onShowCustomView(fullScreen, () -> { });
+        assertEquals(View.GONE, page.getView().findViewById(R.id.scrollView).getVisibility());
+        assertEquals(fullScreen, ((ViewGroup) page.getView().findViewById(R.id.contentVideoContainer)).getChildAt(0));
+        chrome.onHideCustomView();
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.scrollView).getVisibility());
+
         jsonLoaded(page);
 
         // more media: the second gallery and the video, by position

@@ -1,6 +1,7 @@
 package com.branetra.news.modules.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -75,6 +79,10 @@ public class PushTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // JobIntentService keeps the job queue of the first application it saw
+        java.lang.reflect.Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((java.util.Map<?, ?>) queues.get(null)).clear();
         // on Android Retrofit answers on the main thread (it knows Android by the VM's name); the
         // test's JVM would answer on OkHttp's threads, where the screen's toasts cannot be shown
         java.lang.reflect.Field client = NewsNC2RESTClient.class.getDeclaredField("INSTANCE");
@@ -94,7 +102,9 @@ public class PushTest {
                 // already gone
             }
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -126,6 +136,30 @@ public class PushTest {
     }
 
     @Test
+    public void aChannelThatCannotBeSetIsUntickedAgain() throws Exception {
+        ListView list = openSettings();
+        awaitToken();
+        idleFor(200);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        // offline: nothing is sent
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        check(list, 3).performClick();
+        assertEquals(app.getString(R.string.noNetworkDialogMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(true, false, false), ticks(list));
+
+        // online, but the server cannot be reached: the tick is taken back
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.stop();
+        server = null;
+        check(list, 3).performClick();
+        await(() -> app.getString(R.string.push_settings_could_not_saved).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertEquals(Arrays.asList(true, false, false), ticks(list));
+        assertFalse(enabled("sport"));
+    }
+
+    @Test
     public void defaultChannelsAreRegisteredOnceAtTheStart() throws Exception {
         GCMIntentService.startActionActivateDefaultChannels(app);
         assertQueued();
@@ -153,16 +187,10 @@ public class PushTest {
                 .putExtra("gcm.notification.body", "Die Leine steigt weiter")
                 .putExtra("utm", "utm_source=push");
         assertEquals(1, shadowOf(app).getReceiversForIntent(message).size());
-        // as GCM sends it (Robolectric delivers to a receiver whose permission the sender names)
-        long t0=System.currentTimeMillis();
-        System.out.println("DBG0 " + shadowOf(app).getReceiversForIntent(message));
-        app.sendBroadcast(message, "com.google.android.c2dm.permission.SEND");
-        System.out.println("DBG1 " + (System.currentTimeMillis()-t0));
+        // as GCM sends it: Robolectric's sender is the app, so the app holds GCM's permission
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendBroadcast(message);
         idle();
-        System.out.println("DBG1b " + (System.currentTimeMillis()-t0));
-        System.out.println("DBG bc=" + shadowOf(app).getBroadcastIntents() + " pending=" + ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
-        new GCMBroadcastReceiver().onReceive(app, message);
-        System.out.println("DBG2 pending=" + ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs());
         assertQueued();
         runWork(message);
 
@@ -202,6 +230,24 @@ public class PushTest {
             }
             return null;
         });
+    }
+
+    @Test
+    public void onlyMessagesNotifyAndOnlyArticleLinksOpenAnArticle() throws Exception {
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onHandleWork(new Intent().putExtra("message_type", "deleted_messages").putExtra("title", "Gelöscht"));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+        service.onHandleWork(new Intent().putExtra("link", "https://www.example.org/").putExtra("title", "Hinweis"));
+        Thread.sleep(5);
+        service.onHandleWork(new Intent().putExtra("link", "article_7.json").putExtra("title", "Artikel"));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            boolean article = "Artikel".equals(shadowOf(n).getContentTitle().toString());
+            assertEquals(article ? "article_7.json" : null, tap.getStringExtra("EXTRA_ARTICLE_URL"));
+        }
     }
 
     // * helpers * //
