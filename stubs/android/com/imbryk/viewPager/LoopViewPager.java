@@ -42,7 +42,7 @@ public class LoopViewPager extends ViewPager {
     }
 
     /** Real position of an inner position. */
-    public int toRealPosition(int inner) {
+    private int toRealPosition(int inner) {
         int n = realCount();
         if (n < 2) return inner;
         return ((inner - 1) % n + n) % n;

@@ -387,34 +387,55 @@ public class MainScreenTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("startList"));
     }
 
+    private static void touch(View container, float x, float y, int action) {
+        long now = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the picked-up tile over the target tile and lets it go there. */
+    private static void dropOn(DragContainer container, View target) {
+        int[] origin = new int[2], at = new int[2];
+        container.getLocationInWindow(origin);
+        target.getLocationInWindow(at);
+        float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
+        touch(container, x, y, MotionEvent.ACTION_MOVE);
+        touch(container, x, y, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void editModeMovesATileToAnotherPlaceAndBackEndsIt() throws Exception {
         MainActivity activity = start();
-        assertEquals(List.of("POLITIK", "SPORT", app.getString(R.string.regenRadarTitle)), tileTitles(activity));
-
-        View sport = tiles(activity).get(1);
-        View politik = tiles(activity).get(0);
-        assertTrue(sport.performLongClick());
+        String radar = app.getString(R.string.regenRadarTitle), reporter = app.getString(R.string.lesereporterTitle);
+        assertEquals(List.of("POLITIK", "SPORT", radar), tileTitles(activity));
         DragContainer container = (DragContainer) activity.findViewById(R.id.flip_view).getParent();
-        int[] origin = new int[2], target = new int[2];
-        container.getLocationInWindow(origin);
-        politik.getLocationInWindow(target);
-        float x = target[0] - origin[0] + politik.getWidth() / 2f, y = target[1] - origin[1] + politik.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("SPORT", "POLITIK", app.getString(R.string.regenRadarTitle)), tileTitles(activity));
+        // a long press picks sport up; dropped on politics it takes that place, and the order is kept
+        assertTrue(tiles(activity).get(1).performLongClick());
+        dropOn(container, tiles(activity).get(0));
+        assertEquals(List.of("SPORT", "POLITIK", radar), tileTitles(activity));
         List<Ressort> saved = CategoriesSettings.getInstance(app).getConfiguration();
         assertEquals("sport", saved.get(0).getRessortPath());
         assertEquals("politik", saved.get(1).getRessortPath());
 
-        // Back first ends the edit mode, where a tap picks a tile up instead of opening it
+        // over the lower edge to the next page; dropped on the tile adding more, which stays last
+        assertTrue(tiles(activity).get(1).performLongClick());
+        touch(container, container.getWidth() / 2f, container.getHeight() - 2, MotionEvent.ACTION_MOVE);
+        assertEquals(List.of(reporter, "+"), tileTitles(activity));
+        dropOn(container, tiles(activity).get(1));
+        assertEquals(List.of("POLITIK", "+"), tileTitles(activity));
+        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(0);
+        assertEquals(List.of("SPORT", radar, reporter), tileTitles(activity));
+
+        // in the edit mode a tap opens nothing; Back ends it before it would leave
+        while (nextStarted() != null) ;
+        tiles(activity).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextStarted());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         tiles(activity).get(0).performClick();
-        assertEquals(RessortFlipActivity.class.getName(), waitForStarted(RessortFlipActivity.class).getComponent().getClassName());
+        waitForStarted(RessortFlipActivity.class);
     }
 
     @Test

@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branetra.stubs.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +49,23 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // a little longer for the pictures
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
 
-            System.out.println("==== main screen (" + activity.getSupportActionBar().getTitle() + ") ====");
-            print(activity.findViewById(R.id.fragmentContainer), "");
+            System.out.println("==== main screen ====");
+            print(activity.findViewById(R.id.fragmentContainer));
             System.out.println("==== drawer ====");
-            print(activity.findViewById(R.id.navigation_drawer), "");
+            ListView drawer = activity.findViewById(R.id.drawerList);
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                System.out.println((drawer.getAdapter().isEnabled(i) ? "  " : "") + drawer.getAdapter().getItem(i));
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("==== dialog ====");
-                print(dialog.getWindow().getDecorView(), "");
+                print(dialog.getWindow().getDecorView());
             }
 
             View root = activity.getWindow().getDecorView();
@@ -77,16 +87,16 @@ public class StartApp {
                 || (flip != null && flip.getPageCount() > 0 && activity.findViewById(R.id.viewpagerTopTeasers) != null);
     }
 
-    /** The texts of the shown views, indented by depth. */
-    private static void print(View view, String indent) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
+    /** The texts on screen. */
+    private static void print(View view) {
+        if (view == null || !view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent + (view instanceof TextView ? "" : " "));
+                print(group.getChildAt(i));
             }
         }
     }

@@ -78,8 +78,11 @@ public class NavigationDrawerFragment extends Fragment {
         for (int i = 0; i < items.length; i++) {
             String title = items[i].split("\\|")[0];
             if (title.startsWith("#")) {
-                titles.add(title.substring(1));
-                mSections.add(-1);
+                // a heading; a bare '#' only fills the place of an unused section number
+                if (title.length() > 1) {
+                    titles.add(title.substring(1));
+                    mSections.add(-1);
+                }
             } else if (!disabled.contains(i)) {
                 titles.add(title);
                 mSections.add(i);
