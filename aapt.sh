@@ -23,7 +23,7 @@ done
 mkdir -p "$OUT/generated-sources/r" "$OUT/test-classes/com/android/tools"
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S --auto-add-overlay --extra-packages "${PK#:}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$OUT/generated-sources/r" -F "$OUT/resources.ap_"
-# the manifest declares the push permission, so aapt writes a Manifest.java; the first commit has its own
+# the manifest declares the push permission, so aapt writes a Manifest.java; the project keeps its own (com.branetra.news.Manifest)
 rm -f "$OUT/generated-sources/r/com/branetra/news/Manifest.java"
 # Robolectric reads this file to find the app's manifest and its binary resources
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<P

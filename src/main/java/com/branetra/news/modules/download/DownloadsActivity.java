@@ -1,9 +1,5 @@
 package com.branetra.news.modules.download;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -14,26 +10,12 @@ import com.branetra.news.R;
  */
 public class DownloadsActivity extends SingleFragmentActionBarActivity {
 
+    public DownloadsActivity() {
+        super(R.string.menuItemDownloads);
+    }
+
     @Override
     public Fragment createFragment() {
         return DownloadFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.menuItemDownloads);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // ActionBar Back Icon is clicked
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

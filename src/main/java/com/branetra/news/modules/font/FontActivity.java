@@ -4,32 +4,18 @@
  */
 package com.branetra.news.modules.font;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
 
 public class FontActivity extends SingleFragmentActionBarActivity {
 
+    public FontActivity() {
+        super(0);
+    }
+
     @Override
     public Fragment createFragment() {
         return FontFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,9 +1,5 @@
 package com.branetra.news.modules.media;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -14,26 +10,12 @@ import com.branetra.news.R;
  */
 public class MediaCenterActivity extends SingleFragmentActionBarActivity {
 
+    public MediaCenterActivity() {
+        super(R.string.mediaCenter);
+    }
+
     @Override
     public Fragment createFragment() {
         return MediaCenterFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.mediaCenter);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // ActionBar Back Icon is clicked
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

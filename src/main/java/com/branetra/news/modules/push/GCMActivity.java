@@ -1,9 +1,5 @@
 package com.branetra.news.modules.push;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -14,26 +10,12 @@ import com.branetra.news.R;
  */
 public class GCMActivity extends SingleFragmentActionBarActivity {
 
+    public GCMActivity() {
+        super(R.string.push);
+    }
+
     @Override
     public Fragment createFragment() {
         return GCMFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.push);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // ActionBar Back Icon is clicked
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -4,9 +4,6 @@
  */
 package com.branetra.news.modules.reporter;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -14,24 +11,12 @@ import com.branetra.news.R;
 
 public class ReporterActivity extends SingleFragmentActionBarActivity {
 
+    public ReporterActivity() {
+        super(R.string.reporter_title);
+    }
+
     @Override
     public Fragment createFragment() {
         return ReporterFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.reporter_title);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

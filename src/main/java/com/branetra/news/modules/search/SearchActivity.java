@@ -7,8 +7,6 @@ package com.branetra.news.modules.search;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +15,10 @@ import com.branetra.news.R;
 
 public class SearchActivity extends SingleFragmentActionBarActivity {
 
+    public SearchActivity() {
+        super(R.string.menuItemSearch);
+    }
+
     @Override
     public Fragment createFragment() {
         Intent intent = getIntent();
@@ -24,21 +26,5 @@ public class SearchActivity extends SingleFragmentActionBarActivity {
             return SearchFragment.newInstance(intent.getStringExtra(SearchManager.QUERY), true);
         }
         return SearchFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.menuItemSearch);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

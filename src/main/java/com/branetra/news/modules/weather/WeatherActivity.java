@@ -1,9 +1,5 @@
 package com.branetra.news.modules.weather;
 
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.branetra.basic.SingleFragmentActionBarActivity;
@@ -14,26 +10,12 @@ import com.branetra.news.R;
  */
 public class WeatherActivity extends SingleFragmentActionBarActivity {
 
+    public WeatherActivity() {
+        super(R.string.weather);
+    }
+
     @Override
     public Fragment createFragment() {
         return WeatherFragment.newInstance();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.weather);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // ActionBar Back Icon is clicked
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

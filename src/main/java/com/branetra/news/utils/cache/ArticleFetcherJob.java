@@ -1,18 +1,12 @@
 package com.branetra.news.utils.cache;
 
 import android.content.Context;
-import android.text.TextUtils;
 
-import com.google.gson.Gson;
 import com.branetra.news.model.Article;
-import com.branetra.news.utils.FileUtils;
-import com.branetra.news.utils.log.Log;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 import com.path.android.jobqueue.Params;
 
 import de.greenrobot.event.EventBus;
-
-import java.io.File;
 
 import retrofit2.Call;
 
@@ -25,7 +19,17 @@ import retrofit2.Call;
  */
 public class ArticleFetcherJob extends BaseJob {
 
-    private static final String TAG = "ArticleFetcherJob";
+    private static final CloudJson<Article> ARTICLES = new CloudJson<Article>("/articles/", Article.class) {
+        @Override
+        Call<Article> call(NewsCloudRESTClient.News client, String id, String since) {
+            return since == null ? client.getArticle(id) : client.getArticle(id, since);
+        }
+
+        @Override
+        void setLocalPath(Article article, String localPath) {
+            article.setLocalPath(localPath);
+        }
+    };
 
     private final String mArticleId;
     private final int mId;
@@ -52,63 +56,13 @@ public class ArticleFetcherJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        EventBus.getDefault().post(new OnArticleFetchedEvent(getArticle(), mId, mTitle));
+        Article article = ARTICLES.fetch(mContext, mArticleId, getPriority() == Priority.HIGH);
+        EventBus.getDefault().post(new OnArticleFetchedEvent(article, mId, mTitle));
     }
 
     @Override
     protected void onCancel() {
         EventBus.getDefault().post(new OnArticleFetchedEvent(null, mId, mTitle));
-    }
-
-    private Article getArticle() {
-        if (TextUtils.isEmpty(mArticleId)) {
-            return null;
-        }
-        Cache cache = Cache.getInstance(mContext);
-        String uri = NewsCloudRESTClient.BASE_URL + "/articles/" + mArticleId;
-        long lastModified = cache.getLastModified(uri);
-        boolean isCached = lastModified > -1;
-
-        if (isCached && getPriority() != Priority.HIGH && cache.lastModificationWithinMinutes(5, lastModified)) {
-            return getCachedArticle(cache, uri);
-        }
-
-        Article article = null;
-        try {
-            Call<Article> call;
-            if (isCached) {
-                call = NewsCloudRESTClient.getInstance().getArticle(mArticleId, cache.toHTTPDateFormat(lastModified));
-            } else {
-                call = NewsCloudRESTClient.getInstance().getArticle(mArticleId);
-            }
-            article = call.execute().body();
-            if (article != null) {
-                article.setLocalPath(cache.writeToCache(uri, new Gson().toJson(article)));
-            } else if (isCached) {
-                article = getCachedArticle(cache, uri);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "Error while loading article " + mArticleId, e);
-            if (isCached) {
-                article = getCachedArticle(cache, uri);
-            }
-        }
-        return article;
-    }
-
-    private Article getCachedArticle(Cache cache, String uri) {
-        Article result = null;
-        try {
-            File file = cache.getFileFromCache(uri);
-            String json = FileUtils.getInstance(mContext).read(file).asString();
-            if (!TextUtils.isEmpty(json)) {
-                result = new Gson().fromJson(json, Article.class);
-                result.setLocalPath(file.getAbsolutePath());
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "Error while loading cached article " + uri, e);
-        }
-        return result;
     }
 
     public static class OnArticleFetchedEvent {

@@ -1,7 +1,6 @@
 package com.branetra.news.utils.cache;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -12,8 +11,6 @@ import com.branetra.news.utils.log.Log;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -23,46 +20,21 @@ import retrofit2.Call;
  * ArticleFetcherTask. The server's file is cached as it is, under NewsCloudRESTClient.BASE_URL +
  * "/galleries/" + file name; null stands for a gallery that could not be had.
  */
-public class GalleryFetcherTask extends AsyncTask<String, Gallery, List<Gallery>> {
+public class GalleryFetcherTask extends FetcherTask<Gallery> {
     private static final String TAG = "GalleryFetcherTask";
 
-    public interface Callback {
-        void oneFetched(Gallery fetched);
-        void allFetched(List<Gallery> fetched);
+    public interface Callback extends FetcherTask.Callback<Gallery> {
     }
 
-    private final Context mContext;
-    private final Callback mCallback;
     private final boolean mForceDownload;
 
     public GalleryFetcherTask(Context context, Callback callback, boolean forceDownload) {
-        mContext = context.getApplicationContext();
-        mCallback = callback;
+        super(context, callback);
         mForceDownload = forceDownload;
     }
 
     @Override
-    protected List<Gallery> doInBackground(String... fileNames) {
-        List<Gallery> result = new ArrayList<>();
-        for (String fileName : fileNames) {
-            Gallery gallery = fetch(fileName);
-            publishProgress(gallery);
-            result.add(gallery);
-        }
-        return result;
-    }
-
-    @Override
-    protected void onProgressUpdate(Gallery... values) {
-        mCallback.oneFetched(values[0]);
-    }
-
-    @Override
-    protected void onPostExecute(List<Gallery> galleries) {
-        mCallback.allFetched(galleries);
-    }
-
-    private Gallery fetch(String fileName) {
+    protected Gallery fetch(String fileName) {
         Cache cache = Cache.getInstance(mContext);
         String uri = NewsCloudRESTClient.BASE_URL + "/galleries/" + fileName;
         long lastModified = cache.getLastModified(uri);

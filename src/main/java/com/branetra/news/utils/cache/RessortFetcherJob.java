@@ -34,7 +34,7 @@ public class RessortFetcherJob extends BaseJob {
 
     @Override
     public void onRun() throws Throwable {
-        Ressort ressort = RessortFetcherTask.fetch(mContext, mPath, getPriority() == Priority.HIGH);
+        Ressort ressort = RessortFetcherTask.RESSORTS.fetch(mContext, mPath, getPriority() == Priority.HIGH);
         if (ressort != null) {
             // the page's own path (a next page's is its nextResultURL), which the screens keep in
             // their RessortState to fetch the same pages again on refresh
