@@ -1,11 +1,13 @@
 package com.branetra.auth;
 
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.field;
+import static com.branetra.news.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -34,7 +35,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,37 +177,18 @@ public class AccessTest {
 
     private static void awaitInventory(AuthActivity activity) throws Exception {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        Field helperField = BillingFragment.class.getDeclaredField("mHelper");
-        helperField.setAccessible(true);
-        IabHelper helper = (IabHelper) helperField.get(fragment);
-        Field setup = IabHelper.class.getDeclaredField("mSetupDone");
-        Field busy = IabHelper.class.getDeclaredField("mAsyncInProgress");
-        setup.setAccessible(true);
-        busy.setAccessible(true);
+        IabHelper helper = (IabHelper) field(BillingFragment.class, "mHelper").get(fragment);
+        Field setup = field(IabHelper.class, "mSetupDone");
+        Field busy = field(IabHelper.class, "mAsyncInProgress");
         idle();
-        await(() -> {
+        await(10000, () -> {
             try {
-                return setup.getBoolean(helper) && !busy.getBoolean(helper);
+                return setup.getBoolean(helper) && !busy.getBoolean(helper) ? true : null;
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         });
         idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String fetch(String url) throws Exception {

@@ -1,15 +1,14 @@
 package com.branetra.basic;
 
+import static com.branetra.news.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -120,7 +119,7 @@ public class TrackingConsentTest {
         assertEquals(stored, box.isChecked());
         box.setChecked(chosen);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         assertEquals(chosen, settings.isTrackingEnabled());
     }
@@ -139,7 +138,7 @@ public class TrackingConsentTest {
         WebView text = dialog.findViewById(R.id.trackingContent);
         assertEquals(activity.getString(R.string.tracking_dialog_advanced_text), shadowOf(text).getLastLoadedUrl());
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
         return dialog;
     }
@@ -148,7 +147,7 @@ public class TrackingConsentTest {
         AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(thanks.isShowing());
         thanks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(thanks.isShowing());
     }
 }

@@ -1,5 +1,10 @@
 package com.branetra.news;
 
+import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.firstStartDone;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +19,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -24,7 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +44,6 @@ import com.branetra.news.modules.categories.CategoriesSettings;
 import com.branetra.news.modules.download.DownloadsActivity;
 import com.branetra.news.modules.favourites.FavouritesActivity;
 import com.branetra.news.modules.font.FontActivity;
-import com.branetra.news.modules.media.MediaCenterActivity;
 import com.branetra.news.modules.push.GCMActivity;
 import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.modules.ressort.flip.RessortFlipActivity;
@@ -88,30 +90,14 @@ public class MainScreenTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test: each test starts as a first start of its own app
-        reset(com.branetra.news.utils.MiscUtils.class, "instance");
-        reset(GlobalSettings.class, "instance");
-        reset(CategoriesSettings.class, "instance");
-        reset(com.branetra.news.utils.cache.Cache.class, "INSTANCE");
-        reset(com.branetra.news.modules.download.CachePreferences.class, "INSTANCE");
-        GlobalSettings.getInstance(app).trackingDialogDisplayed(true);
-        app.getSharedPreferences("tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("tutorial_shown_2", true).commit();
-    }
-
-    private static void reset(Class<?> singleton, String field) throws Exception {
-        java.lang.reflect.Field instance = singleton.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset("instance", com.branetra.news.utils.MiscUtils.class, GlobalSettings.class, CategoriesSettings.class);
+        reset("INSTANCE", com.branetra.news.utils.cache.Cache.class, com.branetra.news.modules.download.CachePreferences.class);
+        firstStartDone(app);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyGone) {
-                // finished during the test
-            }
-        }
+        destroy(controllers);
         server.stop();
     }
 
@@ -157,10 +143,6 @@ public class MainScreenTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private Intent nextStarted() {
@@ -224,11 +206,11 @@ public class MainScreenTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         activity.findViewById(R.id.switchPrevious).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("previous wraps to the last", 2, pager.getCurrentItem());
         activity.findViewById(R.id.switchNext).performClick();
         activity.findViewById(R.id.switchNext).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("next wraps to the first", 1, pager.getCurrentItem());
 
         // a tap on a teaser opens the top teasers in the article pager at that article
@@ -344,7 +326,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.gastroHints), gastro.getStringExtra(MainActivity.ARG_ACTIONBAR_TITLE));
 
         clickDrawer(activity, NavigationItems.SECTION_E_PAPER);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(epaperMain, nextStarted().getComponent());
 
         activity.findViewById(R.id.drawerWeather).performClick();
@@ -364,7 +346,7 @@ public class MainScreenTest {
         MainActivity activity = start();
 
         clickDrawer(activity, NavigationItems.SECTION_LIST);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(GlobalSettings.getInstance(app).isStartListEnabled());
         Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(list instanceof StartListFragment);
@@ -390,7 +372,7 @@ public class MainScreenTest {
     private static void touch(View container, float x, float y, int action) {
         long now = SystemClock.uptimeMillis();
         container.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Moves the picked-up tile over the target tile and lets it go there. */
@@ -430,7 +412,7 @@ public class MainScreenTest {
         // in the edit mode a tap opens nothing; Back ends it before it would leave
         while (nextStarted() != null) ;
         tiles(activity).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(nextStarted());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -465,7 +447,7 @@ public class MainScreenTest {
         assertNotNull("the consent is asked for", consent);
 
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(GlobalSettings.getInstance(app).isTrackingEnabled());
         assertFalse(GlobalSettings.getInstance(app).needsToDisplayTrackingDialog());
         AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -473,7 +455,7 @@ public class MainScreenTest {
         // the offline notice keeps quiet in the first two minutes after launch
         ((CustomApplication) app).mLastOfflineDialogShown = org.joda.time.DateTime.now().minusMinutes(3);
         thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offline.isShowing());

@@ -1,11 +1,19 @@
 package com.branetra.news.modules;
 
+import static com.branetra.news.TestSupport.assertPage;
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.awaitHeader;
+import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.runStartedSettingsService;
+import static com.branetra.news.TestSupport.start;
+import static com.branetra.news.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,11 +21,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -46,22 +50,16 @@ import com.branetra.news.utils.image.ImageLab;
 import com.branetra.news.utils.MiscUtils;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.CustomPicasso;
-import com.branetra.news.utils.cache.SettingsService;
 import com.branetra.stubs.StubServer;
 import com.google.gson.Gson;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,29 +82,14 @@ public class MediaScreensTest {
         server = StubServer.start();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test, bound to the application (and files) of an earlier one
-        forget(CustomPicasso.class, "picasso");
-        forget(ImageLab.class, "INSTANCE");
-        forget(Cache.class, "INSTANCE");
-        forget(CachePreferences.class, "INSTANCE");
-        forget(GlobalSettings.class, "instance");
-        forget(MiscUtils.class, "instance");
-    }
-
-    private static void forget(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        reset("picasso", CustomPicasso.class);
+        reset("INSTANCE", ImageLab.class, Cache.class, CachePreferences.class);
+        reset("instance", GlobalSettings.class, MiscUtils.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        destroy(controllers);
         if (server != null) {
             server.stop();
         }
@@ -115,13 +98,13 @@ public class MediaScreensTest {
     @Test
     public void favouriteMarkedInAnArticleIsListedAndOpens() throws Exception {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity article = startNext(ArticlePagerActivity.class);
+        FragmentActivity article = startNext(controllers, ArticlePagerActivity.class);
         awaitHeader(article, "Hochwasser an der Leine");
         shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
         // SettingsService builds the favourites list from the article's cached file
         runStartedSettingsService();
 
-        FragmentActivity screen = start(FavouritesActivity.class);
+        FragmentActivity screen = start(controllers, FavouritesActivity.class);
         ShadowWebView web = shadowOf(webView(screen));
         assertPage(web, "file:///android_asset/favourites.html", "Favourite.templateReadyToLoadJSON()");
         FavouritesWebInterface bridge = (FavouritesWebInterface) web.getJavascriptInterface("Favourite");
@@ -138,14 +121,14 @@ public class MediaScreensTest {
         bridge.loadArticle(0);
         idle();
         assertEquals("resetSelection();", web.getLastEvaluatedJavascript());
-        FragmentActivity opened = startNext(ArticlePagerActivity.class);
+        FragmentActivity opened = startNext(controllers, ArticlePagerActivity.class);
         awaitHeader(opened, "Hochwasser an der Leine");
         assertEquals("Favoriten", ((androidx.appcompat.app.AppCompatActivity) opened).getSupportActionBar().getTitle());
     }
 
     @Test
     public void twoRessortsAreDownloadedAndTheirArticlesOpenWithTheNetworkGone() {
-        FragmentActivity screen = start(DownloadsActivity.class);
+        FragmentActivity screen = start(controllers, DownloadsActivity.class);
         ShadowWebView web = shadowOf(webView(screen));
         assertPage(web, "file:///android_asset/offline.html", "Download.templateReadyToLoadJSON()");
         DownloadWebInterface bridge = (DownloadWebInterface) web.getJavascriptInterface("Download");
@@ -176,12 +159,12 @@ public class MediaScreensTest {
         shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         ArticlePagerActivity.openArticle().fromRessort("sport").atPosition(1).now(app);
-        awaitHeader(startNext(ArticlePagerActivity.class), "96 verpflichtet neuen Stürmer");
+        awaitHeader(startNext(controllers, ArticlePagerActivity.class), "96 verpflichtet neuen Stürmer");
     }
 
     @Test
     public void mediaCenterShowsTheFirstAndNextPageAndOpensGalleriesAndVideos() {
-        FragmentActivity screen = start(MediaCenterActivity.class);
+        FragmentActivity screen = start(controllers, MediaCenterActivity.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         ShadowWebView web = shadowOf(webView(screen));
         assertPage(web, "file:///android_asset/mediacenter.html", "Media.templateReadyToLoadJSON()");
@@ -203,7 +186,7 @@ public class MediaScreensTest {
         bridge.openGallery("gallery_700002.json");
         idle();
         assertEquals("resetSelection();", web.getLastEvaluatedJavascript());
-        FragmentActivity gallery = startNext(FullscreenGalleryActivity.class);
+        FragmentActivity gallery = startNext(controllers, FullscreenGalleryActivity.class);
         ViewPager pager = gallery.findViewById(R.id.pager);
         assertEquals(2, await(() -> pager.getAdapter()).getCount());
 
@@ -220,7 +203,7 @@ public class MediaScreensTest {
 
     @Test
     public void weatherPageIsLoadedAndItsBridgeAnswers() {
-        FragmentActivity screen = start(WeatherActivity.class);
+        FragmentActivity screen = start(controllers, WeatherActivity.class);
         assertEquals("Wetter", ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
         ShadowWebView web = shadowOf(webView(screen));
         assertPage(web, "file:///android_asset/weather.html", "Weather.templateReadyToLoadJSON()");
@@ -236,12 +219,12 @@ public class MediaScreensTest {
     public void withoutTheServerTheOfflineAndMediaPagesAreToldTheLoadFailed() {
         server.stop();
         server = null;
-        FragmentActivity offline = start(DownloadsActivity.class);
+        FragmentActivity offline = start(controllers, DownloadsActivity.class);
         ShadowWebView web = shadowOf(webView(offline));
         ((DownloadWebInterface) web.getJavascriptInterface("Download")).templateReadyToLoadJSON();
         assertEquals("appendFromJson('');", await(() -> web.getLastEvaluatedJavascript()));
 
-        FragmentActivity media = start(MediaCenterActivity.class);
+        FragmentActivity media = start(controllers, MediaCenterActivity.class);
         ShadowWebView mediaWeb = shadowOf(webView(media));
         ((MediaCenterWebInterface) mediaWeb.getJavascriptInterface("Media")).templateReadyToLoadJSON();
         await(() -> "downloadNotSuccessful();".equals(mediaWeb.getLastEvaluatedJavascript()) ? true : null);
@@ -262,84 +245,8 @@ public class MediaScreensTest {
         });
     }
 
-    private static void assertPage(ShadowWebView web, String url, String bridgeCall) {
-        assertEquals(url, web.getLastLoadedUrl());
-        try {
-            String page = new String(Files.readAllBytes(new File("src/main/assets/"
-                    + url.substring(url.lastIndexOf('/') + 1)).toPath()), StandardCharsets.UTF_8);
-            assertTrue(page.contains(bridgeCall));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static CustomWebView webView(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)
                 .getView().findViewById(R.id.webview);
-    }
-
-    /** Runs the requests started on SettingsService, as its worker thread would. */
-    private void runStartedSettingsService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (SettingsService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent();
-            }
-        }
-    }
-
-    private FragmentActivity start(Class<? extends FragmentActivity> type) {
-        return start(type, new Intent(app, type));
-    }
-
-    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private FragmentActivity startNext(Class<? extends FragmentActivity> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    /** Waits until a page of the article pager shows the headline. */
-    private static void awaitHeader(FragmentActivity activity, String headline) {
-        await(() -> {
-            Fragment pager = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-            for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-                View v = f.getView();
-                if (v != null && v.findViewById(R.id.title) != null
-                        && headline.equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
-                    return true;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Supplier<T> result) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T value = result.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out");
-        return null;
     }
 }

@@ -1,11 +1,17 @@
 package com.branetra.news.modules;
 
+import static com.branetra.news.TestSupport.awaitTrue;
+import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.pause;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.runStartedSettingsService;
+import static com.branetra.news.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +19,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +51,6 @@ import com.branetra.news.modules.search.SearchActivity;
 import com.branetra.news.utils.FileUtils;
 import com.branetra.news.utils.MiscUtils;
 import com.branetra.news.utils.cache.Cache;
-import com.branetra.news.utils.cache.SettingsService;
 import com.branetra.news.utils.image.ImageLab;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 import com.branetra.stubs.StubServer;
@@ -56,14 +60,13 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
+import com.path.android.jobqueue.JobManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,30 +96,14 @@ public class RessortScreensTest {
         server = StubServer.start();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
-        for (Class<?> type : new Class<?>[]{Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class}) {
-            reset(type, "INSTANCE");
-        }
-        for (Class<?> type : new Class<?>[]{GlobalSettings.class, MiscUtils.class, CategoriesSettings.class,
-                MyTopicSettings.class, MeteredPaywall.class}) {
-            reset(type, "instance");
-        }
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);
+        reset("instance", GlobalSettings.class, MiscUtils.class, CategoriesSettings.class,
+                MyTopicSettings.class, MeteredPaywall.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        destroy(controllers);
         server.stop();
     }
 
@@ -129,7 +116,7 @@ public class RessortScreensTest {
         FlipView flip = activity.findViewById(R.id.flip_view);
 
         // the first page (3 articles) is the last one, so politik_2.json is fetched at once
-        await(() -> flip.getPageCount() == 2);
+        awaitTrue(() -> flip.getPageCount() == 2);
         View page = flip.getChildAt(0);
         assertEquals("1", text(page, R.id.currentPageCounter));
         assertEquals("2", text(page, R.id.currentPageCount));
@@ -149,7 +136,7 @@ public class RessortScreensTest {
                 .replace("Hochwasser an der Leine", "Hochwasser sinkt").getBytes(StandardCharsets.UTF_8));
         View before = flip.getChildAt(0);
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
-        await(() -> flip.getChildAt(0) != before);
+        awaitTrue(() -> flip.getChildAt(0) != before);
         assertEquals(2, flip.getPageCount());
         assertEquals("2", text(flip.getChildAt(0), R.id.currentPageCounter));
         swipe(flip, false);
@@ -179,11 +166,11 @@ public class RessortScreensTest {
 
         RessortWebInterface bridge = (RessortWebInterface) shadowOf(webView).getJavascriptInterface("Ressort");
         bridge.templateReadyToLoadJSON();
-        await(() -> script(webView).startsWith("setJson("));
+        awaitTrue(() -> script(webView).startsWith("setJson("));
         assertTrue(script(webView).contains("Hochwasser an der Leine"));
 
         bridge.loadNext("politik_2.json");
-        await(() -> script(webView).startsWith("addDownloadedJsonWithPath("));
+        awaitTrue(() -> script(webView).startsWith("addDownloadedJsonWithPath("));
         String path = script(webView).replaceAll(".*\\('(.*)'\\).*", "$1");
         assertTrue(new File(path).isFile());
 
@@ -201,7 +188,7 @@ public class RessortScreensTest {
         String message = app.getString(R.string.downloadFailed, app.getString(R.string.message_ressort), "");
         RessortFlipActivity.openRessort("nowhere").now(app);
         Activity flip = start(RessortFlipActivity.class, false);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(message, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(0, ((FlipView) flip.findViewById(R.id.flip_view)).getPageCount());
         ShadowAlertDialog.reset();
@@ -210,7 +197,7 @@ public class RessortScreensTest {
         Activity list = start(RessortListActivity.class, false);
         WebView webView = list.findViewById(R.id.webview);
         ((RessortWebInterface) shadowOf(webView).getJavascriptInterface("Ressort")).templateReadyToLoadJSON();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(message, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("downloadNotSuccessful();", script(webView));
     }
@@ -226,7 +213,7 @@ public class RessortScreensTest {
         ListView list = activity.findViewById(android.R.id.list);
         TextView result = activity.findViewById(R.id.resultText);
 
-        await(() -> result.getVisibility() == View.VISIBLE && list.getAdapter() != null);
+        awaitTrue(() -> result.getVisibility() == View.VISIBLE && list.getAdapter() != null);
         assertEquals("Treffer zu „Hochwasser“", result.getText().toString());
         // the header row comes first
         assertTrue(list.getAdapter().getCount() > 1);
@@ -241,7 +228,7 @@ public class RessortScreensTest {
         EditText field = activity.findViewById(R.id.search_bar_text);
         field.setText("Zyxwv");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> result.getText().toString().startsWith("Keine Treffer"));
+        awaitTrue(() -> result.getText().toString().startsWith("Keine Treffer"));
         assertEquals("Keine Treffer zu „Zyxwv“ gefunden", result.getText().toString());
         assertEquals(1, list.getAdapter().getCount());
 
@@ -256,7 +243,7 @@ public class RessortScreensTest {
     public void categoriesAreTickedReorderedAndTheOrderIsSavedAndKept() throws Exception {
         Activity activity = start(CategoriesActivity.class, true);
         ListView list = activity.findViewById(R.id.categoriesList);
-        await(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        awaitTrue(() -> list.getAdapter() != null && list.getChildCount() > 3);
         assertEquals(Arrays.asList("Politik", "Sport", "Kultur"), rowTitles(list).subList(0, 3));
         assertFalse(((CheckBox) list.getChildAt(3).findViewById(R.id.active)).isChecked());
 
@@ -269,11 +256,11 @@ public class RessortScreensTest {
         touch(list, MotionEvent.ACTION_MOVE, at[0], (at[1] + targetY) / 2);
         touch(list, MotionEvent.ACTION_MOVE, at[0], targetY);
         touch(list, MotionEvent.ACTION_UP, at[0], targetY);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("Sport", "Politik", "Kultur"), rowTitles(list).subList(0, 3));
         assertTrue(app.mConfigurationChanged.get());
 
-        runStartedSettingsService();
+        assertTrue(runStartedSettingsService() > 0);
         List<Ressort> saved = CategoriesSettings.getInstance(app).getConfiguration();
         assertEquals("Sport", saved.get(0).getRessortTitle());
         assertEquals("Politik", saved.get(1).getRessortTitle());
@@ -288,7 +275,7 @@ public class RessortScreensTest {
         controllers.remove(0).pause().stop().destroy();
         Activity again = start(CategoriesActivity.class, true);
         ListView list2 = again.findViewById(R.id.categoriesList);
-        await(() -> list2.getAdapter() != null && list2.getChildCount() > 3);
+        awaitTrue(() -> list2.getAdapter() != null && list2.getChildCount() > 3);
         assertEquals(Arrays.asList("Sport", "Politik", "Kultur"), rowTitles(list2).subList(0, 3));
         assertTrue(((CheckBox) list2.getChildAt(3).findViewById(R.id.active)).isChecked());
     }
@@ -297,14 +284,14 @@ public class RessortScreensTest {
     public void aTopicIsAddedToTheTopicsAndTheStartConfiguration() {
         Activity activity = start(MyTopicsActivity.class, true);
         ListView list = activity.findViewById(android.R.id.list);
-        await(() -> list.getAdapter() != null);
+        awaitTrue(() -> list.getAdapter() != null);
 
         EditText field = activity.findViewById(R.id.search_bar);
         field.setText("hochwasser");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("", field.getText().toString());
-        await(() -> !MyTopicSettings.getInstance(app).getTopics().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitTrue(() -> !MyTopicSettings.getInstance(app).getTopics().isEmpty());
+        idle();
 
         Ressort topic = MyTopicSettings.getInstance(app).getTopics().get(0);
         assertEquals("Hochwasser", topic.getSearchItem());
@@ -326,7 +313,7 @@ public class RessortScreensTest {
         large.performClick();
         assertTrue(large.isChecked());
         assertFalse(small.isChecked() || medium.isChecked());
-        runStartedSettingsService();
+        assertTrue(runStartedSettingsService() > 0);
         assertEquals("22", GlobalSettings.getInstance(app).getCurrentZoom());
 
         // unticking the chosen size keeps it chosen
@@ -360,7 +347,7 @@ public class RessortScreensTest {
 
         activity.findViewById(R.id.reporterSend).performClick();
         File stored = new File(server.dataDir(), "mail/message_1.json");
-        await(() -> stored.isFile());
+        awaitTrue(() -> stored.isFile());
         JsonObject mail = JsonParser.parseString(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals("Baum auf der Straße", mail.get("body").getAsString());
         assertEquals("0511 123456", mail.get("telefon").getAsString());
@@ -369,7 +356,7 @@ public class RessortScreensTest {
                 Files.readAllBytes(new File(server.dataDir(), "mail/" + mail.get("image").getAsString()).toPath())));
 
         // the loading dialog gives way to the thanks
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.reporter_sent)
+        awaitTrue(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.reporter_sent)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(app.currentPhotoPath);
         assertFalse(new File(photoPath).exists());
@@ -392,32 +379,23 @@ public class RessortScreensTest {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             intent = new Intent(app, type);
         }
+        // The screens take their fetch's event from onResume on; the queue waits for that, as a
+        // network fetch outlasts the start of a screen.
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        jobs.stop();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         if (visible) {
             controller.visible();
         }
         controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
+        jobs.start();
+        idle();
         return controller.get();
     }
 
     /** The script last run in the page. */
     private static String script(WebView webView) {
         return String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
-    }
-
-    /** Runs the requests started on SettingsService, as its worker thread would. */
-    private void runStartedSettingsService() throws Exception {
-        SettingsService service = Robolectric.buildService(SettingsService.class).create().get();
-        java.lang.reflect.Method handle = SettingsService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent intent;
-        int handled = 0;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            handle.invoke(service, intent);
-            handled++;
-        }
-        assertTrue(handled > 0);
     }
 
     private static void swipe(View view, boolean up) {
@@ -427,7 +405,7 @@ public class RessortScreensTest {
         touch(view, MotionEvent.ACTION_MOVE, 100, (from + to) / 2);
         touch(view, MotionEvent.ACTION_MOVE, 100, to);
         touch(view, MotionEvent.ACTION_UP, 100, to);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void touch(View view, int action, int x, int y) {
@@ -454,10 +432,6 @@ public class RessortScreensTest {
         return titles;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The texts shown in a view tree. */
     private static String[] texts(View view) {
         List<String> texts = new ArrayList<>();
@@ -482,26 +456,5 @@ public class RessortScreensTest {
                 collect(((ViewGroup) view).getChildAt(i), texts, visibleOnly);
             }
         }
-    }
-
-    /** Waits in real time (SystemClock is Robolectric's). */
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static void await(Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.get()) {
-                return;
-            }
-            pause(20);
-        }
-        fail("timed out");
     }
 }

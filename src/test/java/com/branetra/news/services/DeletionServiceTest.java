@@ -1,5 +1,7 @@
 package com.branetra.news.services;
 
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.branetra.news.MainActivity;
 import com.branetra.news.R;
@@ -67,12 +68,7 @@ public class DeletionServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(alarms).peekNextScheduledAlarm() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = await(20000, () -> shadowOf(alarms).peekNextScheduledAlarm());
         assertNotNull("the clean-up alarm is set", alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 
@@ -88,7 +84,7 @@ public class DeletionServiceTest {
 
         // the alarm goes off: its receiver queues the service
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         boolean queued = false;
         for (JobInfo job : jobs.getAllPendingJobs()) {

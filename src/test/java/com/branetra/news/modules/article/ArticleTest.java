@@ -1,20 +1,25 @@
 package com.branetra.news.modules.article;
 
+import static com.branetra.news.TestSupport.assertPage;
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.start;
+import static com.branetra.news.TestSupport.startNext;
+import static com.branetra.news.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -43,18 +48,15 @@ import com.brightcove.player.view.BrightcoveVideoView;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -77,36 +79,21 @@ public class ArticleTest {
         server = StubServer.start();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
-        for (Class<?> type : new Class<?>[]{Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class}) {
-            reset(type, "INSTANCE");
-        }
-        reset(GlobalSettings.class, "instance");
-        reset(MiscUtils.class, "instance");
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);
+        reset("instance", GlobalSettings.class, MiscUtils.class);
     }
 
     @After
     public void tearDown() {
         // destroyed screens leave the EventBus, so later tests don't feed them
-        for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        destroy(controllers);
         server.stop();
     }
 
     @Test
     public void pagerOpensAtThePositionSwipesAndLoadsTheNextPageOfTheRessort() {
         ArticlePagerActivity.openArticle().fromRessort("politik").atPosition(1).now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
 
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(1, await(() -> pager.getAdapter() != null ? pager : null).getCurrentItem());
@@ -125,7 +112,7 @@ public class ArticleTest {
     @Test
     public void headerShowsTheArticleAndTheTemplateIsFedItsCachedJson() throws Exception {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
 
         View view = page.getView();
@@ -141,12 +128,10 @@ public class ArticleTest {
 
         CustomWebView webView = view.findViewById(R.id.webview);
         ShadowWebView web = shadowOf(webView);
-        assertEquals("file:///android_asset/article_template.html", web.getLastLoadedUrl());
+        assertPage(web, "file:///android_asset/article_template.html", "Article.templateReadyToLoadJSON()");
         ArticleWebInterface bridge = (ArticleWebInterface) web.getJavascriptInterface("Article");
         assertNotNull(web.getJavascriptInterface("Log"));
         assertNotNull(web.getJavascriptInterface("NMImage"));
-        assertTrue(new String(Files.readAllBytes(new File("src/main/assets/article_template.html").toPath()),
-                StandardCharsets.UTF_8).contains("Article.templateReadyToLoadJSON()"));
 
         // the page is ready: the app hands it the article's cached JSON
         bridge.templateReadyToLoadJSON();
@@ -168,14 +153,14 @@ public class ArticleTest {
 
         // a related article's link opens it in a new pager
         bridge.loadArticle("article_100003.json", false);
-        FragmentActivity related = startNext(ArticlePagerActivity.class);
+        FragmentActivity related = startNext(controllers, ArticlePagerActivity.class);
         awaitHeader(related, 0, "Landtag debattiert über Windkraft");
     }
 
     @Test
     public void menuRefreshesFavouritesAndSharesTheArticle() throws Exception {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
         String key = page.getArticleObject().getCompleteURLToJSON();
         CachePreferences preferences = CachePreferences.getInstance(app);
@@ -206,7 +191,7 @@ public class ArticleTest {
     @Test
     public void galleryOpensFullScreenFromTheArticleTopAndFromThePage() {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
 
         // a tap on the second picture of the gallery at the top
@@ -218,7 +203,7 @@ public class ArticleTest {
                 top.getChildAt(i).performClick();
             }
         }
-        FragmentActivity full = startNext(FullscreenGalleryActivity.class);
+        FragmentActivity full = startNext(controllers, FullscreenGalleryActivity.class);
         ViewPager pager = full.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -235,7 +220,7 @@ public class ArticleTest {
         ArticleWebInterface bridge = (ArticleWebInterface) shadowOf((CustomWebView) page.getView()
                 .findViewById(R.id.webview)).getJavascriptInterface("Article");
         bridge.openGalleryWithNodeId("700002");
-        FragmentActivity fetched = startNext(FullscreenGalleryActivity.class);
+        FragmentActivity fetched = startNext(controllers, FullscreenGalleryActivity.class);
         ViewPager fetchedPager = fetched.findViewById(R.id.pager);
         await(() -> fetchedPager.getAdapter() != null ? true : null);
         assertEquals(2, fetchedPager.getAdapter().getCount());
@@ -245,7 +230,7 @@ public class ArticleTest {
     @Test
     public void videoOfTheMediaListPlaysInTheHtml5PlayerAndABrightcoveIdInThePlayer() {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
 
         // a video in the body goes full screen over the article, and comes back
@@ -270,7 +255,7 @@ public class ArticleTest {
         idle();
 
         // no Brightcove account set: the HTML5 player's template gets the video
-        FragmentActivity player = startNext(HTML5VideoActivity.class);
+        FragmentActivity player = startNext(controllers, HTML5VideoActivity.class);
         CustomWebView webView = player.findViewById(R.id.videoWebView);
         ShadowWebView web = shadowOf(webView);
         assertEquals("file:///android_asset/video_template.html", web.getLastLoadedUrl());
@@ -286,7 +271,7 @@ public class ArticleTest {
 
         // with a Brightcove account the player of VideoActivity plays the id it is given
         Intent intent = new Intent(app, VideoActivity.class).putExtra("VIDEOID", "800001");
-        FragmentActivity brightcove = start(VideoActivity.class, intent);
+        FragmentActivity brightcove = start(controllers, VideoActivity.class, intent);
         BrightcoveVideoView view = brightcove.findViewById(R.id.brightcoveVideoFrame);
         assertTrue(await(() -> view.isPlaying() ? true : null));
         assertEquals("800001", view.getCurrentVideo().getId());
@@ -295,7 +280,7 @@ public class ArticleTest {
     @Test
     public void recommendationsAreListedAndOneOpensInANewPager() {
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
         jsonLoaded(page);
 
@@ -310,14 +295,14 @@ public class ArticleTest {
         list.performItemClick(row, 0, 0);
         Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(ArticlePagerActivity.class.getName(), intent.getComponent().getClassName());
-        FragmentActivity recommended = start(ArticlePagerActivity.class, intent);
+        FragmentActivity recommended = start(controllers, ArticlePagerActivity.class, intent);
         awaitHeader(recommended, 0, "Rat beschließt neuen Haushalt");
     }
 
     @Test
     public void aRessortThatCannotBeHadIsReportedAndTheLoadingViewStays() {
         ArticlePagerActivity.openArticle().fromRessort("nowhere").now(app);
-        FragmentActivity activity = startNext(ArticlePagerActivity.class);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         await(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Das Ressort konnte nicht geladen werden. ",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -333,21 +318,6 @@ public class ArticleTest {
         bridge.templateReadyToLoadJSON();
         bridge.jsonLoaded();
         idle();
-    }
-
-    /** Starts the activity the app asked for last, which must be of the given class. */
-    private FragmentActivity startNext(Class<? extends FragmentActivity> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
     }
 
     /** The article page at the pager position once its header shows the given headline. */
@@ -378,32 +348,6 @@ public class ArticleTest {
                 return f.getView();
             }
         }
-        return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Supplier<T> result) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T value = result.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out");
         return null;
     }
 }

@@ -1,10 +1,18 @@
 package com.branetra.news.modules.push;
 
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.awaitHeader;
+import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.field;
+import static com.branetra.news.TestSupport.firstStartDone;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.runStartedSettingsService;
+import static com.branetra.news.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,15 +26,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.MainActivity;
@@ -34,14 +39,12 @@ import com.branetra.news.R;
 import com.branetra.news.model.PushCategory;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.utils.MiscUtils;
-import com.branetra.news.utils.cache.SettingsService;
 import com.branetra.news.utils.network.NewsNC2RESTClient;
 import com.branetra.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,34 +77,20 @@ public class PushTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test: each test starts from a first start
-        for (Class<?> type : new Class<?>[]{GlobalSettings.class, GCMUtils.class, GCMChannelClient.class, MiscUtils.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        reset("instance", GlobalSettings.class, GCMUtils.class, GCMChannelClient.class, MiscUtils.class);
         // JobIntentService keeps the job queue of the first application it saw
-        java.lang.reflect.Field queues = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        queues.setAccessible(true);
-        ((java.util.Map<?, ?>) queues.get(null)).clear();
+        ((java.util.Map<?, ?>) field(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
         // on Android Retrofit answers on the main thread (it knows Android by the VM's name); the
         // test's JVM would answer on OkHttp's threads, where the screen's toasts cannot be shown
-        java.lang.reflect.Field client = NewsNC2RESTClient.class.getDeclaredField("INSTANCE");
-        client.setAccessible(true);
         Handler main = new Handler(Looper.getMainLooper());
-        client.set(null, new Retrofit.Builder().baseUrl(NewsNC2RESTClient.BASE_URL)
+        field(NewsNC2RESTClient.class, "INSTANCE").set(null, new Retrofit.Builder().baseUrl(NewsNC2RESTClient.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(main::post)
                 .build().create(NewsNC2RESTClient.News.class));
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        destroy(controllers);
         if (server != null) {
             server.stop();
         }
@@ -207,9 +196,8 @@ public class PushTest {
         assertEquals("article_100001.json", tap.getStringExtra("EXTRA_ARTICLE_URL"));
 
         // the tap: the main screen opens the article once its start page is there
-        GlobalSettings.getInstance(app).trackingDialogDisplayed(true);
-        app.getSharedPreferences("tutorial_prefs", Context.MODE_PRIVATE).edit().putBoolean("tutorial_shown_2", true).commit();
-        start(MainActivity.class, tap);
+        firstStartDone(app);
+        start(controllers, MainActivity.class, tap);
         Intent article = await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (ArticlePagerActivity.class.getName().equals(i.getComponent().getClassName())) return i;
@@ -218,18 +206,7 @@ public class PushTest {
         });
         assertEquals("article_100001.json", article.getStringExtra("EXTRA_ARTICLE_URL"));
         assertEquals("utm_source=push", article.getStringExtra("EXTRA_UTM"));
-        FragmentActivity pager = start(ArticlePagerActivity.class, article);
-        await(() -> {
-            Fragment f = pager.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-            for (Fragment page : f.getChildFragmentManager().getFragments()) {
-                View v = page.getView();
-                if (v != null && v.findViewById(R.id.title) != null
-                        && "Hochwasser an der Leine".equals(((TextView) v.findViewById(R.id.title)).getText().toString())) {
-                    return true;
-                }
-            }
-            return null;
-        });
+        awaitHeader(start(controllers, ArticlePagerActivity.class, article), "Hochwasser an der Leine");
     }
 
     @Test
@@ -323,51 +300,11 @@ public class PushTest {
         idle();
     }
 
-    private int runStartedSettingsService() {
-        int handled = 0;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SettingsService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent();
-                handled++;
-            }
-        }
-        return handled;
-    }
-
-    private <T extends FragmentActivity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
-    }
-
-    private static <T> T await(Supplier<T> result) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T value = result.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out");
-        return null;
     }
 }

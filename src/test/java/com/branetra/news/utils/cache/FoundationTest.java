@@ -1,11 +1,14 @@
 package com.branetra.news.utils.cache;
 
+import static com.branetra.news.TestSupport.await;
+import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.runStartedSettingsService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,7 +36,6 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,7 +158,7 @@ public class FoundationTest {
         assertTrue(prefs.markAsFavourite(app, key));
         assertTrue(prefs.isFavourite(key));
         // the new list goes to SettingsService, which builds the favourites ressort
-        runStartedSettingsService();
+        assertTrue(runStartedSettingsService() > 0);
         Ressort favourites = new Gson().fromJson(
                 Cache.getInstance(app).readData(app.getString(R.string.titleFavourites)), Ressort.class);
         assertEquals(article.getTitle(), favourites.getArticles().get(0).getTitle());
@@ -164,27 +166,25 @@ public class FoundationTest {
         assertTrue(prefs.removeFavouritesMark(app, key));
         assertFalse(prefs.isFavourite(key));
         assertFalse(prefs.removeFavouritesMark(app, key));
-        runStartedSettingsService();
+        assertTrue(runStartedSettingsService() > 0);
         favourites = new Gson().fromJson(
                 Cache.getInstance(app).readData(app.getString(R.string.titleFavourites)), Ressort.class);
         assertTrue(favourites.getArticles().isEmpty());
 
         // read mark: the version read, by its update time
         SettingsService.startActionMarkAsRead(app, article);
-        runStartedSettingsService();
+        assertTrue(runStartedSettingsService() > 0);
         assertEquals(article.getSourceUpdatedDateTime().getMillis(), prefs.getTimeStampLastReaded(key));
     }
 
     @Test
     public void eachTutorialIsShownOnce() throws Exception {
         // MiscUtils keeps the first application it was given; this test's is the one that counts
-        java.lang.reflect.Field instance = MiscUtils.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset("instance", MiscUtils.class);
         MiscUtils.IS_TUTORIAL_OPEN = false;
         Handler handler = new Handler(Looper.getMainLooper());
         MiscUtils.getInstance(app).openTutorialScreen(MiscUtils.TUTORIAL_HOME, handler, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -197,11 +197,11 @@ public class FoundationTest {
 
         // not again, and the next one may open
         MiscUtils.getInstance(app).openTutorialScreen(MiscUtils.TUTORIAL_HOME, handler, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(MiscUtils.IS_TUTORIAL_OPEN);
         MiscUtils.getInstance(app).openTutorialScreen(MiscUtils.TUTORIAL_ARTICLE, handler, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(MiscUtils.TUTORIAL_ARTICLE, shadowOf(app).getNextStartedActivity()
                 .getIntExtra(TutorialActivity.EXTRA_TUTORIAL, -1));
     }
@@ -221,41 +221,11 @@ public class FoundationTest {
         assertEquals("view: Gastro-Tipps / gastro", ShadowLog.getLogsForTag("NewscloudTracker").get(0).msg);
     }
 
-    /** Runs the requests started on SettingsService, as its worker thread would. */
-    private void runStartedSettingsService() {
-        SettingsService service = Robolectric.buildService(SettingsService.class).create().get();
-        Intent intent;
-        int handled = 0;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onHandleIntent(intent);
-            handled++;
-        }
-        assertTrue(handled > 0);
-    }
-
     private ArticleFetcherJob.OnArticleFetchedEvent awaitArticle(int index) {
         return await(() -> events.articles.size() > index ? events.articles.get(index) : null);
     }
 
     private RessortFetcherJob.OnRessortFetchedEvent awaitRessort(int index) {
         return await(() -> events.ressorts.size() > index ? events.ressorts.get(index) : null);
-    }
-
-    private static <T> T await(Supplier<T> result) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = result.get();
-            if (value != null) {
-                return value;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out");
-        return null;
     }
 }
