@@ -15,10 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -297,6 +299,23 @@ public class ArticleTest {
         assertEquals(ArticlePagerActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity recommended = start(controllers, ArticlePagerActivity.class, intent);
         awaitHeader(recommended, 0, "Rat beschließt neuen Haushalt");
+    }
+
+    @Test
+    public void aTrackingLinkInThePageOpensTheSimpleConsentDialog() {
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+
+        CustomWebView webView = page.getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "newscopenewsapp://TrackCommand.toggleTracking"));
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.tracking_dialog_simple_text),
+                shadowOf((android.webkit.WebView) dialog.findViewById(R.id.trackingContent)).getLastLoadedUrl());
     }
 
     @Test
