@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's servers, which cannot be had here: the static JSON store on S3 (read by
- * NewsCloudRESTClient and Cache, served under /s3/ from the sample files in stubs/server/data/s3)
+ * NewsCloudRESTClient and Cache, served under /s3/ from the sample files in stubs/server/data/s3,
+ * the video clip of the HTML5 player among them)
  * and the dynamic NC2 server (NewsNC2RESTClient, served under /nc2/ by Nc2Handler). It runs
  * in-process on 127.0.0.1 and a free port, works on a fresh copy of stubs/server/data, and points
  * the app at itself through the system properties news.s3.url and news.nc2.url.
@@ -156,7 +157,8 @@ public class StubServer {
         } else if (file.getName().endsWith(".json")) {
             send(exchange, 200, "application/json; charset=utf-8", text(file));
         } else {
-            String type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";
+            String type = file.getName().endsWith(".png") ? "image/png"
+                    : file.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
             send(exchange, 200, type, Files.readAllBytes(file.toPath()));
         }
     }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Video media item (type 1). videoId is the id of the video at the player service, imageURL its
- * still picture.
+ * still picture, videoURL the stream that the HTML5 player plays.
  */
 public class Video extends MediaItem {
 
@@ -23,6 +23,7 @@ public class Video extends MediaItem {
     String name;
     String imageURL;
     String issueSourceCreated;
+    String videoURL;
 
     public Video() {
 
@@ -33,6 +34,7 @@ public class Video extends MediaItem {
         name = in.readString();
         imageURL = in.readString();
         issueSourceCreated = in.readString();
+        videoURL = in.readString();
         position = in.readInt();
     }
 
@@ -70,6 +72,7 @@ public class Video extends MediaItem {
         dest.writeString(name);
         dest.writeString(imageURL);
         dest.writeString(issueSourceCreated);
+        dest.writeString(videoURL);
         dest.writeInt(position);
     }
 }

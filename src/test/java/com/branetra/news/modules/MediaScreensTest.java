@@ -9,16 +9,15 @@ import static com.branetra.news.TestSupport.reset;
 import static com.branetra.news.TestSupport.runStartedSettingsService;
 import static com.branetra.news.TestSupport.start;
 import static com.branetra.news.TestSupport.startNext;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 
@@ -43,6 +42,7 @@ import com.branetra.news.modules.favourites.FavouritesWebInterface;
 import com.branetra.news.modules.gallery.FullscreenGalleryActivity;
 import com.branetra.news.modules.media.MediaCenterActivity;
 import com.branetra.news.modules.media.MediaCenterWebInterface;
+import com.branetra.news.modules.media.VideoWebInterface;
 import com.branetra.news.modules.weather.WeatherActivity;
 import com.branetra.news.modules.weather.WeatherWebInterface;
 import com.branetra.news.utils.FileUtils;
@@ -52,7 +52,14 @@ import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.CustomPicasso;
 import com.branetra.stubs.StubServer;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +170,7 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void mediaCenterShowsTheFirstAndNextPageAndOpensGalleriesAndVideos() {
+    public void mediaCenterShowsTheFirstAndNextPageAndOpensGalleriesAndVideos() throws Exception {
         FragmentActivity screen = start(controllers, MediaCenterActivity.class);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         ShadowWebView web = shadowOf(webView(screen));
@@ -194,29 +201,44 @@ public class MediaScreensTest {
         bridge.startVideo("800001");
         idle();
         assertTrue(app.isVideoViewOpenNow.get());
-        Intent video = shadowOf(app).getNextStartedActivity();
-        assertEquals(HTML5VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
+        // the player's page is handed the video with its stream, which the store serves
+        FragmentActivity player = startNext(controllers, HTML5VideoActivity.class);
+        ShadowWebView playerWeb = shadowOf((CustomWebView) player.findViewById(R.id.videoWebView));
+        assertPage(playerWeb, "file:///android_asset/video_template.html", "Video.templateReadyToLoadJSON()");
+        ((VideoWebInterface) playerWeb.getJavascriptInterface("Video")).templateReadyToLoadJSON();
+        idle();
+        String play = playerWeb.getLastEvaluatedJavascript();
+        assertTrue(play, play.startsWith("playVideo( "));
+        JsonObject played = JsonParser.parseString(play.substring(11, play.lastIndexOf(')'))).getAsJsonObject();
+        assertEquals("800001", played.get("videoId").getAsString());
+        HttpURLConnection stream = (HttpURLConnection) new URL(played.get("videoURL").getAsString()).openConnection();
+        assertEquals(200, stream.getResponseCode());
+        assertEquals("video/mp4", stream.getContentType());
+        assertArrayEquals(Files.readAllBytes(server.file("/s3/videos/clip.mp4").toPath()), stream.getInputStream().readAllBytes());
         bridge.stopVideo();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
     }
 
     @Test
-    public void weatherPageIsLoadedAndItsBridgeAnswers() {
+    public void weatherPageIsHandedTheServedWeatherData() throws Exception {
+        String served = "{\"place\":\"Celle\",\"days\":[{\"day\":\"Freitag\",\"min\":-2,\"max\":3,\"weather\":\"Schnee\"}]}";
+        Files.write(new File(server.dataDir(), "s3/weather/weather.json").toPath(), served.getBytes(StandardCharsets.UTF_8));
         FragmentActivity screen = start(controllers, WeatherActivity.class);
         assertEquals("Wetter", ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
         ShadowWebView web = shadowOf(webView(screen));
         assertPage(web, "file:///android_asset/weather.html", "Weather.templateReadyToLoadJSON()");
-        WeatherWebInterface bridge = (WeatherWebInterface) web.getJavascriptInterface("Weather");
-        assertNotNull(web.getJavascriptInterface("Log"));
-        // the page holds its own content: the app has no data to hand it
-        bridge.templateReadyToLoadJSON();
-        idle();
-        assertNull(web.getLastEvaluatedJavascript());
+        ((WeatherWebInterface) web.getJavascriptInterface("Weather")).templateReadyToLoadJSON();
+        String script = await(() -> web.getLastEvaluatedJavascript());
+        assertTrue(script, script.startsWith("addDownloadedJsonWithPath('"));
+        JsonObject handed = JsonParser.parseString(FileUtils.getInstance(app)
+                .read(script.substring(script.indexOf('\'') + 1, script.lastIndexOf('\''))).asString()).getAsJsonObject();
+        handed.remove("localPath");
+        assertEquals(JsonParser.parseString(served), handed);
     }
 
     @Test
-    public void withoutTheServerTheOfflineAndMediaPagesAreToldTheLoadFailed() {
+    public void withoutTheServerTheOfflineMediaAndWeatherPagesAreToldTheLoadFailed() {
         server.stop();
         server = null;
         FragmentActivity offline = start(controllers, DownloadsActivity.class);
@@ -230,6 +252,11 @@ public class MediaScreensTest {
         await(() -> "downloadNotSuccessful();".equals(mediaWeb.getLastEvaluatedJavascript()) ? true : null);
         assertEquals("Das Mediencenter konnte nicht geladen werden. ",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        FragmentActivity weather = start(controllers, WeatherActivity.class);
+        ShadowWebView weatherWeb = shadowOf(webView(weather));
+        ((WeatherWebInterface) weatherWeb.getJavascriptInterface("Weather")).templateReadyToLoadJSON();
+        assertEquals("downloadNotSuccessful();", await(() -> weatherWeb.getLastEvaluatedJavascript()));
     }
 
     // * helpers * //

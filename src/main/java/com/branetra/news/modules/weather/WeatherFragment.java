@@ -7,11 +7,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
 import com.branetra.news.basic.WebFragment;
 import com.branetra.news.basic.views.CustomWebView;
+import com.branetra.news.utils.cache.FetcherTask;
+import com.branetra.news.utils.cache.WeatherFetcherTask;
 import com.branetra.news.utils.log.Log;
+
+import java.util.List;
 
 /**
  * Page logic runs in a web template; the JavaScript bridge named "Weather" reports back through
@@ -36,6 +41,7 @@ public class WeatherFragment extends WebFragment {
     @Override
     public void onStart() {
         super.onStart();
+        new WeatherFetcherTask(getActivity(), mOnWeatherLoaded).execute("weather.json");
     }
 
     @Override
@@ -76,6 +82,23 @@ public class WeatherFragment extends WebFragment {
         @Override
         public void handleTemplateState() {
             WeatherFragment.this.handleTemplateState();
+        }
+    };
+
+    /**
+     * The page is handed the cached file of the weather data, or told that it could not be had.
+     */
+    FetcherTask.Callback<JsonObject> mOnWeatherLoaded = new FetcherTask.Callback<JsonObject>() {
+        @Override
+        public void oneFetched(JsonObject weather) {
+            mLoadingFailed = weather == null;
+            mLocalPathToJSON = mLoadingFailed ? null : weather.get("localPath").getAsString();
+            mActivityLoaded = true;
+            handleTemplateState();
+        }
+
+        @Override
+        public void allFetched(List<JsonObject> weather) {
         }
     };
 

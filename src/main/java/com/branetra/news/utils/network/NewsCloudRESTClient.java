@@ -1,5 +1,6 @@
 package com.branetra.news.utils.network;
 
+import com.google.gson.JsonObject;
 import com.branetra.news.model.Article;
 import com.branetra.news.model.GalleryContainer;
 import com.branetra.news.model.MediaCenter;
@@ -76,6 +77,11 @@ public class NewsCloudRESTClient {
         Call<MediaCenter> getMediaCenter(@Path("path") String idString);
         @GET("media-center/{path}")
         Call<MediaCenter> getMediaCenter(@Path("path") String idString, @Header("If-Modified-Since") String ifModifiedSinceHeader);
+
+        @GET("weather/{path}")
+        Call<JsonObject> getWeather(@Path("path") String idString);
+        @GET("weather/{path}")
+        Call<JsonObject> getWeather(@Path("path") String idString, @Header("If-Modified-Since") String ifModifiedSinceHeader);
 
 
         @GET("flip/availableFlipRessorts.json")
