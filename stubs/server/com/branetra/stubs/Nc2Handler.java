@@ -81,7 +81,6 @@ class Nc2Handler implements HttpHandler {
             File file = server.file("s3/ressorts/" + ressortPath);
             if (file != null) {
                 JsonObject ressort = read(file);
-                ressort.remove("nextResultURL");
                 JsonArray articles = ressort.getAsJsonArray("articles");
                 if (articles != null && articles.size() > 0) {
                     ressort.add("firstArticleHeadline1", articles.get(0).getAsJsonObject().get("title"));

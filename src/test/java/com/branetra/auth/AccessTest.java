@@ -31,6 +31,7 @@ import com.branetra.stubs.StubServer;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -157,6 +158,41 @@ public class AccessTest {
 
         assertEquals("emoGUI.action( 'universal.cancel' );", shadowOf(webView(activity)).getLastEvaluatedJavascript());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void afterLoggingInAndOutMyAboCanStillBeClosed() throws Exception {
+        // log in with the page's form; the answer leads to the app's login link, and the synchronised
+        // screen closes
+        AuthActivity activity = openMyAbo();
+        WebView webView = webView(activity);
+        HttpURLConnection form = (HttpURLConnection) new URL(server.url("erasmo/gui/login")).openConnection();
+        form.setDoOutput(true);
+        form.getOutputStream().write("user=leserin%40example.org&password=geheim".getBytes(StandardCharsets.UTF_8));
+        String login = link(new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8), "erasmo://login/succeeded");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, login));
+        await(() -> activity.isFinishing() ? true : null);
+        controller.pause().stop().destroy();
+
+        // logged in, the page offers to log out; afterwards "Schließen" still closes it
+        AuthActivity again = openMyAbo();
+        WebView page = webView(again);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.contains(login.substring(login.indexOf("authtoken="))));
+        String myAbo = fetch(url);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link(myAbo, "erasmo://myabo/logout")));
+        assertEquals("", ErasmoSettings.getInstance(again).getToken());
+        assertFalse(again.isFinishing());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link(myAbo, "erasmo://myabo/exit")));
+        idle();
+        assertTrue(again.isFinishing());
+    }
+
+    /** The first link of the page that starts so. */
+    private static String link(String html, String start) {
+        Matcher link = Pattern.compile("href=\"(" + Pattern.quote(start) + "[^\"]*)\"").matcher(html);
+        assertTrue(html, link.find());
+        return link.group(1);
     }
 
     /** Opens "Mein Abo" as the main screen does and waits until the owned purchases are looked up. */

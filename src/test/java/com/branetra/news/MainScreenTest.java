@@ -31,7 +31,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.basic.views.CustomLoopViewPager;
@@ -49,8 +52,11 @@ import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.modules.ressort.flip.RessortFlipActivity;
 import com.branetra.news.modules.start.list.StartListFragment;
 import com.branetra.news.modules.start.list.StartWebInterface;
+import com.branetra.news.modules.tutorial.TutorialActivity;
 import com.branetra.news.modules.weather.WeatherActivity;
+import com.branetra.news.utils.MiscUtils;
 import com.branetra.stubs.StubServer;
+import com.path.android.jobqueue.JobManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,7 +89,7 @@ public class MainScreenTest {
 
     private StubServer server;
     private Context app;
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +98,7 @@ public class MainScreenTest {
         // the app's singletons outlive a test: each test starts as a first start of its own app
         reset("instance", com.branetra.news.utils.MiscUtils.class, GlobalSettings.class, CategoriesSettings.class);
         reset("INSTANCE", com.branetra.news.utils.cache.Cache.class, com.branetra.news.modules.download.CachePreferences.class);
+        reset("picasso", com.branetra.news.utils.cache.CustomPicasso.class);
         firstStartDone(app);
     }
 
@@ -230,6 +237,19 @@ public class MainScreenTest {
         tiles(activity).get(0).performClick();
         Intent ressort = waitForStarted(RessortFlipActivity.class);
         assertEquals("sport", ((Ressort) ressort.getParcelableExtra(RessortFlipActivity.ARG_RESSORT)).getRessortPath());
+        // the politik tile's ressort goes on with its second page once its first is shown
+        tiles(activity).get(1).performClick();
+        Intent politikTile = waitForStarted(RessortFlipActivity.class);
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        jobs.stop();
+        ActivityController<RessortFlipActivity> ressortFlip = Robolectric.buildActivity(RessortFlipActivity.class, politikTile).setup();
+        controllers.add(ressortFlip);
+        jobs.start();
+        FlipView ressortPages = ressortFlip.get().findViewById(R.id.flip_view);
+        waitFor("the second page", () -> ressortPages.getPageCount() == 2);
+        ressortPages.flipTo(1);
+        ViewGroup firstOfSecondPage = ressortPages.getChildAt(0).findViewById(R.id.first_ressort_item).findViewById(R.id.ressortItemView);
+        assertEquals("Bürgerbüro öffnet länger", ((TextView) firstOfSecondPage.getChildAt(2)).getText().toString());
         ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(1);
         assertEquals(List.of(app.getString(R.string.lesereporterTitle), "+"), tileTitles(activity));
         tiles(activity).get(0).performClick();
@@ -342,6 +362,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void firstOpeningOfTheDrawerShowsTheMenuTutorialALaterOneDoesNot() throws Exception {
+        MiscUtils.IS_TUTORIAL_OPEN = false;
+        MainActivity activity = start();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        while (nextStarted() != null) ;
+        // opened without the slide, which Robolectric does not draw
+        drawer.openDrawer(GravityCompat.START, false);
+        Intent tutorial = waitForStarted(TutorialActivity.class);
+        assertEquals(MiscUtils.TUTORIAL_MENU, tutorial.getIntExtra(TutorialActivity.EXTRA_TUTORIAL, -1));
+        ActivityController<TutorialActivity> shown = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup();
+        shown.get().findViewById(R.id.tutorialClose).performClick();
+        shown.pause().stop().destroy();
+
+        drawer.closeDrawer(GravityCompat.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void listSectionSwitchesTheStartPageToListFormAndBack() throws Exception {
         MainActivity activity = start();
 
@@ -361,6 +401,13 @@ public class MainScreenTest {
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("Top-Themen"));
         bridge.loadTopTeaserArticle("200001", 1);
         assertEquals(1, waitForStarted(ArticlePagerActivity.class).getIntExtra("EXTRA_POSITION", -1));
+        // a ressort's article opens at its own place in the ressort
+        bridge.loadArticle("100003", "Politik", "politik", 2);
+        ActivityController<ArticlePagerActivity> article = Robolectric.buildActivity(ArticlePagerActivity.class,
+                waitForStarted(ArticlePagerActivity.class)).setup();
+        controllers.add(article);
+        ViewPager pager = article.get().findViewById(R.id.pager);
+        waitFor("the tapped article", () -> pager.getAdapter() != null && pager.getCurrentItem() == 2);
 
         clickDrawer(activity, NavigationItems.SECTION_LIST);
         waitFor("the flip page", () -> pages(activity) > 0);

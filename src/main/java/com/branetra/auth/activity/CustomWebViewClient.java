@@ -71,6 +71,7 @@ public class CustomWebViewClient extends WebViewClient {
 				else if (url.contains(EXIT)) {
 					succeeded = true;
 					exited = true;
+					logout = false;
 				} else if (url.contains(SELECTED)) {
 					String productKey = uri.getQueryParameter(KEY_PRODUCT);
 					if (!TextUtils.isEmpty(productKey)) {
@@ -84,6 +85,7 @@ public class CustomWebViewClient extends WebViewClient {
 				} else if (url.contains(CANCELED)) {
 					succeeded = url.contains("status=2");
 					exited = true;
+					logout = false;
 				} else {
 					Log.e(TAG, "don't know how to handle " + url);
 					succeeded = false;

@@ -110,6 +110,10 @@ public class MediaScreensTest {
         shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
         // SettingsService builds the favourites list from the article's cached file
         runStartedSettingsService();
+        idle();
+        // the star shows the marked state
+        assertEquals(R.drawable.ic_action_important_black, shadowOf(shadowOf(article).getOptionsMenu()
+                .findItem(R.id.menu_item_favourite).getIcon()).getCreatedFromResId());
 
         FragmentActivity screen = start(controllers, FavouritesActivity.class);
         ShadowWebView web = shadowOf(webView(screen));

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +75,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -327,6 +330,7 @@ public class RessortScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReportWithAPhotoFromTheGalleryReachesTheServer() throws Exception {
         Activity activity = start(ReporterActivity.class, false);
         ((EditText) activity.findViewById(R.id.reporterMessage)).setText("Baum auf der Straße");
@@ -344,6 +348,9 @@ public class RessortScreensTest {
         String photoPath = app.currentPhotoPath;
         assertNotNull(photoPath);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reporterPhoto).getVisibility());
+        // the preview is the photo decoded from its file at a quarter of its size
+        BitmapDrawable preview = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.reporterPhoto)).getDrawable();
+        assertEquals(10, preview.getBitmap().getWidth());
 
         activity.findViewById(R.id.reporterSend).performClick();
         File stored = new File(server.dataDir(), "mail/message_1.json");

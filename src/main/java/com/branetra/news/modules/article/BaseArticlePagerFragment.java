@@ -591,12 +591,12 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
         List<Article> articles = new ArrayList<>();
 
         for (Article art : mArticles) {
-            if (TextUtils.equals(art.getArticleJsonURL(), mArticleNodeId)) {
+            if (TextUtils.equals(art.getArticleNodeId(), mArticleNodeId)) {
                 articles.add(art);
             }
         }
 
-        // Position of the first article whose JSON URL equals the node id, or 0 when none matches.
+        // Position of the first article with that node id, or 0 when none matches.
         mArticlePosition = articles.isEmpty() ? 0 : mArticles.indexOf(articles.get(0));
     }
 

@@ -67,12 +67,4 @@ public class DownloadWebInterface {
 
         mCallback.startDownloadProgress(ressorts, loadImages);
     }
-
-    @JavascriptInterface
-    public void jsonLoaded() {
-    }
-
-    @JavascriptInterface
-    public void complete() {
-    }
 }

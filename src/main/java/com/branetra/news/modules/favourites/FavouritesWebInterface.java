@@ -86,12 +86,4 @@ public class FavouritesWebInterface {
         String nodeId = favourites.getArticles().get(position).getArticleNodeId();
         Authenticator.getInstance(mActivity).checkSection(-1, listener, nodeId);
     }
-
-    @JavascriptInterface
-    public void jsonLoaded() {
-    }
-
-    @JavascriptInterface
-    public void complete() {
-    }
 }

@@ -3,6 +3,7 @@ package com.branetra.news.modules.navigation;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
+import com.branetra.news.modules.tutorial.TutorialSettings;
+import com.branetra.news.utils.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +159,11 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                if (isAdded()) getActivity().invalidateOptionsMenu();
+                if (!isAdded()) return;
+                getActivity().invalidateOptionsMenu();
+                if (!TutorialSettings.getInstance(getActivity()).didShowTutorial(MiscUtils.TUTORIAL_MENU)) {
+                    MiscUtils.getInstance(getActivity()).openTutorialScreen(MiscUtils.TUTORIAL_MENU, new Handler());
+                }
             }
         };
         mDrawerLayout.addDrawerListener(mDrawerToggle);
