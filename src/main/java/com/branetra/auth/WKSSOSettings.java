@@ -105,9 +105,14 @@ public class WKSSOSettings {
     }
 
     public void removeAllProfiles(){
+        // Clear everything but keep the account and the current profile name
+        String tmpUsername = prefs.getString(KEY_USERNAME, null);
+        String tmpPassword = prefs.getString(KEY_PASSWORD, null);
         String tmpProfileName = prefs.getString(KEY_CURRENT_PROFILE_NAME, null);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
+        editor.putString(KEY_USERNAME, tmpUsername);
+        editor.putString(KEY_PASSWORD, tmpPassword);
         editor.putString(KEY_CURRENT_PROFILE_NAME, tmpProfileName);
         editor.commit();
     }

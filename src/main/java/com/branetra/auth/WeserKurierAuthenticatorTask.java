@@ -89,7 +89,7 @@ public class WeserKurierAuthenticatorTask extends AsyncTask<String, Void, Boolea
                 }
             } catch (Exception e) {
                 mWKSSOSettings.removeAllProfiles();
-                Log.w(TAG, "Error while getting profiles, ", e.getCause());
+                Log.w(TAG, "Error while getting profiles, ", e);
             }
         }
         return success;

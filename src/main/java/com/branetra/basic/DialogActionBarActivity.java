@@ -313,6 +313,11 @@ public class DialogActionBarActivity extends AppCompatActivity {
                         }
                     }
                 })
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                          public void onCancel(DialogInterface dialog) {
+                              mTrackingDialog = null;
+                          }
+                      })
                       .setCancelable(true)
                       .setTitle(R.string.info)
                       .setView(inflater.inflate(R.layout.tracking_dialog_simple, null));

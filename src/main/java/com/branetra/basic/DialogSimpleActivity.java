@@ -55,6 +55,12 @@ public class DialogSimpleActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		for (AlertDialog dialog : new AlertDialog[] {mAlertDialog, mTrackingDialog, mThankYouDialog}) {
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+		}
+		hideLoadingOverlay();
 	}
 
 	/**
@@ -198,6 +204,13 @@ public class DialogSimpleActivity extends FragmentActivity {
 			mLoadingDialog.setCancelable(true);
 			mLoadingDialog.setIndeterminate(true);
 			mLoadingDialog.setCanceledOnTouchOutside(false);
+			mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override public void onCancel(DialogInterface dialog) {
+					if (mLoadingDialog == dialog) {
+						mLoadingDialog = null;
+					}
+				}
+			});
 			mLoadingDialog.show();
 		} catch (Exception e) {
 			Log.e(TAG, "Error: ", e);
@@ -328,6 +341,10 @@ public class DialogSimpleActivity extends FragmentActivity {
 					} catch (Exception e) {
 						Log.w(TAG, "Error: " + e);
 					}
+				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					mTrackingDialog = null;
 				}
 			}).setCancelable(true).setTitle(R.string.info)
 				.setView(inflater.inflate(R.layout.tracking_dialog_simple, null));

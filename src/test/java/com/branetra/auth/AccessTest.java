@@ -3,6 +3,8 @@ package com.branetra.auth;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.field;
 import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.reset;
+import static com.branetra.news.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,15 +17,22 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.PurchaseActivity;
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.auth.activity.BillingFragment;
+import com.branetra.auth.activity.WKLoginFragment;
 import com.branetra.auth.utils.MeteredPaywall;
 import com.branetra.auth.utils.billing.IabHelper;
+import com.branetra.auth.wksso.WKSSORESTClient;
+import com.branetra.auth.wksso.WKShop;
+import com.branetra.basic.SingleFragmentActionBarActivity;
 import com.branetra.news.Constants;
 import com.branetra.news.NavigationItems;
 import com.branetra.news.R;
@@ -36,6 +45,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,6 +83,20 @@ public class AccessTest {
             callbacks.add("allowed");
         }
     };
+
+    public static class ShopHost extends SingleFragmentActionBarActivity {
+        @Override
+        public Fragment createFragment() {
+            return WKShop.newInstance(this);
+        }
+    }
+
+    public static class LoginHost extends SingleFragmentActionBarActivity {
+        @Override
+        public Fragment createFragment() {
+            return WKLoginFragment.newInstance();
+        }
+    }
 
     @Before
     public void setUp() {
@@ -186,6 +211,53 @@ public class AccessTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link(myAbo, "erasmo://myabo/exit")));
         idle();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theLoginServerPageOpensWithoutItsServerResource() {
+        ActivityController<ShopHost> shop = Robolectric.buildActivity(ShopHost.class).setup();
+        Fragment fragment = shop.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertNotNull(((WKShop) fragment).getWebView());
+        shop.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLoginScreenLeftBeforeTheNetworkFailsKeepsTheAccount() throws Exception {
+        // the sign-in server holds the request until the screen is gone, then drops the connection
+        CountDownLatch drop = new CountDownLatch(1);
+        server.handle("/wksso/", exchange -> {
+            try {
+                drop.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        System.setProperty("news.wksso.url", server.url("wksso/"));
+        reset("INSTANCE", WKSSORESTClient.class);
+        reset("instance", WKSSOSettings.class);
+        try {
+            ActivityController<LoginHost> login = Robolectric.buildActivity(LoginHost.class).setup();
+            View form = login.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+            ((EditText) form.findViewById(R.id.userName)).setText("leserin@example.org");
+            ((EditText) form.findViewById(R.id.password)).setText("geheim");
+            form.findViewById(R.id.logIn).performClick();
+            login.pause().stop().destroy();
+            drop.countDown();
+            CountDownLatch checked = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+            assertTrue(checked.await(15, TimeUnit.SECONDS));
+            idle();
+
+            ActivityController<LoginHost> again = Robolectric.buildActivity(LoginHost.class).setup();
+            View page = again.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+            assertEquals("leserin@example.org", text(page, R.id.userName));
+            assertEquals("geheim", text(page, R.id.password));
+            again.pause().stop().destroy();
+        } finally {
+            System.clearProperty("news.wksso.url");
+            reset("INSTANCE", WKSSORESTClient.class);
+            reset("instance", WKSSOSettings.class);
+        }
     }
 
     /** The first link of the page that starts so. */

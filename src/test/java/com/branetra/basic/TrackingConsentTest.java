@@ -63,6 +63,19 @@ public class TrackingConsentTest {
     }
 
     @Test
+    public void simpleDialogOpensAgainAfterItWasCancelled() {
+        ActivityController<ActionBarHost> actionBar = Robolectric.buildActivity(ActionBarHost.class).setup();
+        actionBar.get().createSimpleTrackingDialog();
+        cancelAndReopen(actionBar.get()::createSimpleTrackingDialog);
+        actionBar.pause().stop().destroy();
+
+        ActivityController<SimpleHost> simple = Robolectric.buildActivity(SimpleHost.class).setup();
+        simple.get().createSimpleTrackingDialog();
+        cancelAndReopen(simple.get()::createSimpleTrackingDialog);
+        simple.pause().stop().destroy();
+    }
+
+    @Test
     public void advancedDialogAcceptedThanksThenEnds() {
         ActivityController<ActionBarHost> actionBar = Robolectric.buildActivity(ActionBarHost.class).setup();
         GlobalSettings settings = prepareAdvanced(actionBar.get(), false);
@@ -122,6 +135,19 @@ public class TrackingConsentTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(chosen, settings.isTrackingEnabled());
+    }
+
+    /** Leaves the shown dialog with the back key; opening it again shows a new one. */
+    private static void cancelAndReopen(Runnable open) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        idle();
+        assertFalse(dialog.isShowing());
+        open.run();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != dialog);
+        assertTrue(again.isShowing());
     }
 
     private static GlobalSettings prepareAdvanced(Activity activity, boolean trackingEnabled) {

@@ -57,6 +57,9 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 
 					final ErasmoResult result = response.body();
 					if ((result) == null) {
+						if (getActivity() == null) {
+							return;
+						}
 						((AuthActivity) getActivity()).openAlertDialog(R.string.my_abo_title,
 								R.string.access_denied_why,
 								 new DialogInterface.OnClickListener() {
@@ -78,6 +81,9 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 								.getInstance(getActivity());
 						settings.removeAllProfiles();
 						settings.storeProfiles(profiles);
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -115,6 +121,9 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 
 				@Override
 				public void onFailure(@NonNull Call<ErasmoResult> call, @NonNull final Throwable e) {
+					if (getActivity() == null) {
+						return;
+					}
 					if(e instanceof IOException) {
 						((AuthActivity) getActivity()).openAlertDialog(R.string.my_abo_title,
 								R.string.device_is_offline);

@@ -91,6 +91,9 @@ public class WKLoginFragment extends Fragment {
 
 			@Override
 			public void onResult(boolean success) {
+				if (getView() == null) {
+					return;
+				}
 				displayLoginMessage(getView());
 				mLoginButton.setEnabled(true);
 				mLoginMessageTextView.setVisibility(View.VISIBLE);

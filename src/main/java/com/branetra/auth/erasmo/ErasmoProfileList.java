@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.simpleframework.xml.Attribute;
-import org.simpleframework.xml.Element;
-import org.simpleframework.xml.ElementUnion;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.ElementListUnion;
 import org.simpleframework.xml.Root;
 
 @Root(name = "profiles")
@@ -15,8 +15,8 @@ public class ErasmoProfileList {
     /**
      * Each profileId element becomes one string in profiles.
      */
-    @ElementUnion(value = {
-            @Element(name = "profileId", type = String.class)})
+    @ElementListUnion(value = {
+            @ElementList(entry = "profileId", type = String.class, inline = true)})
     List<String> profiles;
     @Attribute(name = "status")
     int statusCode;

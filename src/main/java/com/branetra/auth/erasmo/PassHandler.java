@@ -38,12 +38,6 @@ public class PassHandler {
 
 
     /**
-     * Shared between the caller and the background task without synchronization.
-     */
-    private static boolean sResultReady;
-    private static Map<String, String> sResultMap;
-
-    /**
      * Status Codes from the Server
      */
     public static final int PASS_SENT_AUTH_TOKEN_TOO_OLD = 401;
@@ -188,15 +182,11 @@ public class PassHandler {
 
     /**
      * Blocks the calling thread for up to about 6 s (30 x 200 ms); never call it on the main
-     * thread. Returns the previous or a null map if the task has not finished by then.
+     * thread. Returns a null map if the task has not finished by then.
      */
     public Map<String, String> callWebServicePost(String baseUrl, final Map<String, String> postDataMap) {
 
         Log.d(TAG, "callWebServicePost started. URL: " + baseUrl);
-
-        // Reset before starting so a result left from an earlier call does not end the wait at
-        // once.
-        sResultReady = false;
 
         CallWebServicePostTask callWebServicePostTask = new CallWebServicePostTask();
 
@@ -206,7 +196,7 @@ public class PassHandler {
         int timeCount = 0;
 
         // wait up to 30 x 200 ms for the background task
-        while (!sResultReady && timeCount < 30) {
+        while (!callWebServicePostTask.mResultReady && timeCount < 30) {
             try {
                 Thread.sleep(200);
                 ++timeCount;
@@ -214,10 +204,7 @@ public class PassHandler {
             }
         }
 
-        // Cleared again so a late finishing task cannot wake the next call early.
-        sResultReady = false;
-
-        return sResultMap;
+        return callWebServicePostTask.mResultMap;
     }
 
     /**
@@ -227,6 +214,9 @@ public class PassHandler {
     private class CallWebServicePostTask extends AsyncTask<Void, Void, Boolean> {
         private String mBaseUrl;
         private Map<String, String> mArgs;
+        // Each call waits for and reads its own task's result only.
+        private volatile boolean mResultReady;
+        private Map<String, String> mResultMap;
 
         public void setArgs(String baseUrl, final Map<String, String> args) {
             mBaseUrl = baseUrl;
@@ -272,17 +262,17 @@ public class PassHandler {
                     Log.d(TAG, "response body: " + responseString);
                 }
 
-                // Only set on success; after an exception the old map remains in place.
-                sResultMap = new HashMap<>();
+                // Only set on success; after an exception the map stays null.
+                mResultMap = new HashMap<>();
 
-                sResultMap.put("RESPONSE_BODY", responseString);
-                sResultMap.put("STATUS_CODE", Integer.toString(response.code()));
+                mResultMap.put("RESPONSE_BODY", responseString);
+                mResultMap.put("STATUS_CODE", Integer.toString(response.code()));
             } catch (Exception e) {
                 Log.e(TAG, "", e);
                 return false;
             } finally {
                 // Set in finally so the waiting caller stops on failure as well.
-                sResultReady = true;
+                mResultReady = true;
             }
 
             return false;

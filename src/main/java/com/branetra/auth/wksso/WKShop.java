@@ -39,7 +39,7 @@ public class WKShop extends WebFragment {
 
     /**
      * The URL argument is set only when the wkLoginServer string resource exists; otherwise the
-     * fragment has no arguments.
+     * arguments hold no URL.
      */
     public static Fragment newInstance(Context context) {
         final WKShop myFragment = new WKShop();
@@ -51,8 +51,8 @@ public class WKShop extends WebFragment {
             String url = context.getResources().getString(idInteger);
             String loadURL = url;
             bundle.putString(ARG_URL, loadURL);
-            myFragment.setArguments(bundle);
         }
+        myFragment.setArguments(bundle);
         
         return myFragment;
     }
@@ -66,7 +66,7 @@ public class WKShop extends WebFragment {
             mWebViewURL = savedInstanceState.getString(ARG_URL);
             mLoadingFailed = false;
         } else {
-            // getArguments() is null when newInstance found no wkLoginServer resource.
+            // The URL is null when newInstance found no wkLoginServer resource.
             mWebViewURL = getArguments().getString(ARG_URL);
         }
         // Retained across configuration changes, so mWebViewURL and mCurrentPageURL survive
@@ -148,7 +148,13 @@ public class WKShop extends WebFragment {
                 if (!isLoginServerPage()) {
                     return;
                 }
-                logOut();
+                // Bridge calls come on a background thread; the logout works on the views.
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        logOut();
+                    }
+                });
             }
 
         }, "handler");
@@ -279,6 +285,9 @@ public class WKShop extends WebFragment {
         WeserKurierAuthenticatorTask.Callback callback = new WeserKurierAuthenticatorTask.Callback(){
             @Override
             public void onResult(boolean result){
+                if (getActivity() == null) {
+                    return;
+                }
                 if(result){
                     Toast.makeText(getActivity(), "Sie sind nun eingeloggt", Toast.LENGTH_LONG).show();
                     getActivity().onBackPressed();;
