@@ -53,6 +53,12 @@ public class DialogActionBarActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        for (AlertDialog dialog : new AlertDialog[] {mAlertDialog, mTrackingDialog, mThankYouDialog}) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+        hideLoadingOverlay();
     }
     
     public void onEventMainThread(OnShowLoadingIndicatorEvent event) {
@@ -191,6 +197,13 @@ public class DialogActionBarActivity extends AppCompatActivity {
             mLoadingDialog.setCancelable(canBeAborted);
             mLoadingDialog.setIndeterminate(true);
             mLoadingDialog.setCanceledOnTouchOutside(false);
+            mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override public void onCancel(DialogInterface dialog) {
+                    if (mLoadingDialog == dialog) {
+                        mLoadingDialog = null;
+                    }
+                }
+            });
             mLoadingDialog.show();
         } catch (Exception e) {
             Log.e(TAG, "Error: ", e);
