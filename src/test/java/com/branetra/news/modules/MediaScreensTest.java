@@ -5,6 +5,7 @@ import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.awaitHeader;
 import static com.branetra.news.TestSupport.destroy;
 import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.pause;
 import static com.branetra.news.TestSupport.reset;
 import static com.branetra.news.TestSupport.runStartedSettingsService;
 import static com.branetra.news.TestSupport.start;
@@ -62,15 +63,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -225,6 +230,42 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void mediaCenterPageReadyBeforeItsDataIsHandedTheDataOnceItIsIn() {
+        // the media center is served once the page has reported ready
+        CountDownLatch answer = hold("/s3/media-center/", true);
+        FragmentActivity screen = start(controllers, MediaCenterActivity.class);
+        ShadowWebView web = shadowOf(webView(screen));
+        ((MediaCenterWebInterface) web.getJavascriptInterface("Media")).templateReadyToLoadJSON();
+        idle();
+        assertNull(web.getLastEvaluatedJavascript());
+
+        answer.countDown();
+        assertEquals("800001", awaitMedia(web, 1).getVideos().get(0).getVideoId());
+    }
+
+    @Test
+    public void mediaCenterAndWeatherLeftBeforeTheirDataFailsToComeDropTheAnswer() {
+        CountDownLatch media = hold("/s3/media-center/", false);
+        ActivityController<MediaCenterActivity> mediaScreen = Robolectric.buildActivity(MediaCenterActivity.class).setup();
+        ((MediaCenterWebInterface) shadowOf(webView(mediaScreen.get())).getJavascriptInterface("Media")).templateReadyToLoadJSON();
+        idle();
+        mediaScreen.pause().stop().destroy();
+        CountDownLatch weather = hold("/s3/weather/", false);
+        ActivityController<WeatherActivity> weatherScreen = Robolectric.buildActivity(WeatherActivity.class).setup();
+        ((WeatherWebInterface) shadowOf(webView(weatherScreen.get())).getJavascriptInterface("Weather")).templateReadyToLoadJSON();
+        idle();
+        weatherScreen.pause().stop().destroy();
+
+        // the connections are closed without an answer once both screens are gone: no alert follows
+        int shown = ShadowDialog.getShownDialogs().size();
+        media.countDown();
+        weather.countDown();
+        pause(1000);
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void weatherPageIsHandedTheServedWeatherData() throws Exception {
         String served = "{\"place\":\"Celle\",\"days\":[{\"day\":\"Freitag\",\"min\":-2,\"max\":3,\"weather\":\"Schnee\"}]}";
         Files.write(new File(server.dataDir(), "s3/weather/weather.json").toPath(), served.getBytes(StandardCharsets.UTF_8));
@@ -264,6 +305,23 @@ public class MediaScreensTest {
     }
 
     // * helpers * //
+
+    /** Requests under the path wait for the latch, then are answered from the server's files or closed unanswered. */
+    private CountDownLatch hold(String path, boolean answer) {
+        CountDownLatch latch = new CountDownLatch(1);
+        server.handle(path, exchange -> {
+            try {
+                latch.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (answer) {
+                StubServer.send(exchange, 200, "application/json; charset=utf-8",
+                        server.text(server.file(exchange.getRequestURI().getPath())));
+            }
+        });
+        return latch;
+    }
 
     /** The media center handed to the page once it holds that many galleries. */
     private static MediaCenter awaitMedia(ShadowWebView web, int galleries) {

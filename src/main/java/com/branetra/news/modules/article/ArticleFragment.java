@@ -512,14 +512,14 @@ public class ArticleFragment extends WebFragment {
 
     /**
      * Shows the first gallery in an ImagePagerFragment tagged by article node id. If the article
-     * also has a leading image, it is inserted at index 0 of that gallery object so it becomes the
-     * first page.
+     * also has a leading image, it is inserted at index 0 of that gallery object, once, so it
+     * becomes the first page.
      */
     private void loadFirstGallery() {
         mGalleryContainer.setVisibility(View.VISIBLE);
         mGallerySeparator.setVisibility(View.VISIBLE);
         Gallery gallery = (Gallery) mArticle.getGalleries().get(0);
-        if (mArticle.hasLeadingImage()) {
+        if (mArticle.hasLeadingImage() && !gallery.getImages().contains(mArticle.getLeadingImage())) {
             gallery.addImage(0, mArticle.getLeadingImage());
         }
 

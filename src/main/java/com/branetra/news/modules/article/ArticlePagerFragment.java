@@ -292,13 +292,11 @@ public class ArticlePagerFragment extends BaseArticlePagerFragment {
         @Override
         protected boolean condition() {
             boolean articleLoadingInBackground = false;
-            if (mPager != null && mArticles != null) {
+            if (mPager != null && mArticles != null && mArticles.size() > mPager.getCurrentItem()) {
                 Article currentArticle = mArticles.get(mPager.getCurrentItem());
-                // && binds tighter than ||, so the condition is true whenever the current article
-                // has no local path, whatever IS_UPDATING says.
-                articleLoadingInBackground = !IS_UPDATING && mArticles != null && mArticles.isEmpty()
-                        && mPager != null && currentArticle == null
-                        || TextUtils.isEmpty(currentArticle.getLocalPath());
+                // True only while no refresh runs and the current article has no local path yet.
+                articleLoadingInBackground = !IS_UPDATING && currentArticle != null
+                        && TextUtils.isEmpty(currentArticle.getLocalPath());
             }
             return articleLoadingInBackground;
         }

@@ -87,7 +87,8 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
     private UUID uuid = UUID.randomUUID();
     /**
      * Static so the article list outlives this instance across a save and restore without going
-     * into the Bundle; entries are keyed by the per-instance UUID and removed again on restore.
+     * into the Bundle; entries are keyed by the per-instance UUID and removed again on restore or
+     * when the screen is closed.
      */
     private static final Map<UUID, ArrayList<Article>> articleCache = new HashMap<UUID, ArrayList<Article>>();
 
@@ -206,6 +207,9 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (getActivity() != null && getActivity().isFinishing()) {
+            articleCache.remove(uuid);
+        }
         super.onDestroy();
     }
 
@@ -215,8 +219,9 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
     @Override
     public void onStop() {
         // Dropping all queued jobs also drops any pending next-page or prefetch requests when the
-        // fragment stops.
+        // fragment stops; getCount asks for the next page again once the pager is back.
         mJobManager.clear();
+        mLoadingNextRessortStarted.set(false);
         super.onStop();
     }
 
@@ -224,8 +229,8 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
     public void onResume() {
         super.onResume();
 
-        // Re-resolves the position from the node id, because the list may have grown since
-        // creation.
+        // Re-resolves the position from the node id until its article is found, because the list
+        // may have grown since creation.
         if (!TextUtils.isEmpty(mArticleNodeId) && mArticles != null && !mArticles.isEmpty()) {
             setCorrectPositionByNodeId();
         }
@@ -596,8 +601,12 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
             }
         }
 
-        // Position of the first article with that node id, or 0 when none matches.
+        // Position of the first article with that node id, or 0 when none matches. Once found, the
+        // node id is done with, so later pages and resumes keep the page the user turned to.
         mArticlePosition = articles.isEmpty() ? 0 : mArticles.indexOf(articles.get(0));
+        if (!articles.isEmpty()) {
+            mArticleNodeId = null;
+        }
     }
 
     private void preLoadArticles(List<Article> mArticles) {

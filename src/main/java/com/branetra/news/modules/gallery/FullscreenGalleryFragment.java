@@ -92,11 +92,11 @@ public class FullscreenGalleryFragment extends Fragment {
         mPosition = intent.getIntExtra(ARG_POSITION, 0);
 
         // Saved state replaces the intent values. onSaveInstanceState never stores the file name,
-        // so after a restore galleryFileName is null and only a saved gallery is used.
+        // so after a restore the intent's file name is fetched again unless a gallery was saved.
         if (savedInstanceState != null) {
-            galleryFileName = savedInstanceState.getString(ARG_FILE_NAME);
+            galleryFileName = savedInstanceState.getString(ARG_FILE_NAME, galleryFileName);
             mGallery = savedInstanceState.getParcelable(ARG_GALLERY);
-            mPosition = savedInstanceState.getInt(ARG_POSITION);
+            mPosition = savedInstanceState.getInt(ARG_POSITION, mPosition);
         }
 
         // A gallery already at hand goes straight to the callback. The view does not exist yet, so
@@ -213,8 +213,12 @@ public class FullscreenGalleryFragment extends Fragment {
         @Override
         public void oneFetched(Gallery gallery) {
 
-            // A null gallery means the fetch failed; the host is cast to DialogSimpleActivity to
-            // show the download-failed alert.
+            // A fragment that has left its activity drops the result. A null gallery means the
+            // fetch failed; the host is cast to DialogSimpleActivity to show the download-failed
+            // alert.
+            if (getActivity() == null) {
+                return;
+            }
             if (gallery == null) {
                 ((DialogSimpleActivity) getActivity()).openAlertDialog(R.string.title_info,
                         R.string.downloadFailed, R.string.message_gallery, R.string.empty);

@@ -88,14 +88,14 @@ public class MediaCenterFragment extends WebFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mActivityLoaded = true;
-
         // wenn das Media-Objekt noch nicht erzeugt wurde und der letzte geladen LocalPath leer ist,
         // dann versuche, den JSON-File von Server runterzuladen
         if (mMediaCenter == null && TextUtils.isEmpty(mLocalPathToJSON)) {
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay();
             new MediaCenterFetcherTask(getActivity(), mOnMediaCenterLoaded).execute("media-center_1.json");
         } else {
+            // The data is at hand; a fetch sets the flag once its answer is in.
+            mActivityLoaded = true;
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay();
             handleTemplateState();
         }
@@ -254,10 +254,15 @@ public class MediaCenterFragment extends WebFragment {
     MediaCenterFetcherTask.Callback mOnMediaCenterLoaded = new MediaCenterFetcherTask.Callback() {
         @Override
         public void oneFetched(MediaCenter mediaCenter) {
+            // A screen already left drops the answer.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result marks failure. The alert wording depends on whether the device is
             // online, and the template is then told that the download failed.
             if (mediaCenter == null) {
                 mLoadingFailed = true;
+                mActivityLoaded = true;
 
                 if (NetworkUtils.getInstance(getActivity()).isOnline()) {
                     ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.title_info, R.string.downloadFailed, R.string.message_media, R.string.empty);

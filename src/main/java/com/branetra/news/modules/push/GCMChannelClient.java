@@ -87,10 +87,10 @@ public class GCMChannelClient {
                 }
 
                 // Stored settings must be rewritten before onSuccess, because onSuccess reads them
-                // back through getLocalCategories.
-                updateLocalPushSettings(categoryNames, callback);
-
-                callback.onSuccess(getLocalCategories());
+                // back through getLocalCategories; a failed update has reported onFailure instead.
+                if (updateLocalPushSettings(categoryNames, callback)) {
+                    callback.onSuccess(getLocalCategories());
+                }
             }
 
             @Override
@@ -119,17 +119,18 @@ public class GCMChannelClient {
         task.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // The server signals success with the literal body "true"; any other body leaves
-                // the local flags as they were.
+                // The server signals success with the literal body "true": the categories sent are
+                // enabled, the others stay disabled. Any other body leaves the local flags as they
+                // were.
                 if ("true".equals(response.body())) {
                     for (PushCategory category : categories) {
-                        category.setEnabled(true);
+                        category.setEnabled(categoryNames.contains(category.getName()));
                     }
                 }
 
                 // Both outcomes store the category list; only the success path marks the defaults
                 // as registered, so a failed attempt can be retried later.
-                SettingsService.startActionSetGCMDefaultsRegistered(mContext, true);
+                SettingsService.startActionSetGCMDefaultsRegistered(mContext, "true".equals(response.body()));
                 SettingsService.startActionSetGCMSettings(mContext, categories);
             }
 
@@ -195,7 +196,7 @@ public class GCMChannelClient {
         return new ArrayList<>(GlobalSettings.getInstance(mContext).getPushSettings());
     }
 
-    private void updateLocalPushSettings(JSONArray subscribedCategoryNames, OnPushChannelsSynchronized callback) {
+    private boolean updateLocalPushSettings(JSONArray subscribedCategoryNames, OnPushChannelsSynchronized callback) {
         int size = subscribedCategoryNames.length();
 
         ArrayList<PushCategory> pushCategories = getLocalCategories();
@@ -207,9 +208,9 @@ public class GCMChannelClient {
                 subscribedIds.add(subscribedCategoryNames.getString(i));
             } catch (JSONException e) {
                 // One unreadable array entry aborts the whole update, and nothing is stored. The
-                // caller in onResponse still goes on to call onSuccess afterwards.
+                // caller in onResponse then skips onSuccess.
                 callback.onFailure(pushCategories, e);
-                return;
+                return false;
             }
         }
 
@@ -230,7 +231,7 @@ public class GCMChannelClient {
         }
 
         GlobalSettings.getInstance(mContext).storePushSettings(pushCategoriesEnabled);
-
+        return true;
     }
 
     private PushCategory mapToPushCategory(Map<String, String> pushCategory) {

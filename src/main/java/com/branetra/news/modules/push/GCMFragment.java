@@ -44,6 +44,10 @@ public class GCMFragment extends ListFragment {
     GCMChannelClient.OnPushChannelsSynchronized mOnPushChannelsSynchronized = new GCMChannelClient.OnPushChannelsSynchronized() {
         @Override
         public void onSuccess(ArrayList<PushCategory> pushCategories) {
+            // A screen already left takes no answer.
+            if (getActivity() == null) {
+                return;
+            }
             // The callback list replaces mCategories, which is the same list saved in
             // onSaveInstanceState.
             mCategories = pushCategories;
@@ -58,6 +62,9 @@ public class GCMFragment extends ListFragment {
 
         @Override
         public void onFailure(ArrayList<PushCategory> pushCategories, Throwable exception) {
+            if (getActivity() == null) {
+                return;
+            }
             mCategories = pushCategories;
             mAdapter.clear();
             mAdapter.addAll(mCategories);

@@ -91,6 +91,10 @@ public class WeatherFragment extends WebFragment {
     FetcherTask.Callback<JsonObject> mOnWeatherLoaded = new FetcherTask.Callback<JsonObject>() {
         @Override
         public void oneFetched(JsonObject weather) {
+            // A screen already left drops the answer.
+            if (getActivity() == null) {
+                return;
+            }
             mLoadingFailed = weather == null;
             mLocalPathToJSON = mLoadingFailed ? null : weather.get("localPath").getAsString();
             mActivityLoaded = true;

@@ -17,8 +17,8 @@ import com.branetra.news.basic.WebFragment;
 import com.branetra.news.basic.views.CustomWebView;
 
 /**
- * Shows one URL in a web view, taken from saved state or from the hosting activity's intent extra
- * ARG_URL.
+ * Shows one URL in a web view, taken from saved state, from the hosting activity's intent extra
+ * ARG_URL or else from the fragment's argument ARG_URL.
  */
 public class WebViewFragment extends WebFragment {
 
@@ -50,6 +50,8 @@ public class WebViewFragment extends WebFragment {
             Intent intent = getActivity().getIntent();
             if (intent.hasExtra(ARG_URL))
                 mWebViewURL = intent.getStringExtra(ARG_URL);
+            else if (getArguments() != null)
+                mWebViewURL = getArguments().getString(ARG_URL);
         }
         // The fragment is retained, so its fields survive a configuration change without a new
         // onCreate.

@@ -3,7 +3,9 @@ package com.branetra.news.modules.article;
 import static com.branetra.news.TestSupport.assertPage;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.field;
 import static com.branetra.news.TestSupport.idle;
+import static com.branetra.news.TestSupport.pause;
 import static com.branetra.news.TestSupport.reset;
 import static com.branetra.news.TestSupport.start;
 import static com.branetra.news.TestSupport.startNext;
@@ -11,12 +13,15 @@ import static com.branetra.news.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -54,11 +59,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -328,7 +337,162 @@ public class ArticleTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
     }
 
+    @Test
+    public void aPageBuiltAgainOnTheSameArticleShowsItsLeadingImageOnce() {
+        // the ressort's next page is answered once the first article is shown
+        CountDownLatch nextPage = hold("/s3/ressorts/politik_2");
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
+        ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
+        jsonLoaded(page);
+
+        // the next page rebuilds the pages on the same article: the leading image is in its gallery once
+        nextPage.countDown();
+        ImagePagerFragment gallery = await(() -> {
+            ArticleFragment again = page(activity, 0);
+            Fragment top = again == null || again == page ? null
+                    : again.getChildFragmentManager().findFragmentByTag("gallery_100001");
+            return top != null && top.getView() != null ? (ImagePagerFragment) top : null;
+        });
+        assertEquals(4, ((ViewPager) gallery.getView()).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPagerOpenedAtANodeIdKeepsTheTurnedPageAndLetsItsListGoOnClose() throws Exception {
+        ArticlePagerActivity.openArticle().fromRessort("politik").withNodeId("100002").now(app);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
+        awaitHeader(activity, 1, "Rat beschließt neuen Haushalt");
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2, false);
+        awaitHeader(activity, 2, "Landtag debattiert über Windkraft");
+
+        // the user leaves the app and comes back to the page turned to
+        Map<?, ?> saved = (Map<?, ?>) field(BaseArticlePagerFragment.class, "articleCache").get(null);
+        ActivityController<?> controller = controllers.get(0);
+        controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+
+        // closed: the list kept for a restore is let go
+        int kept = saved.size();
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertEquals(kept - 1, saved.size());
+    }
+
+    @Test
+    public void aConnectivityChangeOverAnEmptyRessortStartsNoRefresh() throws Exception {
+        Files.write(new File(server.dataDir(), "s3/ressorts/leer.json").toPath(),
+                "{\"articles\": []}".getBytes(StandardCharsets.UTF_8));
+        ArticlePagerActivity.openArticle().fromRessort("leer").now(app);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
+        AlertDialog empty = await(() -> ShadowAlertDialog.getLatestAlertDialog());
+
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(empty, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+    }
+
+    @Test
+    public void adsAmongTheRecommendationsAreShownAndMarkedOnlyOnTheirOwnRows() {
+        // Plista answers a full batch: for the first article one article and three ads, else ads only
+        server.handle("/plista/recommendation/", exchange -> {
+            boolean first = exchange.getRequestURI().getQuery().contains("objectid=100001");
+            StringBuilder batch = new StringBuilder("[");
+            for (int i = 0; i < 4; i++) {
+                batch.append(i > 0 ? "," : "").append(first && i == 0
+                        ? "{\"type\":\"article\",\"title\":\"Rat beschließt neuen Haushalt\",\"kicker\":\"Politik\","
+                                + "\"url\":\"" + server.url("s3/articles/article_100002.json") + "\",\"objectid\":\"pu1ar100002\"}"
+                        : "{\"type\":\"pet\",\"text\":\"Anzeige " + i + "\",\"url\":\"https://ads.example/\"}");
+            }
+            StubServer.send(exchange, 200, "application/json; charset=utf-8", batch.append("]").toString());
+        });
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
+
+        // the ad follows the article; a row that showed the ad shows the article without its mark
+        ListView list = recommendations(awaitHeader(activity, 0, "Hochwasser an der Leine"));
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Anzeige 1", text(row, R.id.itemText));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.advertise).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals("Rat beschließt neuen Haushalt", text(row, R.id.itemText));
+        assertEquals(View.GONE, row.findViewById(R.id.advertise).getVisibility());
+
+        // ads only: one of them is shown
+        ListView ads = recommendations(awaitHeader(activity, 1, "Rat beschließt neuen Haushalt"));
+        assertEquals(1, ads.getAdapter().getCount());
+        assertEquals("Anzeige 0", text(ads.getAdapter().getView(0, null, ads), R.id.itemText));
+    }
+
+    @Test
+    public void aGalleryFetchedByNameOutlivesARecreateAndIsDroppedOnceTheScreenIsLeft() {
+        // the gallery is answered after the screen was turned
+        CountDownLatch answer = hold("/s3/galleries/");
+        FullscreenGalleryActivity.open(app, "700002");
+        ActivityController<FullscreenGalleryActivity> turned = Robolectric.buildActivity(
+                FullscreenGalleryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        controllers.add(turned);
+        turned.recreate();
+        answer.countDown();
+        ViewPager pager = turned.get().findViewById(R.id.pager);
+        assertEquals(2, await(() -> pager.getAdapter()).getCount());
+
+        // a gallery the server lacks is answered after the screen was left: nothing is shown
+        CountDownLatch missing = hold("/s3/galleries/gallery_700009");
+        FullscreenGalleryActivity.open(app, "700009");
+        Robolectric.buildActivity(FullscreenGalleryActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        missing.countDown();
+        pause(1000);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aVideoTheCatalogueCannotFindIsReported() {
+        // a video without its Brightcove id
+        FragmentActivity player = start(controllers, VideoActivity.class, new Intent(app, VideoActivity.class));
+        idle();
+        assertEquals(app.getString(R.string.webview_error_video),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(((BrightcoveVideoView) player.findViewById(R.id.brightcoveVideoFrame)).isPlaying());
+    }
+
     // * helpers * //
+
+    /**
+     * Requests under the path are answered, from the server's files, once the latch opens (a file
+     * it lacks: 404).
+     */
+    private CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        server.handle(path, exchange -> {
+            try {
+                latch.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            File file = server.file(exchange.getRequestURI().getPath());
+            if (file == null) {
+                StubServer.send(exchange, 404, "text/plain", "not found");
+            } else {
+                StubServer.send(exchange, 200, "application/json; charset=utf-8", server.text(file));
+            }
+        });
+        return latch;
+    }
+
+    /** The list of the page's recommendations once they are shown. */
+    private ListView recommendations(ArticleFragment page) {
+        jsonLoaded(page);
+        PlistaFragment plista = (PlistaFragment) page.getChildFragmentManager().findFragmentById(R.id.recommendations);
+        return await(() -> plista.getListAdapter() != null ? plista.getListView() : null);
+    }
+
 
     /** The page's bridge call once its JSON is shown: adds the media list and recommendations. */
     private void jsonLoaded(ArticleFragment page) {

@@ -45,6 +45,8 @@ import com.branetra.stubs.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,6 +151,27 @@ public class PushTest {
     }
 
     @Test
+    public void aChannelSyncAnsweredAfterTheScreenIsLeftIsDropped() throws Exception {
+        openSettings();
+        awaitToken();
+        idleFor(200);
+        // the next sync's connection is closed without an answer, once the screen is gone
+        CountDownLatch answer = new CountDownLatch(1);
+        server.handle("/nc2/pushNotification/pushCategories", exchange -> {
+            try {
+                answer.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        int toasts = ShadowToast.shownToastCount();
+        Robolectric.buildActivity(GCMActivity.class).create().start().resume().pause().stop().destroy();
+        answer.countDown();
+        idleFor(1000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void defaultChannelsAreRegisteredOnceAtTheStart() throws Exception {
         GCMIntentService.startActionActivateDefaultChannels(app);
         assertQueued();
@@ -158,6 +181,9 @@ public class PushTest {
         // SettingsService stores the channels and that the defaults are registered
         int[] handled = {0};
         await(() -> (handled[0] += runStartedSettingsService()) >= 2 ? true : null);
+        // only the default channel was sent, so only it is enabled
+        assertTrue(enabled("breaking"));
+        assertFalse(enabled("sport"));
 
         // taken off on the server: a later start does not register it again
         NewsNC2RESTClient.getInstance().removeDeviceFromPushChannel("breaking", token, "gcm").execute();

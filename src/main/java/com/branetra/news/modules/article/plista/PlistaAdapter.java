@@ -57,15 +57,18 @@ public class PlistaAdapter extends ArrayAdapter<PlistaRecommendation> {
 
         final String imageSrc = plistaRecommendation.getImage();
 
-        // The image loads only for a non-empty source; otherwise the image view is left untouched.
+        // The image loads only for a non-empty source; otherwise a recycled row's image is cleared.
         if (!TextUtils.isEmpty(imageSrc)) {
             ImageLab.getInstance(mFragment.getActivity()).load(imageSrc).centerCrop().into(holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
 
-        // Article rows show the kicker as the title line and the title as the body text on a white
-        // background. Any other recommendation hides the title line, shows the advertisement icon
-        // and puts its text on the advertisement background.
+        // Article rows hide the advertisement icon and show the kicker as the title line and the
+        // title as the body text on a white background. Any other recommendation hides the title
+        // line, shows the advertisement icon and puts its text on the advertisement background.
         if (plistaRecommendation.isArticle()) {
+            holder.advertisementIcon.setVisibility(View.GONE);
             convertView.setBackgroundColor(mFragment.getResources().getColor(android.R.color.white));
             holder.recommendationTitle.setVisibility(View.VISIBLE);
             holder.recommendationTitle.setText(Filter.filterString(plistaRecommendation.getKicker()));

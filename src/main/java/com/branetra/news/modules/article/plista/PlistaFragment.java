@@ -283,7 +283,7 @@ public class PlistaFragment extends ListFragment {
             int plistaAdCount = Integer.parseInt(getResources().getString(R.string.plistaAdCount));
 
             while (addedAdsCount < adCount && addedAdsCount < plistaAdCount) {
-                articles.add(index, ads.get(addedAdsCount));
+                articles.add(Math.min(index, articles.size()), ads.get(addedAdsCount));
                 index += 4;
                 addedAdsCount++;
             }

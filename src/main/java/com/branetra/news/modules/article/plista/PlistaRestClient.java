@@ -51,7 +51,7 @@ public class PlistaRestClient {
     /**
      * Returns the Plista facade built on the first call. Later calls ignore the context they pass.
      */
-    public static Plista getInstance(Context context) {
+    public static synchronized Plista getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (PlistaRestClient.class) {
                 INSTANCE = new PlistaRestClient(context);

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.edge.VideoListener;
 import com.brightcove.player.view.BrightcoveVideoView;
+import com.branetra.basic.DialogActionBarActivity;
 import com.branetra.news.R;
 import com.branetra.news.modules.tracking.TrackingUtils;
 
@@ -55,8 +56,10 @@ public class VideoFragment extends Fragment {
             }
             @Override
             public void onError(String s) {
-                // Any catalog error crashes the app with the given message.
-                throw new RuntimeException(s);
+                // A catalog error is reported to the user; the player stays empty.
+                if (getActivity() != null) {
+                    ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.webview_error_video);
+                }
             }
         });
 
