@@ -416,6 +416,27 @@ public class MainScreenTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("startList"));
     }
 
+    @Test
+    public void aSecondRefreshOfTheListFormWhileOneRunsQueuesNothing() throws Exception {
+        MainActivity activity = start();
+        clickDrawer(activity, NavigationItems.SECTION_LIST);
+        idle();
+        WebView web = activity.findViewById(R.id.webview);
+        ((StartWebInterface) shadowOf(web).getJavascriptInterface("Start")).templateReadyToLoadJSON();
+        waitFor("the start data", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("addDownloadedJsonWithPath("));
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        waitFor("the first fetches", () -> jobs.count() == 0);
+
+        // two quick taps: one refresh, i.e. one job for the list and one for the flip form
+        jobs.stop();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        waitFor("the refresh's jobs", () -> jobs.count() >= 2);
+        Thread.sleep(300);
+        assertEquals(2, jobs.count());
+        jobs.start();
+    }
+
     private static void touch(View container, float x, float y, int action) {
         long now = SystemClock.uptimeMillis();
         container.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

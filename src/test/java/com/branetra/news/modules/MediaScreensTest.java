@@ -14,6 +14,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -176,6 +179,62 @@ public class MediaScreensTest {
                 .setActiveNetworkInfo(null);
         ArticlePagerActivity.openArticle().fromRessort("sport").atPosition(1).now(app);
         awaitHeader(startNext(controllers, ArticlePagerActivity.class), "96 verpflichtet neuen Stürmer");
+    }
+
+    @Test
+    public void aFailedFirstRessortDoesNotEndTheDownloadAndACancelledOneReportsNothing() throws Exception {
+        FragmentActivity screen = start(controllers, DownloadsActivity.class);
+        ShadowWebView web = shadowOf(webView(screen));
+        DownloadWebInterface bridge = (DownloadWebInterface) web.getJavascriptInterface("Download");
+        bridge.templateReadyToLoadJSON();
+        await(() -> String.valueOf(web.getLastEvaluatedJavascript()).startsWith("appendFromJson(") ? true : null);
+
+        // the first ressort to report cannot be had: the other one's articles are still downloaded
+        bridge.startDownload("[\"nowhere\",\"sport\"]", DownloadFragment.LOAD_NO_IMAGES);
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog result = await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d instanceof ProgressDialog ? null : d;
+        });
+        assertEquals(app.getString(R.string.downloadsSuccessful), shadowOf(result).getMessage().toString());
+        assertEquals(2, progress.getMax());
+
+        // cancelled while its ressort is fetched: what the fetch brings is not downloaded or reported
+        CountDownLatch answer = new CountDownLatch(1);
+        String politik = server.text(server.file("/s3/ressorts/politik.json"));
+        server.handle("/s3/ressorts/politik", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            StubServer.send(exchange, 200, "application/json", politik);
+        });
+        bridge.startDownload("[\"politik\"]", DownloadFragment.LOAD_NO_IMAGES);
+        ProgressDialog cancelled = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        pause(300);
+        cancelled.cancel();
+        idle();
+        answer.countDown();
+        pause(1500);
+        idle();
+        pause(1500);
+        idle();
+        assertSame(cancelled, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theOfflineScreenLeftBeforeItsRessortsCameEndsQuietly() {
+        // the page is ready, the ressorts on offer come only after the screen has ended
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        FragmentActivity screen = start(controllers, DownloadsActivity.class);
+        ((DownloadWebInterface) shadowOf(webView(screen)).getJavascriptInterface("Download")).templateReadyToLoadJSON();
+        destroy(controllers);
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -80,6 +80,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.emilsjolander.flipview.FlipView;
 
@@ -160,6 +161,39 @@ public class RessortScreensTest {
     }
 
     @Test
+    public void aRefreshMissingAPageOrLeftMidwayStillRebuildsTheRessort() throws Exception {
+        RessortFlipActivity.openRessort("politik").withActionBarTitle("Politik").now(app);
+        Activity activity = start(RessortFlipActivity.class, false);
+        FlipView flip = activity.findViewById(R.id.flip_view);
+        awaitTrue(() -> flip.getPageCount() == 2);
+
+        // the second page can be had neither from the server nor from the cache: the first is shown
+        File second = new File(server.dataDir(), "s3/ressorts/politik_2.json");
+        byte[] secondJson = Files.readAllBytes(second.toPath());
+        Files.delete(second.toPath());
+        Cache.getInstance(app).getFileFromCache(NewsCloudRESTClient.BASE_URL + "/ressorts/politik_2.json").delete();
+        View before = flip.getChildAt(0);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        awaitTrue(() -> flip.getChildAt(0) != before);
+        assertEquals(1, flip.getPageCount());
+        assertTrue(Arrays.asList(texts(flip.getChildAt(0))).contains("Hochwasser an der Leine"));
+
+        // the screen is left while the next refresh fetches; back again, it shows both pages
+        Files.write(second.toPath(), secondJson);
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        jobs.stop();
+        View shown = flip.getChildAt(0);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        controllers.get(0).pause();
+        jobs.start();
+        awaitTrue(() -> jobs.count() == 0);
+        pause(300);
+        controllers.get(0).resume();
+        awaitTrue(() -> flip.getChildAt(0) != shown && flip.getPageCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.noResultsText).getVisibility());
+    }
+
+    @Test
     public void ressortListFeedsTheTemplateAppendsTheNextPageAndOpensAnArticle() {
         RessortListActivity.openRessort("politik").withActionBarTitle("Politik").now(app);
         Activity activity = start(RessortListActivity.class, false);
@@ -184,6 +218,41 @@ public class RessortScreensTest {
         assertEquals("Politik", article.getStringExtra("EXTRA_ACTIONBAR_TITLE"));
         Ressort ressort = article.getParcelableExtra("EXTRA_RESSORT");
         assertEquals("Bürgerbüro öffnet länger", ressort.getArticles().get(3).getTitle());
+    }
+
+    @Test
+    public void aFailedListRefreshCanBeRepeatedAndLeavingTheListKeepsOtherScreensJobs() throws Exception {
+        GlobalSettings.getInstance(app).setStartListEnabled(true);
+        RessortListActivity.openRessort("politik").withActionBarTitle("Politik").now(app);
+        Activity activity = start(RessortListActivity.class, false);
+        WebView webView = activity.findViewById(R.id.webview);
+        ((RessortWebInterface) shadowOf(webView).getJavascriptInterface("Ressort")).templateReadyToLoadJSON();
+        awaitTrue(() -> script(webView).startsWith("setJson("));
+
+        // the ressort can be had neither from the server nor from the cache, then again
+        File politik = new File(server.dataDir(), "s3/ressorts/politik.json");
+        String json = new String(Files.readAllBytes(politik.toPath()), StandardCharsets.UTF_8);
+        Files.delete(politik.toPath());
+        Cache.getInstance(app).getFileFromCache(NewsCloudRESTClient.BASE_URL + "/ressorts/politik").delete();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        awaitTrue(() -> "downloadNotSuccessful();".equals(script(webView)));
+        Files.write(politik.toPath(), json.replace("Hochwasser an der Leine", "Hochwasser sinkt").getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
+        awaitTrue(() -> script(webView).startsWith("setJson(") && script(webView).contains("Hochwasser sinkt"));
+
+        // the list ends while the next screen's fetch still waits in the queue: the fetch is kept
+        RessortFlipActivity.openRessort("sport").withActionBarTitle("Sport").now(app);
+        controllers.get(0).pause();
+        JobManager jobs = CustomApplication.getInstance().getJobManager();
+        jobs.stop();
+        ActivityController<RessortFlipActivity> next = Robolectric.buildActivity(RessortFlipActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        controllers.add(next);
+        awaitTrue(() -> jobs.count() > 0);
+        controllers.remove(0).stop().destroy();
+        jobs.start();
+        FlipView flip = next.get().findViewById(R.id.flip_view);
+        awaitTrue(() -> flip.getPageCount() > 0);
     }
 
     @Test
@@ -303,6 +372,41 @@ public class RessortScreensTest {
         assertTrue(CategoriesSettings.getInstance(app).getConfiguration().contains(topic));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Hochwasser", text(list.getAdapter().getView(0, null, list), R.id.categoryTitle));
+    }
+
+    @Test
+    public void pausingTheTopicsScreenStopsNeitherItsLoadNorItsSave() {
+        Ressort politik = new Ressort();
+        politik.setRessortPath("politik");
+        politik.setActive(true);
+        CategoriesSettings.getInstance(app).saveConfiguration(new ArrayList<>(Arrays.asList(politik)));
+        // paused before its topics are loaded, the screen still gets them
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MyTopicsActivity> controller = Robolectric.buildActivity(MyTopicsActivity.class).setup();
+        controllers.add(controller);
+        controller.pause();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        controller.resume();
+        Activity activity = controller.get();
+        ListView list = activity.findViewById(android.R.id.list);
+        awaitTrue(() -> list.getAdapter() != null);
+
+        // paused once the added topic is written but before the save reports: back tells of no
+        // save in progress
+        EditText field = activity.findViewById(R.id.search_bar);
+        field.setText("hochwasser");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        for (int i = 0; i < 500 && MyTopicSettings.getInstance(app).getTopics().isEmpty(); i++) {
+            pause(20);
+        }
+        pause(100);
+        controller.pause().resume();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

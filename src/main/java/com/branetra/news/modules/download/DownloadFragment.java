@@ -146,10 +146,10 @@ public class DownloadFragment extends WebFragment {
                 String ressortsJson = mRessortsToDownloadJson == null ? null
                         : mRessortsToDownloadJson.replace("\\", "\\\\").replace("'", "\\'");
                 loadUrl("javascript:appendFromJson('" + ressortsJson + "');");
-                ((CustomApplication) getActivity().getApplication()).currentlyLoading.set(false);
+                CustomApplication.getInstance().currentlyLoading.set(false);
             } else {
                 loadUrl("javascript:downloadNotSuccessful();");
-                ((CustomApplication) getActivity().getApplication()).currentlyLoading.set(false);
+                CustomApplication.getInstance().currentlyLoading.set(false);
             }
         }
     }
@@ -181,6 +181,9 @@ public class DownloadFragment extends WebFragment {
     public void onDestroy() {
         // Unregistering stops the bus from delivering job events to a destroyed fragment.
         EventBus.getDefault().unregister(this);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -230,6 +233,7 @@ public class DownloadFragment extends WebFragment {
             mLoadImages.set(loadImages);
 
             someDownloadsFailed.set(false);
+            downloadsFailedCount = 0;
 
             showProgressDialog();
             // The ressort flag is raised before any job is enqueued so every ressort result lands
@@ -289,7 +293,9 @@ public class DownloadFragment extends WebFragment {
     private void cancelTasks() {
         // An exception from clearing the queue is only logged.
         try {
-            // drop all pending download jobs
+            // drop all pending download jobs; the results of running ones are not counted
+            mRessortsDownloadStarted.set(false);
+            mArticleDownloadStarted.set(false);
             mJobManager.clear();
         } catch (Exception ex) {
             Log.w(TAG, "Error while canceling download tasks", ex);
@@ -374,11 +380,12 @@ public class DownloadFragment extends WebFragment {
     }
 
     private void updateProgress() {
-        // In the ressort phase, if no article URLs have been collected when a ressort reports, the
-        // dialog closes with the not-successful alert. Otherwise the bar advances, and after the
-        // last ressort the article phase starts.
+        // In the ressort phase, if no article URLs have been collected when the last ressort
+        // reports, the dialog closes with the not-successful alert. Otherwise the bar advances, and
+        // after the last ressort the article phase starts.
         if (mRessortsDownloadStarted.get()) { // is ressort downloading is running
-            if ( mCountOfArticlesToDownload.get() == 0 ) {
+            if ( mCountOfArticlesToDownload.get() == 0 && mCurrentProgressOfRessorts.get() + 1 == mCountOfRessortsToDownload.get() ) {
+                mRessortsDownloadStarted.set(false);
                 mProgressDialog.dismiss();
                 ((DialogActionBarActivity)getActivity()).openAlertDialog(R.string.title_info, R.string.downloadsNotSuccessful);
             } else {

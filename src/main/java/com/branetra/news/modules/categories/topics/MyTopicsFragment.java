@@ -5,7 +5,7 @@
  * addRemoveTopicToCategories edits mCompleteConfiguration and starts TopicSaver to write both.
  * When the stored configuration was empty, each change first fetches it with CategoriesFetcherTask
  * and applies the change in the callback. The atomic flags and isDeleting are shared between these
- * tasks and the UI, and onPause cancels running tasks.
+ * tasks and the UI; onPause cancels a pending configuration fetch, onDestroy the load and the save.
  */
 package com.branetra.news.modules.categories.topics;
 
@@ -59,7 +59,7 @@ public class MyTopicsFragment extends ListFragment {
     private TopicFetchr mTopicFetchr;
     private TopicSaver mTopicSaver;
     /**
-     * Assigned before each change and read back by TopicSaver.onPostExecute when saving fails.
+     * Copies taken before each change and read back by TopicSaver.onPostExecute when saving fails.
      */
     private List<Ressort> mTmpTopics;
     private ArrayList<Ressort> mTmpConfiguration;
@@ -169,7 +169,7 @@ public class MyTopicsFragment extends ListFragment {
             return true;
         }
         else {
-            mTmpTopics = mTopics;
+            mTmpTopics = new ArrayList<>(mTopics);
             // The list is edited before the save starts; the adapter shares this list but is only
             // redrawn when TopicSaver replaces it.
             mTopics.add(newTopic);
@@ -201,6 +201,7 @@ public class MyTopicsFragment extends ListFragment {
             if (getActivity() != null && mTopics != null && !mTopics.isEmpty()) {
                 // Writes the topic back at the row position the adapter reported; the adapter has
                 // already flipped its show and active flags.
+                mTmpTopics = new ArrayList<>(mTopics);
                 mTopics.set(position, topic);
 
                 if (mLoadCompleteConfigFromServer.get()) {
@@ -226,6 +227,7 @@ public class MyTopicsFragment extends ListFragment {
         public void onDeleted(final Ressort topic, int position) {
             if (getActivity() != null && mTopics != null && !mTopics.isEmpty() && !isDeleting) {
                 isDeleting = true;
+                mTmpTopics = new ArrayList<>(mTopics);
                 // Removes by equality, not by the position the adapter passed.
                 mTopics.remove(topic);
 
@@ -275,7 +277,7 @@ public class MyTopicsFragment extends ListFragment {
      * new TopicSaver then writes the configuration and mTopics together.
      */
     private void addRemoveTopicToCategories(boolean addTopic, Ressort newTopic) {
-        mTmpConfiguration = mCompleteConfiguration;
+        mTmpConfiguration = new ArrayList<>(mCompleteConfiguration);
         if (addTopic) {
             if (!mCompleteConfiguration.contains(newTopic)) {
                 mCompleteConfiguration.add(newTopic);
@@ -298,12 +300,18 @@ public class MyTopicsFragment extends ListFragment {
             isDeleting = false;
             mCategoriesFetcherTask.cancel(true);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The load and the save run on while the screen is paused, so they end with the screen.
         if (mTopicFetchr != null) {
             mTopicFetchr.cancel(true);
         }
         if (mTopicSaver != null) {
             mTopicSaver.cancel(true);
         }
+        super.onDestroy();
     }
 
     public boolean hideKeyboard() {
@@ -378,6 +386,10 @@ public class MyTopicsFragment extends ListFragment {
 
     private class TopicSaver extends AsyncTask<Void, Void, Boolean> {
 
+        // Copies taken on the UI thread, so edits made while the save writes do not reach it.
+        private final List<Ressort> mConfigurationToSave = new ArrayList<>(mCompleteConfiguration);
+        private final List<Ressort> mTopicsToSave = new ArrayList<>(mTopics);
+
         @Override
         protected Boolean doInBackground(Void... params) {
             mSavingInProgress.set(true);
@@ -385,8 +397,8 @@ public class MyTopicsFragment extends ListFragment {
                 // Any exception from either write reports failure; the configuration is written
                 // before the topics, so a failure in saveTopics comes after the configuration was
                 // already saved.
-                mCategoriesSettings.saveConfiguration(mCompleteConfiguration);
-                mMyTopicSettings.saveTopics(mTopics);
+                mCategoriesSettings.saveConfiguration(mConfigurationToSave);
+                mMyTopicSettings.saveTopics(mTopicsToSave);
             } catch (Exception e) {
                 return false;
             }
@@ -409,13 +421,13 @@ public class MyTopicsFragment extends ListFragment {
                 }
             }
             else {
-                // On failure mTopics and mCompleteConfiguration are reassigned from the fields set
-                // before the change, the topics are written again, and the user is told the save
-                // failed.
+                // On failure mTopics and mCompleteConfiguration are reassigned from the copies taken
+                // before the change, both are written again, and the user is told the save failed.
                 mTopics = mTmpTopics;
                 mCompleteConfiguration = mTmpConfiguration;
 
                 try {
+                    mCategoriesSettings.saveConfiguration(mCompleteConfiguration);
                     mMyTopicSettings.saveTopics(mTopics);
                 } catch (JSONException e) {
                     Log.w(TAG, "topics reset failed", e);

@@ -56,8 +56,8 @@ public abstract class BaseRessortFragment extends Fragment {
     private Ressort[] mReceivedRessorts;
 
     /**
-     * Set to true by refresh(). In the shown code it is reset to false only when a fetch fails
-     * before any ressort exists.
+     * Set to true by refresh() and reset when its pages are merged (onRessortUpdated) or a first
+     * fetch fails; still set on resume, the refresh whose pages came while paused runs again.
      */
     protected AtomicBoolean mIsRefreshing;
 
@@ -79,8 +79,7 @@ public abstract class BaseRessortFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The manager comes from the application object, so onDestroy's clear() acts on everything
-        // queued there.
+        // The manager comes from the application object and is shared by every screen.
         mJobManager = CustomApplication.getInstance().getJobManager();
 
         mIsRefreshing = new AtomicBoolean(false);
@@ -140,6 +139,10 @@ public abstract class BaseRessortFragment extends Fragment {
         // onStart runs before onResume, so clearing the flag here lets the next return to the
         // foreground track again.
         mTracked.set(false);
+        // A refresh whose pages came back while paused never got them, so it runs again.
+        if (mIsRefreshing.get()) {
+            refresh(true);
+        }
     }
 
 
@@ -162,7 +165,7 @@ public abstract class BaseRessortFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        mJobManager.clear();
+        // The shared job manager is not cleared: other screens' jobs wait in it.
         super.onDestroy();
     }
 
@@ -275,20 +278,21 @@ public abstract class BaseRessortFragment extends Fragment {
         // True only when the counter was 0 before decrementing, meaning this is the last
         // outstanding page. With a single fetchRessort(path): 0 becomes -1, and -1 + 1 == 0.
         if (mMaxIndexOfRessortsToBeDownloaded.decrementAndGet() + 1 == 0) {
-            // Slots are appended in index order. A null slot ends the method with the earlier
-            // slots already appended, the slots kept, and onRessortUpdated not called.
+            // Slots are appended in index order. A null slot (a page that could not be had) is
+            // skipped, so the pages that came are shown.
             for (Ressort receivedRessort : mReceivedRessorts) {
-                // A page is missing, so nothing more is merged.
                 if (receivedRessort == null) {
-                    return;
+                    continue;
                 }
                 mRessort.addArticles(receivedRessort.getArticles());
             }
             // The next-page URL is taken from the highest-index slot, i.e. the page for the last
-            // path in the loaded list.
-            mRessort.setNextResultURL(mReceivedRessorts[mReceivedRessorts.length - 1].getNextResultURL());
+            // path in the loaded list, when that page came.
+            if (mReceivedRessorts[mReceivedRessorts.length - 1] != null) {
+                mRessort.setNextResultURL(mReceivedRessorts[mReceivedRessorts.length - 1].getNextResultURL());
+            }
             mReceivedRessorts = null;
-            // Runs only after every slot was merged and the slot array was released.
+            // Runs once every outstanding page has reported and the slot array was released.
             onRessortUpdated();
         }
     }

@@ -250,8 +250,8 @@ public class RessortAdapter extends ArrayAdapter<List<Article>> {
                 Html.fromHtml(article.getTeaserText())
         );
 
-        // Articles with an empty subtitle skip the updated check, and setUpdated is not called for
-        // them.
+        // Articles with an empty subtitle skip the updated check and are shown as not updated.
+        ressortItemView.setUpdated(false);
         if (!TextUtils.isEmpty(article.getSubTitle())) {
             DateTime sourceUpdatedDateTime = article.getSourceUpdatedDateTime();
             long timeStampLastReaded = CachePreferences.getInstance(getContext())
@@ -313,10 +313,10 @@ public class RessortAdapter extends ArrayAdapter<List<Article>> {
         if (loadingView == null) {
             return;
         }
-        // Fade the loading view out.
+        // Fade the loading view in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             loadingView.animate()
-                    .alpha(0f)
+                    .alpha(1f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {

@@ -227,6 +227,8 @@ public class RessortFlipFragment extends BaseRessortFragment implements FlipView
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A refresh run again on resume found the articles emptied and showed no results.
+                hideNoResultsMessage();
                 setupPagesAdapter();
                 ((DialogActionBarActivity) getActivity()).hideLoadingOverlay();
 

@@ -71,7 +71,7 @@ public class RessortListFragment extends WebFragment {
 
     /**
      * Set when a refresh starts from the menu; it makes the next fetched ressort replace mRessort
-     * instead of being appended, and handleTemplateState clears it.
+     * instead of being appended, and handleTemplateState clears it, also when the fetch failed.
      */
     private AtomicBoolean mIsRefreshing = new AtomicBoolean(false);
     /**
@@ -222,9 +222,8 @@ public class RessortListFragment extends WebFragment {
 
     @Override
     public void onDestroy() {
-        // Calls clear() on the job manager taken from the application, which is shared and not
-        // created by this fragment.
-        mJobManager.clear();
+        // The job manager is the application's, shared with other screens, so it is not cleared
+        // here; a fetch still queued reports to no one.
         super.onDestroy();
     }
 
@@ -247,6 +246,8 @@ public class RessortListFragment extends WebFragment {
             if (mLoadingFailed) {
                 loadUrl("javascript:downloadNotSuccessful();");
                 ((CustomApplication) getActivity().getApplication()).currentlyLoading.set(false);
+                // A failed refresh ends here too, so the menu can start another.
+                mIsRefreshing.set(false);
             } else {
                 // Only a path without a parsed ressort needs the file: the template is pointed at
                 // the path first, and then the same file is parsed here.

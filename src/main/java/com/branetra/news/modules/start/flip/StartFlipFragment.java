@@ -532,6 +532,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                                                Integer.valueOf(!isOnline ? R.string.device_is_offline : R.string.empty));
             } else {
                 mStartData = event.getStartData();
+                // Kept for onSaveInstanceState, so a restore rebuilds the pages without a download.
+                mStartJson = new Gson().toJson(mStartData);
                 ArrayList<StartPage> pages = createPages(mStartData);
                 // No dialog for empty pages is shown while the add-more tile is appended, since
                 // that tile always yields at least one page.

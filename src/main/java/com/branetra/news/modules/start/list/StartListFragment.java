@@ -141,6 +141,7 @@ public class StartListFragment extends WebFragment {
      */
     private void refresh() {
         FragmentActivity activity = getActivity();
+        mIsRefreshing.set(true);
 
         ((DialogActionBarActivity) activity).showLoadingOverlay(
                 R.string.info,

@@ -178,15 +178,16 @@ public class TopTeaserFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-
+		// Ends the auto-swipe timer's thread.
+		mTimer.cancel();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Teasers that arrived by event are applied here, then cleared so they are applied only
-		// once.
+		// Teasers kept in mNewData are applied here, then cleared so they are applied only once;
+		// those that arrive by event are applied in its handler.
 		if (mNewData != null){
 			mTopTeaser = mNewData;
 			mAdapter.notifyDataSetChanged();
@@ -253,9 +254,14 @@ public class TopTeaserFragment extends BaseFragment {
 	}
 
 	public void onEventMainThread(OnNewTopTeasersAvailableEvent event) {
-		// The new data is only stored here; onActivityCreated is where it replaces the current
-		// teasers.
-		mNewData = event.getTopTeasers();
+		// The event arrives while resumed, after onActivityCreated, so the new teasers replace the
+		// shown ones here; without a view (no teasers at creation) there is nothing to show them in.
+		if (mPager != null) {
+			mTopTeaser = event.getTopTeasers();
+			mAdapter = new TopTeaserAdapter(getActivity(), mTopTeaser);
+			mPager.setAdapter(mAdapter);
+			mCirclePageIndicator.setRealCount(mTopTeaser.getArticles().size());
+		}
 	}
 
     @Override

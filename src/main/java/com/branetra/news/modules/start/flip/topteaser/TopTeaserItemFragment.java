@@ -209,10 +209,10 @@ public class TopTeaserItemFragment extends BaseFragment {
     protected void showLoadingView(final View v) {
         if (v == null)
             return;
-        // Both branches end with the view visible. The animated branch first fades alpha to 0, and
-        // the final call makes it visible at once regardless.
+        // Both branches end with the view visible. The animated branch fades alpha to 1, and the
+        // final call makes it visible at once regardless.
         if (Build.VERSION.SDK_INT >= 14) {
-            v.animate().alpha(0).setListener(new AnimatorListenerAdapter() {
+            v.animate().alpha(1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     v.setVisibility(View.VISIBLE);
