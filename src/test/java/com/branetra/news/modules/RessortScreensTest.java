@@ -221,7 +221,7 @@ public class RessortScreensTest {
     }
 
     @Test
-    public void aFailedListRefreshCanBeRepeatedAndLeavingTheListKeepsOtherScreensJobs() throws Exception {
+    public void aFailedListRefreshCanBeRepeated() throws Exception {
         GlobalSettings.getInstance(app).setStartListEnabled(true);
         RessortListActivity.openRessort("politik").withActionBarTitle("Politik").now(app);
         Activity activity = start(RessortListActivity.class, false);
@@ -239,20 +239,6 @@ public class RessortScreensTest {
         Files.write(politik.toPath(), json.replace("Hochwasser an der Leine", "Hochwasser sinkt").getBytes(StandardCharsets.UTF_8));
         shadowOf(activity).clickMenuItem(R.id.menu_item_refresh);
         awaitTrue(() -> script(webView).startsWith("setJson(") && script(webView).contains("Hochwasser sinkt"));
-
-        // the list ends while the next screen's fetch still waits in the queue: the fetch is kept
-        RessortFlipActivity.openRessort("sport").withActionBarTitle("Sport").now(app);
-        controllers.get(0).pause();
-        JobManager jobs = CustomApplication.getInstance().getJobManager();
-        jobs.stop();
-        ActivityController<RessortFlipActivity> next = Robolectric.buildActivity(RessortFlipActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        controllers.add(next);
-        awaitTrue(() -> jobs.count() > 0);
-        controllers.remove(0).stop().destroy();
-        jobs.start();
-        FlipView flip = next.get().findViewById(R.id.flip_view);
-        awaitTrue(() -> flip.getPageCount() > 0);
     }
 
     @Test

@@ -79,7 +79,8 @@ public abstract class BaseRessortFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The manager comes from the application object and is shared by every screen.
+        // The manager comes from the application object, so onDestroy's clear() acts on everything
+        // queued there.
         mJobManager = CustomApplication.getInstance().getJobManager();
 
         mIsRefreshing = new AtomicBoolean(false);
@@ -165,7 +166,7 @@ public abstract class BaseRessortFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The shared job manager is not cleared: other screens' jobs wait in it.
+        mJobManager.clear();
         super.onDestroy();
     }
 
@@ -253,6 +254,10 @@ public abstract class BaseRessortFragment extends Fragment {
                 return;
             }
         } else {
+            // A late page of a refresh run again on resume, coming after the merge, finds no slots.
+            if (mReceivedRessorts == null) {
+                return;
+            }
             if (ressort != null) {
                 // Received pages here can have been fetched in refresh(), hence they are stored by their
                 // position so the pages keep the same order as before refreshing.

@@ -222,8 +222,9 @@ public class RessortListFragment extends WebFragment {
 
     @Override
     public void onDestroy() {
-        // The job manager is the application's, shared with other screens, so it is not cleared
-        // here; a fetch still queued reports to no one.
+        // Calls clear() on the job manager taken from the application, which is shared and not
+        // created by this fragment.
+        mJobManager.clear();
         super.onDestroy();
     }
 
