@@ -164,7 +164,7 @@ class Nc2Handler implements HttpHandler {
 
     /**
      * Stores the multipart message as dataDir/mail/message_N.json ({"body","telefon","email",
-     * "image"}), its picture as dataDir/mail/message_N_FILENAME. Text parts come as JSON strings.
+     * "image"}), its picture as dataDir/mail/message_N_FILENAME. Text parts come as plain text.
      */
     private synchronized boolean storeMail(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -192,9 +192,7 @@ class Nc2Handler implements HttpHandler {
                 Files.write(new File(dir, stored).toPath(), content);
                 message.addProperty("image", stored);
             } else if (partName != null) {
-                String text = new String(content, StandardCharsets.UTF_8);
-                JsonElement value = JsonParser.parseString(text.isEmpty() ? "\"\"" : text);
-                message.addProperty(partName, value.isJsonPrimitive() ? value.getAsString() : text);
+                message.addProperty(partName, new String(content, StandardCharsets.UTF_8));
             }
         }
         Files.write(new File(dir, name + ".json").toPath(), message.toString().getBytes(StandardCharsets.UTF_8));

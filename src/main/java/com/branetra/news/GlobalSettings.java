@@ -58,7 +58,7 @@ public class GlobalSettings {
 	private static final String KEY_DISABLED_NAV_ITEMS = "KEY_DISABLED_NAV_ITEMS";
 	private static final String KEY_TRACKING_DIALOG_SHOWN = "KEY_TRACKING_DIALOG_SHOWN";
 
-	private static GlobalSettings instance;
+	private static volatile GlobalSettings instance;
 	private SharedPreferences prefs;
 	private String uuid;
 	private Context mContext;
@@ -458,8 +458,8 @@ public class GlobalSettings {
 
 	public void saveTopics(final List<Ressort> topics) throws Exception {
 		final Exception[] exception = new Exception[1];
-		// Serialization and the blocking commit() run off the calling thread. The caller gets no
-		// signal when writing is done.
+		// Serialization and the blocking commit() run off the calling thread, which waits for
+		// them below.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -477,9 +477,9 @@ public class GlobalSettings {
 			}
 		});
 		thread.start();
-		// Checked right after start(), before the worker has normally run, so a JSON error is
-		// usually not rethrown. The topics are still written, possibly as an empty or partial
-		// array.
+		// Checked once the worker has run, so a JSON error is rethrown. The topics are still
+		// written, possibly as an empty or partial array.
+		thread.join();
 		if (exception[0] != null) throw exception[0];
 	}
 
@@ -509,9 +509,7 @@ public class GlobalSettings {
 			return true;
 		}
 
-		// Compares day-of-year only, so the year is ignored. Opened on day 360 with today being
-		// day 3: 360 < 363 is false, so the item stays hidden after the new year.
-		return openedDate.getDayOfYear() < DateTime.now().minusDays(5).getDayOfYear();
+		return openedDate.isBefore(DateTime.now().minusDays(5));
 	}
 
 	public void setLastOpenedBreakingNews(String newsId) {
@@ -541,10 +539,9 @@ public class GlobalSettings {
 
 	public void addDisabledNavItem(Integer navItemId) {
 		SharedPreferences.Editor editor = this.prefs.edit();
-		// The set returned by getStringSet must not be modified in place, and putting back the
-		// same instance may not be detected as a change. The same applies in
-		// removedDisabledNavItem().
-		Set<String> disabledNavItems = this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>());
+		// The set returned by getStringSet must not be modified in place, so a copy is changed and
+		// put back. The same applies in removedDisabledNavItem().
+		Set<String> disabledNavItems = new HashSet<String>(this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>()));
 		disabledNavItems.add(navItemId.toString());
 		editor.putStringSet(KEY_DISABLED_NAV_ITEMS, disabledNavItems);
 		boolean result = editor.commit();
@@ -553,7 +550,7 @@ public class GlobalSettings {
 
 	public void removedDisabledNavItem(Integer navItemId) {
 		SharedPreferences.Editor editor = this.prefs.edit();
-		Set<String> disabledNavItems = this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>());
+		Set<String> disabledNavItems = new HashSet<String>(this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>()));
 		disabledNavItems.remove(navItemId.toString());
 		editor.putStringSet(KEY_DISABLED_NAV_ITEMS, disabledNavItems);
 		boolean result = editor.commit();

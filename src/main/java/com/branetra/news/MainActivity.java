@@ -97,8 +97,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
     private static final String STATE_SECTION = "STATE_SECTION";
     /**
      * Set from the intent extra or restored state, and cleared only after the pushed article has
-     * been started. The URL itself is not saved in instance state, so after a restore this flag
-     * may be true while pushedArticleUrl is null; openPushedArticle then returns early.
+     * been started. The URL and UTM are restored with it.
      */
     public boolean shouldOpenPushedArticle = false;
     public String pushedArticleUrl = null;
@@ -173,6 +172,8 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
         if(onCreateSavedInstanceState != null) {
             mSection = onCreateSavedInstanceState.getInt(STATE_SECTION);
             shouldOpenPushedArticle = onCreateSavedInstanceState.getBoolean("shouldOpenPushedArticle");
+            pushedArticleUrl = onCreateSavedInstanceState.getString("pushedArticleUrl");
+            pushedUtm = onCreateSavedInstanceState.getString("pushedUtm");
         }
 
         // The drawer is set up with the section restored from state, or with SECTION_START on a
@@ -197,8 +198,8 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
         GCMIntentService.startActionActivateDefaultChannels(this);
         DeletionService.setServiceAlarm(this, true);
 
-        // A push-article extra is read only on a fresh start. After recreation the flag comes from
-        // the saved state instead.
+        // A push-article extra is read only on a fresh start. After recreation the flag, URL and
+        // UTM come from the saved state instead.
         if(onCreateSavedInstanceState == null){
             String articleUrl = getIntent().getStringExtra("EXTRA_ARTICLE_URL");
             if(!TextUtils.isEmpty(articleUrl)){
@@ -581,9 +582,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
         }
         super.onBackPressed();
 
-        // This checks the platform fragment manager, not the support one used elsewhere in this
-        // class.
-        if (getFragmentManager().getBackStackEntryCount() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             getSupportActionBar().setHomeButtonEnabled(false);
         }
     }
@@ -602,9 +601,10 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the section and the pending flag are saved; the pushed URL and UTM are not.
         outState.putInt(STATE_SECTION,mSection);
         outState.putBoolean("shouldOpenPushedArticle", shouldOpenPushedArticle);
+        outState.putString("pushedArticleUrl", pushedArticleUrl);
+        outState.putString("pushedUtm", pushedUtm);
         super.onSaveInstanceState(outState);
     }
 

@@ -259,6 +259,81 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFailedCategoryRequestKeepsTheSavedTilesAndTheImagesShareOnePicasso() throws Exception {
+        Ressort sport = new Ressort("Sport", null, null, "sport");
+        sport.setActive(true);
+        Ressort politik = new Ressort("Politik", null, null, "politik");
+        politik.setActive(true);
+        CategoriesSettings.getInstance(app).saveConfiguration(new ArrayList<>(List.of(sport, politik)));
+        // the server answers the category list with 404
+        assertTrue(new File(server.dataDir(), "s3/flip/availableFlipRessorts.json").delete());
+        long picassos = picassoThreads();
+
+        MainActivity activity = start();
+        assertEquals(List.of("SPORT", "POLITIK"), tileTitles(activity).subList(0, 2));
+        List<Ressort> saved = CategoriesSettings.getInstance(app).getConfiguration();
+        assertEquals("sport", saved.get(0).getRessortPath());
+        assertEquals("politik", saved.get(1).getRessortPath());
+        // the tile and teaser images are loaded by one shared Picasso
+        idle();
+        assertTrue(picassoThreads() - picassos <= 1);
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "Picasso-Dispatcher".equals(t.getName())).count();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void tilePicturesAreCroppedToTheTile() throws Exception {
+        // politik's picture gets a red left edge; cropped to the narrower tile, it is cut off
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 40; y++) picture.setRGB(x, y, x < 2 ? 0xff0000 : 0x0000ff);
+        }
+        javax.imageio.ImageIO.write(picture, "png", new File(server.dataDir(), "s3/images/politik.png"));
+
+        MainActivity activity = start();
+        android.widget.ImageView image = tiles(activity).get(0).findViewById(R.id.tileImage);
+        waitFor("the picture", () -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue("the tile is narrower than the picture", image.getWidth() * 40 < image.getHeight() * 64);
+        assertEquals(0, android.graphics.Color.red(shown.getPixel(0, shown.getHeight() / 2)));
+    }
+
+    @Test
+    public void disabledDrawerSectionsAreKeptOverARestart() throws Exception {
+        GlobalSettings.getInstance(app).addDisabledNavItem(NavigationItems.SECTION_MEDIA);
+        GlobalSettings.getInstance(app).addDisabledNavItem(NavigationItems.SECTION_FAVOURITES);
+        GlobalSettings.getInstance(app).removedDisabledNavItem(NavigationItems.SECTION_MEDIA);
+        // a restart reads the settings from their file again
+        ((java.util.Map<?, ?>) TestSupport.field(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache").get(null)).clear();
+        reset("instance", GlobalSettings.class);
+
+        MainActivity activity = start();
+        assertTrue(drawerShows(activity, "Mediacenter"));
+        assertFalse(drawerShows(activity, "Favoriten"));
+    }
+
+    /** A list screen as the app's list fragments are built. */
+    public static class ListScreen extends com.branetra.news.basic.fragments.BaseListFragment {
+        @Override
+        protected String getName() {
+            return "ListScreen";
+        }
+    }
+
+    @Test
+    public void aListFragmentIsReplacedWithoutACrash() throws Exception {
+        MainActivity activity = start();
+        ListScreen list = new ListScreen();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, list).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new ListScreen()).commitNow();
+        assertFalse(list.isAdded());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void sundownShowsTheNoticeAndEndsTheMainScreen() throws Exception {
         assertTrue(new File(server.dataDir(), "s3/SUNDOWN").createNewFile());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();

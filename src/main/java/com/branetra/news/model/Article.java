@@ -24,10 +24,9 @@ import org.joda.time.format.DateTimeFormatter;
 public class Article implements Parcelable {
 
     /**
-     * The milliseconds are matched as the literal text ".000", so a timestamp with any other
-     * millisecond value fails here and falls through to OLD_FMT.
+     * Timestamps with milliseconds; those without fail here and fall through to OLD_FMT.
      */
-    private static final DateTimeFormatter FMT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.000Z");
+    private static final DateTimeFormatter FMT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     private static final DateTimeFormatter OLD_FMT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     public static final Parcelable.Creator<Article> CREATOR = new Parcelable.Creator<Article>() {
@@ -605,8 +604,8 @@ public class Article implements Parcelable {
     }
 
     /**
-     * Articles without a node id are never equal to another instance, only to themselves. hashCode
-     * is not overridden to match.
+     * Both sides go through getArticleNodeId, which may derive the id from the URL. Articles
+     * without any id are never equal to another instance, only to themselves.
      */
     @Override
     public boolean equals(Object obj) {
@@ -617,9 +616,12 @@ public class Article implements Parcelable {
             return false;
 
         Article article = (Article) obj;
-        // The other article goes through getArticleNodeId, which may derive its id from the URL,
-        // while this side uses only the stored field.
-        return TextUtils.isEmpty(articleNodeId) ? false : articleNodeId.equals(article.getArticleNodeId());
+        return TextUtils.isEmpty(getArticleNodeId()) ? false : getArticleNodeId().equals(article.getArticleNodeId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getArticleNodeId().hashCode();
     }
 
 }

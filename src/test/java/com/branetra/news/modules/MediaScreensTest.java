@@ -146,6 +146,25 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void favouriteWithoutImagesIsListed() throws Exception {
+        // no leading image, and a first gallery without images
+        File file = new File(server.dataDir(), "s3/articles/article_100001.json");
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        json.remove("leadingImage");
+        json.getAsJsonArray("galleries").get(0).getAsJsonObject().add("images", new com.google.gson.JsonArray());
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
+        FragmentActivity article = startNext(controllers, ArticlePagerActivity.class);
+        awaitHeader(article, "Hochwasser an der Leine");
+        shadowOf(article).clickMenuItem(R.id.menu_item_favourite);
+        runStartedSettingsService();
+
+        Ressort listed = new Gson().fromJson(Cache.getInstance(app).readData(app.getString(R.string.titleFavourites)), Ressort.class);
+        assertEquals("Hochwasser an der Leine", listed.getArticles().get(0).getTitle());
+        assertNull(listed.getArticles().get(0).getThumbnailURL());
+    }
+
+    @Test
     public void twoRessortsAreDownloadedAndTheirArticlesOpenWithTheNetworkGone() {
         FragmentActivity screen = start(controllers, DownloadsActivity.class);
         ShadowWebView web = shadowOf(webView(screen));

@@ -14,7 +14,7 @@ public class RefreshManager {
     private final MenuItem mRefreshItem;
     private final Animation mRotationAnimation;
 
-    private static boolean IS_REFRESH_IN_PROGRESS = false;
+    private boolean IS_REFRESH_IN_PROGRESS = false;
 
     public RefreshManager(Context context, final MenuItem refreshItem) {
 

@@ -176,15 +176,18 @@ public class ReporterFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
             try {
                 Response<String> response;
+                MediaType text = MediaType.parse("text/plain; charset=utf-8");
+                RequestBody message = RequestBody.create(text, params[0]), phone = RequestBody.create(text, params[1]),
+                        email = RequestBody.create(text, params[2]);
                 File photo = TextUtils.isEmpty(params[3]) ? null : new File(params[3]);
                 if (photo != null && photo.length() > 0) {
                     MultipartBody.Part image = MultipartBody.Part.createFormData("image", photo.getName(),
                             RequestBody.create(MediaType.parse("image/jpeg"), photo));
                     response = NewsNC2RESTClient.getInstance()
-                            .sendReporterMessage(params[0], params[1], params[2], image).execute();
+                            .sendReporterMessage(message, phone, email, image).execute();
                 } else {
                     response = NewsNC2RESTClient.getInstance()
-                            .sendReporterMessage(params[0], params[1], params[2]).execute();
+                            .sendReporterMessage(message, phone, email).execute();
                 }
                 return response.isSuccessful();
             } catch (Exception e) {

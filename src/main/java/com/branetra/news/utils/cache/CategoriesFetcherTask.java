@@ -12,8 +12,8 @@ import com.branetra.news.modules.reporter.ReporterActivity;
 import com.branetra.news.utils.log.Log;
 import com.branetra.news.utils.network.NewsCloudRESTClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import retrofit2.Call;
@@ -47,11 +47,11 @@ public class CategoriesFetcherTask extends AsyncTask<String, Void, List<Ressort>
 
         try {
             Call<List<Ressort>> getCall = NewsCloudRESTClient.getInstance().getAvailableCategories();
-            // A null body, for example from a non-2xx response, is treated as an empty remote list
-            // rather than a failure, so the merge still runs and saves.
+            // A null body, for example from a non-2xx response, is a failure: the saved
+            // configuration is kept.
             remote = getCall.execute().body();
             if (remote == null) {
-                remote = Collections.emptyList();
+                throw new IOException("no categories received");
             }
             // The saved configuration list is passed in and gets action tiles appended to it
             // during the merge.
@@ -61,7 +61,7 @@ public class CategoriesFetcherTask extends AsyncTask<String, Void, List<Ressort>
         catch (Exception e) {
             Log.w(TAG, "sync categories failed, use local categories now", e);
             // load from local persistence
-            result.addAll(CategoriesSettings.getInstance(mContext).getConfiguration());
+            result = CategoriesSettings.getInstance(mContext).getConfiguration();
         }
         return result;
     }

@@ -9,14 +9,14 @@ public class CustomPicasso {
      * Shared Picasso instance with the custom downloader; it is created lazily and cleared by
      * shutdown().
      */
-    private static Picasso picasso = null;
+    private static volatile Picasso picasso = null;
 
     private CustomPicasso() {
     }
 
     public static Picasso get(Context context) {
-        // Double-checked locking, so concurrent callers build only one instance; the field is not
-        // volatile.
+        // Double-checked locking on the volatile field, so concurrent callers build only one
+        // instance.
         if (picasso == null) {
             synchronized (CustomPicasso.class) {
                 if (picasso == null) {
@@ -29,7 +29,7 @@ public class CustomPicasso {
         return picasso;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (picasso == null) {
             return;
         }

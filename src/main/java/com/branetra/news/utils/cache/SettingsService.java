@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.R;
 import com.branetra.news.model.Article;
@@ -411,14 +412,14 @@ public class SettingsService extends IntentService {
     }
 
     /**
-     * Takes only the first image of the first gallery; an empty gallery or image list throws here.
+     * Takes only the first image of the first gallery; without one the thumbnail stays null.
      */
     private String getFirstGalleryImageIfAvailable(final Article article) {
         String imageURL = null;
         if (article.hasGalleries()) {
             final List<Gallery> galleries = article.getGalleries();
             final Gallery gallery = galleries.get(0);
-            final Image image = (Image) gallery.getImages().get(0);
+            final Image image = gallery.getImages().isEmpty() ? null : (Image) gallery.getImages().get(0);
             if (image != null) {
                 imageURL = image.getAliasSource();
             }
@@ -462,14 +463,14 @@ public class SettingsService extends IntentService {
     private Article readArticle(final File file, final Gson gson) {
         Article article = null;
         BufferedReader reader = null;
-        // A missing file or an IO error gives null, and the caller skips that favourite. A Gson
-        // parse exception is not caught here.
+        // A missing file, an IO error or malformed JSON gives null, and the caller skips that
+        // favourite.
         if (file.exists()) {
             try {
                 FileInputStream inputStream = new FileInputStream(file);
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 article = gson.fromJson(reader, Article.class);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Log.w(TAG, "Error while reading file" + file.getAbsolutePath());
             } finally {
                 if (reader != null) {

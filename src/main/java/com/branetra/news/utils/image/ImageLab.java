@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.branetra.news.utils.cache.Cache;
 import com.branetra.news.utils.cache.CustomPicasso;
 import com.branetra.news.utils.log.Log;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -57,8 +58,7 @@ public class ImageLab {
     }
 
     public void cancelAll() {
-        // This shuts down only the shared CustomPicasso. Per-creator Picasso instances are
-        // unaffected.
+        // This shuts down the shared CustomPicasso, which every creator uses.
         new LabCanceler().shutdownPicasso();
     }
 
@@ -94,14 +94,14 @@ public class ImageLab {
         private LabCreator(String url, Context context) {
             mUrl = url;
             mContext = context;
-            // Every creator builds its own Picasso, which is used only for local paths.
-            localPicasso = new Picasso.Builder(mContext).build();
+            // The shared Picasso, which is used here only for local paths.
+            localPicasso = CustomPicasso.get(mContext);
         }
 
         LabCreator(File imageFile, Context context) {
             mImageFile = imageFile;
             mContext = context;
-            localPicasso = new Picasso.Builder(mContext).build();
+            localPicasso = CustomPicasso.get(mContext);
         }
 
         /**
@@ -114,7 +114,7 @@ public class ImageLab {
                 mUrl = localUrl;
             }
             mContext = context;
-            localPicasso = new Picasso.Builder(mContext).build();
+            localPicasso = CustomPicasso.get(mContext);
         }
 
         public LabCreator error(int errorImage) {
@@ -156,7 +156,8 @@ public class ImageLab {
             } else if (!TextUtils.isEmpty(mUrl)) {
                 requestCreator = CustomPicasso.get(mContext).load(mUrl);
             } else if (!TextUtils.isEmpty(mLocalUrl)) {
-                requestCreator = localPicasso.load("file://" + mLocalUrl);
+                // A local file is read afresh each time and kept out of the shared memory cache.
+                requestCreator = localPicasso.load("file://" + mLocalUrl).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
             } else {
                 return;
             }
@@ -168,6 +169,10 @@ public class ImageLab {
 
             if (mFit) {
                 requestCreator.fit();
+                // Picasso crops only to a known size, so centerCrop() takes effect with fit().
+                if (mCenterCrop) {
+                    requestCreator.centerCrop();
+                }
             }
 
             if (callback == null) {

@@ -10,6 +10,7 @@ import okhttp3.Interceptor;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -32,7 +33,7 @@ import retrofit2.http.Query;
 public class NewsNC2RESTClient {
     private final static String TAG = "NewsRestNC2Client";
 
-    private static News INSTANCE;
+    private static volatile News INSTANCE;
     /**
      * This must end in "/", or Retrofit rejects it and the relative endpoint paths lose their last
      * segment.
@@ -76,23 +77,22 @@ public class NewsNC2RESTClient {
         Call<String> removeDeviceFromPushChannel(@Field("categoryNames") String pushChannel, @Field("deviceToken") String deviceToken, @Field("deviceType") String deviceType);
 
         /**
-         * Plain String parts go through the Gson converter, so each part body is a JSON string
-         * literal including its quotes, not raw text.
+         * The text parts are RequestBody, so they are sent as plain text and not through the Gson
+         * converter as JSON string literals.
          */
         @Multipart
         @POST("mailAPI/send")
-        Call<String> sendReporterMessage(@Part("body") String bodyOfMessage, @Part("telefon") String telephoneNumber,
-                              @Part("email") String email);
+        Call<String> sendReporterMessage(@Part("body") RequestBody bodyOfMessage, @Part("telefon") RequestBody telephoneNumber,
+                              @Part("email") RequestBody email);
 
         @Multipart
         @POST("mailAPI/send")
-        Call<String> sendReporterMessage(@Part("body") String bodyOfMessage, @Part("telefon") String telephoneNumber,
-                              @Part("email") String email, @Part MultipartBody.Part imageToSend);
+        Call<String> sendReporterMessage(@Part("body") RequestBody bodyOfMessage, @Part("telefon") RequestBody telephoneNumber,
+                              @Part("email") RequestBody email, @Part MultipartBody.Part imageToSend);
     }
 
     /**
-     * Same lazy singleton as NewsCloudRESTClient: one shared Retrofit service per process, with no
-     * volatile on INSTANCE.
+     * Same lazy singleton as NewsCloudRESTClient: one shared Retrofit service per process.
      */
     public static News getInstance() {
 
