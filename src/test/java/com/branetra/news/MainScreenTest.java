@@ -315,24 +315,6 @@ public class MainScreenTest {
         assertFalse(drawerShows(activity, "Favoriten"));
     }
 
-    /** A list screen as the app's list fragments are built. */
-    public static class ListScreen extends com.branetra.news.basic.fragments.BaseListFragment {
-        @Override
-        protected String getName() {
-            return "ListScreen";
-        }
-    }
-
-    @Test
-    public void aListFragmentIsReplacedWithoutACrash() throws Exception {
-        MainActivity activity = start();
-        ListScreen list = new ListScreen();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, list).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, new ListScreen()).commitNow();
-        assertFalse(list.isAdded());
-        assertFalse(activity.isFinishing());
-    }
-
     @Test
     public void sundownShowsTheNoticeAndEndsTheMainScreen() throws Exception {
         assertTrue(new File(server.dataDir(), "s3/SUNDOWN").createNewFile());

@@ -6,9 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.branetra.news.utils.log.Log;
+
+import java.lang.reflect.Field;
 
 /**
  * Base ListFragment which logs its lifecycle events
@@ -45,8 +48,20 @@ public abstract class BaseListFragment extends ListFragment {
     @Override
     public void onDetach() {
 
-        // The framework gives the fragment a fresh child fragment manager right after this callback.
         super.onDetach();
         Log.v(getName(), "detached");
+
+        // Reset the child fragment manager through reflection
+        try {
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+            childFragmentManager.setAccessible(true);
+            childFragmentManager.set(this, null);
+
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
