@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branetra.news.utils.cache.SettingsService;
+import com.branetra.stubs.StubServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -171,5 +174,29 @@ public final class TestSupport {
 
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Requests under the path wait for the latch, then are answered from the server's files (a
+     * file it lacks: 404) or closed unanswered.
+     */
+    public static CountDownLatch hold(StubServer server, String path, boolean answer) {
+        CountDownLatch latch = new CountDownLatch(1);
+        server.handle(path, exchange -> {
+            try {
+                latch.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            File file = server.file(exchange.getRequestURI().getPath());
+            if (!answer) {
+                return;
+            } else if (file == null) {
+                StubServer.send(exchange, 404, "text/plain", "not found");
+            } else {
+                StubServer.send(exchange, 200, "application/json; charset=utf-8", server.text(file));
+            }
+        });
+        return latch;
     }
 }

@@ -4,6 +4,7 @@ import static com.branetra.news.TestSupport.assertPage;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.awaitHeader;
 import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.hold;
 import static com.branetra.news.TestSupport.idle;
 import static com.branetra.news.TestSupport.pause;
 import static com.branetra.news.TestSupport.reset;
@@ -66,7 +67,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,7 +310,7 @@ public class MediaScreensTest {
     @Test
     public void mediaCenterPageReadyBeforeItsDataIsHandedTheDataOnceItIsIn() {
         // the media center is served once the page has reported ready
-        CountDownLatch answer = hold("/s3/media-center/", true);
+        CountDownLatch answer = hold(server, "/s3/media-center/", true);
         FragmentActivity screen = start(controllers, MediaCenterActivity.class);
         ShadowWebView web = shadowOf(webView(screen));
         ((MediaCenterWebInterface) web.getJavascriptInterface("Media")).templateReadyToLoadJSON();
@@ -323,12 +323,12 @@ public class MediaScreensTest {
 
     @Test
     public void mediaCenterAndWeatherLeftBeforeTheirDataFailsToComeDropTheAnswer() {
-        CountDownLatch media = hold("/s3/media-center/", false);
+        CountDownLatch media = hold(server, "/s3/media-center/", false);
         ActivityController<MediaCenterActivity> mediaScreen = Robolectric.buildActivity(MediaCenterActivity.class).setup();
         ((MediaCenterWebInterface) shadowOf(webView(mediaScreen.get())).getJavascriptInterface("Media")).templateReadyToLoadJSON();
         idle();
         mediaScreen.pause().stop().destroy();
-        CountDownLatch weather = hold("/s3/weather/", false);
+        CountDownLatch weather = hold(server, "/s3/weather/", false);
         ActivityController<WeatherActivity> weatherScreen = Robolectric.buildActivity(WeatherActivity.class).setup();
         ((WeatherWebInterface) shadowOf(webView(weatherScreen.get())).getJavascriptInterface("Weather")).templateReadyToLoadJSON();
         idle();
@@ -383,23 +383,6 @@ public class MediaScreensTest {
     }
 
     // * helpers * //
-
-    /** Requests under the path wait for the latch, then are answered from the server's files or closed unanswered. */
-    private CountDownLatch hold(String path, boolean answer) {
-        CountDownLatch latch = new CountDownLatch(1);
-        server.handle(path, exchange -> {
-            try {
-                latch.await(15, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (answer) {
-                StubServer.send(exchange, 200, "application/json; charset=utf-8",
-                        server.text(server.file(exchange.getRequestURI().getPath())));
-            }
-        });
-        return latch;
-    }
 
     /** The media center handed to the page once it holds that many galleries. */
     private static MediaCenter awaitMedia(ShadowWebView web, int galleries) {

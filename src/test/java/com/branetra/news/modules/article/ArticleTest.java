@@ -3,6 +3,7 @@ package com.branetra.news.modules.article;
 import static com.branetra.news.TestSupport.assertPage;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.destroy;
+import static com.branetra.news.TestSupport.hold;
 import static com.branetra.news.TestSupport.field;
 import static com.branetra.news.TestSupport.idle;
 import static com.branetra.news.TestSupport.pause;
@@ -61,7 +62,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -340,7 +340,7 @@ public class ArticleTest {
     @Test
     public void aPageBuiltAgainOnTheSameArticleShowsItsLeadingImageOnce() {
         // the ressort's next page is answered once the first article is shown
-        CountDownLatch nextPage = hold("/s3/ressorts/politik_2");
+        CountDownLatch nextPage = hold(server, "/s3/ressorts/politik_2", true);
         ArticlePagerActivity.openArticle().fromRessort("politik").now(app);
         FragmentActivity activity = startNext(controllers, ArticlePagerActivity.class);
         ArticleFragment page = awaitHeader(activity, 0, "Hochwasser an der Leine");
@@ -431,7 +431,7 @@ public class ArticleTest {
     @Test
     public void aGalleryFetchedByNameOutlivesARecreateAndIsDroppedOnceTheScreenIsLeft() {
         // the gallery is answered after the screen was turned
-        CountDownLatch answer = hold("/s3/galleries/");
+        CountDownLatch answer = hold(server, "/s3/galleries/", true);
         FullscreenGalleryActivity.open(app, "700002");
         ActivityController<FullscreenGalleryActivity> turned = Robolectric.buildActivity(
                 FullscreenGalleryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -442,7 +442,7 @@ public class ArticleTest {
         assertEquals(2, await(() -> pager.getAdapter()).getCount());
 
         // a gallery the server lacks is answered after the screen was left: nothing is shown
-        CountDownLatch missing = hold("/s3/galleries/gallery_700009");
+        CountDownLatch missing = hold(server, "/s3/galleries/gallery_700009", true);
         FullscreenGalleryActivity.open(app, "700009");
         Robolectric.buildActivity(FullscreenGalleryActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().pause().stop().destroy();
@@ -463,28 +463,6 @@ public class ArticleTest {
     }
 
     // * helpers * //
-
-    /**
-     * Requests under the path are answered, from the server's files, once the latch opens (a file
-     * it lacks: 404).
-     */
-    private CountDownLatch hold(String path) {
-        CountDownLatch latch = new CountDownLatch(1);
-        server.handle(path, exchange -> {
-            try {
-                latch.await(15, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            File file = server.file(exchange.getRequestURI().getPath());
-            if (file == null) {
-                StubServer.send(exchange, 404, "text/plain", "not found");
-            } else {
-                StubServer.send(exchange, 200, "application/json; charset=utf-8", server.text(file));
-            }
-        });
-        return latch;
-    }
 
     /** The list of the page's recommendations once they are shown. */
     private ListView recommendations(ArticleFragment page) {
