@@ -254,10 +254,12 @@ public class TopTeaserFragment extends BaseFragment {
 	}
 
 	public void onEventMainThread(OnNewTopTeasersAvailableEvent event) {
-		// The event arrives while resumed, after onActivityCreated, so the new teasers replace the
-		// shown ones here; without a view (no teasers at creation) there is nothing to show them in.
+		// Kept for onActivityCreated; the event mostly arrives while resumed, after it, so with a
+		// view the new teasers replace the shown ones here.
+		mNewData = event.getTopTeasers();
 		if (mPager != null) {
-			mTopTeaser = event.getTopTeasers();
+			mTopTeaser = mNewData;
+			mNewData = null;
 			mAdapter = new TopTeaserAdapter(getActivity(), mTopTeaser);
 			mPager.setAdapter(mAdapter);
 			mCirclePageIndicator.setRealCount(mTopTeaser.getArticles().size());
