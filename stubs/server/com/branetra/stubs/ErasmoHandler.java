@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ERASMO subscription service (part of StubServer), served under /erasmo/: the
- * REST calls of ERASMoRESTClient (answers in its XML) and the pages gui/login and gui/myabo that
+ * REST calls of ErasmoRESTClient (answers in its XML) and the pages gui/login and gui/myabo that
  * AuthActivity's web view shows. A plain sign-in service: it hands out anonymous tokens, grants no
  * profile and refuses every pass (status 400, not saved). Its pages are plain HTML whose links are
  * the erasmo: URLs the app handles; they also answer the app's emoGUI.action('universal.cancel').

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.branetra.auth.erasmo.ERASMoRESTClient;
+import com.branetra.auth.erasmo.ErasmoRESTClient;
 import com.branetra.auth.erasmo.ErasmoResult;
 import com.branetra.news.utils.log.Log;
 
@@ -43,7 +43,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
     }
 
     private boolean validateProfile(String profileName) {
-        final ERASMoRESTClient.Erasmo erasmo = ERASMoRESTClient.getInstance();
+        final ErasmoRESTClient.Erasmo erasmo = ErasmoRESTClient.getInstance();
         if (mErasmoSettings.isCacheStillValid()) { //No fetch required
             return mErasmoSettings.isProfileAllowed(profileName);
 
@@ -61,7 +61,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
         }
     }
 
-    private boolean anonymToken(String profileName, final ERASMoRESTClient.Erasmo erasmo) {
+    private boolean anonymToken(String profileName, final ErasmoRESTClient.Erasmo erasmo) {
         boolean result = false;
         final String udid = mErasmoSettings.getUdid();
 
@@ -77,7 +77,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
         return result;
     }
 
-    private boolean anonymToken2(final ERASMoRESTClient.Erasmo erasmo) {
+    private boolean anonymToken2(final ErasmoRESTClient.Erasmo erasmo) {
         final String udid = mErasmoSettings.getUdid();
 
         boolean result = false;
@@ -96,7 +96,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
         return result;
     }
 
-    private boolean renewAuthToken(final String token, final ERASMoRESTClient.Erasmo erasmo) {
+    private boolean renewAuthToken(final String token, final ErasmoRESTClient.Erasmo erasmo) {
         final String udid = mErasmoSettings.getUdid();
 
         try {
@@ -113,7 +113,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
         return false;
     }
 
-    private boolean fetchProfiles(final String token, final ERASMoRESTClient.Erasmo erasmo, boolean tryRenew) {
+    private boolean fetchProfiles(final String token, final ErasmoRESTClient.Erasmo erasmo, boolean tryRenew) {
         final String udid = mErasmoSettings.getUdid();
         try {
             final Call<ErasmoResult> statusCall = erasmo.getProfileIds(udid, token);

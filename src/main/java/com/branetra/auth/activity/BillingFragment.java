@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branetra.auth.ErasmoSettings;
-import com.branetra.auth.erasmo.ERASMoRESTClient;
+import com.branetra.auth.erasmo.ErasmoRESTClient;
 import com.branetra.auth.erasmo.ErasmoResult;
 import com.branetra.auth.erasmo.PassHandler;
 import com.branetra.auth.utils.JsonParser;
@@ -338,7 +338,7 @@ public class BillingFragment extends Fragment {
             mPurchase = purchase;
             String udid = mErasmoSettings.getUdid();
             String token = mErasmoSettings.getToken();
-            retrofit2.Call<ErasmoResult> erasmoCall = ERASMoRESTClient.getInstance()
+            retrofit2.Call<ErasmoResult> erasmoCall = ErasmoRESTClient.getInstance()
                     .renewAuthToken(udid, token);
             erasmoCall.enqueue(mResponseCallbackTokenRenewed);
         } else {
@@ -507,7 +507,7 @@ public class BillingFragment extends Fragment {
             } else{
                 Log.d(TAG, "Erasmo request for anonymous auth token...");
                 String udid = mErasmoSettings.getUdid();
-                retrofit2.Call<ErasmoResult> erasmoResultCall = ERASMoRESTClient.getInstance().anonymous(udid);
+                retrofit2.Call<ErasmoResult> erasmoResultCall = ErasmoRESTClient.getInstance().anonymous(udid);
                 erasmoResultCall.enqueue(new Callback<ErasmoResult>() {
                     @Override
                     public void onResponse(retrofit2.Call<ErasmoResult> call, final retrofit2.Response<ErasmoResult> response) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.branetra.auth.Authenticator;
 import com.branetra.auth.ErasmoSettings;
-import com.branetra.auth.erasmo.ERASMoRESTClient;
+import com.branetra.auth.erasmo.ErasmoRESTClient;
 import com.branetra.auth.erasmo.ErasmoResult;
 import com.branetra.news.CustomApplication;
 import com.branetra.news.R;
@@ -50,7 +50,7 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 			final String udid = ErasmoSettings.getInstance(getActivity()).getUdid();
 			final String token = ErasmoSettings.getInstance(getActivity())
 					.getToken();
-			ERASMoRESTClient.getInstance().getProfileIds(udid, token)
+			ErasmoRESTClient.getInstance().getProfileIds(udid, token)
 			.enqueue(new Callback<ErasmoResult>() {
 				@Override
 				public void onResponse(@NonNull Call<ErasmoResult> call, @NonNull Response<ErasmoResult> response) {

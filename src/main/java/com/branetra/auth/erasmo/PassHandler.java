@@ -130,7 +130,7 @@ public class PassHandler {
 
         final Purchase finalPurchase = purchaseData;
 
-        Call<ErasmoResult> sendPass = ERASMoRESTClient.getInstance()
+        Call<ErasmoResult> sendPass = ErasmoRESTClient.getInstance()
                 .passIn(prodId, userUniqId, authToken, "androidmp", receipt);
         sendPass.enqueue(new Callback<ErasmoResult>() {
             @Override

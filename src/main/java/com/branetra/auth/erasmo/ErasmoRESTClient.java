@@ -17,7 +17,7 @@ import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-public class ERASMoRESTClient implements AuthUris {
+public class ErasmoRESTClient implements AuthUris {
 
     private static Erasmo INSTANCE;
 
@@ -76,7 +76,7 @@ public class ERASMoRESTClient implements AuthUris {
      */
     public static Erasmo getInstance() {
         if (INSTANCE == null) {
-            synchronized (ERASMoRESTClient.class) {
+            synchronized (ErasmoRESTClient.class) {
                 if (INSTANCE == null) {
                     Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(System.getProperty("news.erasmo.url", BASE_URL))
