@@ -77,7 +77,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
         return result;
     }
 
-    private boolean anonymToken2(final ErasmoRESTClient.Erasmo erasmo) {
+    private boolean fetchAnonymToken(final ErasmoRESTClient.Erasmo erasmo) {
         final String udid = mErasmoSettings.getUdid();
 
         boolean result = false;
@@ -109,7 +109,7 @@ public class AuthenticatorTask extends AsyncTask<String,Void,Boolean>{
             }
         } catch (Exception e) {
         }
-        anonymToken2(erasmo); //Problem getting new token
+        fetchAnonymToken(erasmo); //Problem getting new token
         return false;
     }
 
