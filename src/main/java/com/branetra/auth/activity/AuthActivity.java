@@ -46,7 +46,7 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
 
-    public static void openUniversalScreen(final Context ctx, int ireNewsServiceId,
+    public static void openUniversalScreen(final Context ctx, int positionId,
                                            Authenticator.OnAuthenticationFinished callback) {
 
         if (ctx == null) {
@@ -58,13 +58,13 @@ public class AuthActivity extends SingleFragmentActionBarActivity implements Aut
         AUTH_CALLBACK = callback;
 
         final String profileName;
-        String mrd = ctx.getResources().getString(R.string.erasmo_profile_article);
-        // -1 means no service id was given; the article profile is used instead of mapping the id
-        // through Authenticator.
-        if (ireNewsServiceId == -1) {
-            profileName = mrd;
+        String articleProfile = ctx.getResources().getString(R.string.erasmo_profile_article);
+        // -1 means no position was given; the article profile is used instead of mapping the
+        // position through Authenticator.
+        if (positionId == -1) {
+            profileName = articleProfile;
         } else {
-            profileName = Authenticator.getInstance(ctx).transformPositionIdToAuthId(ireNewsServiceId);
+            profileName = Authenticator.getInstance(ctx).transformPositionIdToAuthId(positionId);
         }
 
         Intent intent = new Intent(ctx, AuthActivity.class);

@@ -113,10 +113,10 @@ public class WKLoginFragment extends Fragment {
 				.getText().toString();
 		WKSSOSettings.getInstance(this.getActivity()).storeCurrentAccount(
 				username, password);		
-		String articleId = this.getActivity().getResources().getString(R.string.weserkurier_profile_article);
+		String articleProfile = this.getActivity().getResources().getString(R.string.weserkurier_profile_article);
 		WeserKurierAuthenticatorTask task = new WeserKurierAuthenticatorTask(getActivity(), callback);
 
-		task.execute(articleId);
+		task.execute(articleProfile);
 	}
 	
 	private void displayLoginMessage(View view){
