@@ -75,7 +75,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 	}
 
 
-	public void openOfflineDialog(int value) {
+	public void openOfflineDialog(int resourceId) {
 
 		final CustomApplication application = (CustomApplication) getApplication();
 
@@ -83,7 +83,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 		// when the user taps OK, so a dialog that is never confirmed does not start the two-minute
 		// wait.
 		if (DateTime.now().minusMinutes(2).isAfter(application.mLastOfflineDialogShown)) {
-			openAlertDialog(R.string.title_info, value, new DialogInterface.OnClickListener() {
+			openAlertDialog(R.string.title_info, resourceId, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					application.mLastOfflineDialogShown = DateTime.now();
 				}
@@ -244,7 +244,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder	.setPositiveButton(R.string.tracking_dialog_accept, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// View event codes: 10 means tracking switched on, 11 means switched off. The
 					// simple dialog uses the same pair.
 					TrackingUtils.getTracker(DialogSimpleActivity.this).trackView(	R.string.tracking_view_tracking,
@@ -262,7 +262,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 			})
 
 			.setNegativeButton(R.string.tracking_dialog_refuse, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					TrackingUtils.getTracker(DialogSimpleActivity.this).trackView(	R.string.tracking_view_tracking,
 																									11,
 																									getString(R.string.tracking_view_tracking_off));
@@ -323,7 +323,7 @@ public class DialogSimpleActivity extends FragmentActivity {
 
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					try {
 						CheckBox checkTrackingActive = (CheckBox) mTrackingDialog.findViewById(R.id.checkTrackingActive);
 						settings.storeTrackingState(checkTrackingActive.isChecked());
