@@ -116,7 +116,7 @@ public class CustomWebViewClient extends WebViewClient {
 		if (url.startsWith(ERASMO_PROTOCOL))
 			manageClientStatus();
 
-		(mCallback).hideLoadingOverlay();
+		mCallback.hideLoadingOverlay();
 
 	}
 
@@ -135,25 +135,24 @@ public class CustomWebViewClient extends WebViewClient {
 			if (mProductKey != null && !TextUtils.isEmpty(mProductKey)) {
 				Log.w(TAG, "manageClientStatus() Product selected: "
 						+ mProductKey);
-				if ((mCallback).isOnline()) {
-					(mCallback).startBilling(mProductKey);
+				if (mCallback.isOnline()) {
+					mCallback.startBilling(mProductKey);
 					mProductKey = null;
 				} else
-					(mCallback).failedMessage(false, R.string.info,
+					mCallback.failedMessage(false, R.string.info,
 							R.string.device_is_offline);
 			} else if (logout) {
 				Log.w(TAG, "manageClientStatus() User logged out successful");
-				(mCallback).resetSettings();
+				mCallback.resetSettings();
 				
 			} else if(exited){
 				Log.w(TAG, "User has exited my abo screen");
-				(mCallback).exit();
+				mCallback.exit();
 			} else {
 				Log.w(TAG, "manageClientStatus() Login succeeded");
-				final String tmpToken = token;
-				(mCallback).storeToken(tmpToken);
+				mCallback.storeToken(token);
 
-				(mCallback).fetchProfiles();
+				mCallback.fetchProfiles();
 			}
 
 		}
@@ -163,18 +162,18 @@ public class CustomWebViewClient extends WebViewClient {
 			if (status == 401) {
 
 				Log.w(TAG, "manageClientStatus() Login failed, denied");
-				(mCallback).failedMessage(false,
+				mCallback.failedMessage(false,
 						R.string.my_abo_title, R.string.access_denied);
 			} else if (status == 500
 					|| status == CODE_UNKNOWN) {
 				Log.w(TAG, "manageClientStatus() Login failed, error");
-				(mCallback).failedMessage(true,
+				mCallback.failedMessage(true,
 						R.string.my_abo_title,
 						R.string.access_denied_why,
 						R.string.error_auth_erasmo_server_error);
 			} else {
 				Log.w(TAG, "manageClientStatus() Unexpected Status: " + status);
-				(mCallback).failedMessage(
+				mCallback.failedMessage(
 						true,
 						R.string.my_abo_title,
 						R.string.error_message_why,

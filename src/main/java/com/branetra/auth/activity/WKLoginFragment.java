@@ -20,8 +20,7 @@ import com.branetra.news.modules.tracking.TrackingUtils;
 public class WKLoginFragment extends Fragment {
 	public static final String TAG = "WKLoginFragment";
 	public static Fragment newInstance() {
-		Fragment fragment = new WKLoginFragment();
-		return fragment;
+		return new WKLoginFragment();
 	}
 	
 	

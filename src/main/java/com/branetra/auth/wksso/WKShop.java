@@ -49,8 +49,7 @@ public class WKShop extends WebFragment {
         
         if (idInteger != 0) {
             String url = context.getResources().getString(idInteger);
-            String loadURL = url;
-            bundle.putString(ARG_URL, loadURL);
+            bundle.putString(ARG_URL, url);
         }
         myFragment.setArguments(bundle);
         
