@@ -108,10 +108,10 @@ public class WKShop extends WebFragment {
                 if (!isLoginServerPage()) {
                     return isLoggedInWK;
                 }
-                boolean mNewsprofileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("news");
-                boolean mEpaperProfileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("epaper");
+                boolean newsProfileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("news");
+                boolean epaperProfileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("epaper");
                 // Reports "true" when either the news or the epaper profile is allowed.
-                if(mNewsprofileValid || mEpaperProfileValid){
+                if(newsProfileValid || epaperProfileValid){
                     isLoggedInWK = "true";
                 } else {
                     isLoggedInWK = "false";
@@ -125,8 +125,8 @@ public class WKShop extends WebFragment {
                 if (!isLoginServerPage()) {
                     return quota;
                 }
-                boolean mNewsprofileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("news");
-                if(!mNewsprofileValid){
+                boolean newsProfileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("news");
+                if(!newsProfileValid){
                     // Empty when the news profile is allowed; otherwise e.g. "3 von 10 ..." with 3
                     // from the paywall size and a fixed limit of 10.
                     quota = Integer.toString(MeteredPaywall.getInstance(getActivity()).size()) + " von " + Integer.toString(10) +" kostenlos zugänglichen Artikeln in den vergangenen 30 Tagen gelesen";
