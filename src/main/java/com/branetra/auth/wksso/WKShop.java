@@ -22,6 +22,7 @@ import com.branetra.auth.WKSSOSettings;
 import com.branetra.auth.WeserKurierAuthenticatorTask;
 import com.branetra.auth.utils.MeteredPaywall;
 import com.branetra.basic.DialogActionBarActivity;
+import com.branetra.news.Constants;
 import com.branetra.news.R;
 import com.branetra.news.basic.WebFragment;
 import com.branetra.news.basic.views.CustomWebView;
@@ -128,8 +129,8 @@ public class WKShop extends WebFragment {
                 boolean newsProfileValid = WKSSOSettings.getInstance(getActivity()).isProfileAllowed("news");
                 if(!newsProfileValid){
                     // Empty when the news profile is allowed; otherwise e.g. "3 von 10 ..." with 3
-                    // from the paywall size and a fixed limit of 10.
-                    quota = Integer.toString(MeteredPaywall.getInstance(getActivity()).size()) + " von " + Integer.toString(10) +" kostenlos zugänglichen Artikeln in den vergangenen 30 Tagen gelesen";
+                    // from the paywall size and the limit of 10 allowed articles.
+                    quota = Integer.toString(MeteredPaywall.getInstance(getActivity()).size()) + " von " + Integer.toString(Constants.PAYWALL_MAX_ALLOWED_ARTICLES) +" kostenlos zugänglichen Artikeln in den vergangenen 30 Tagen gelesen";
                 }
                 return quota;
             }
