@@ -56,7 +56,7 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 				public void onResponse(@NonNull Call<ErasmoResult> call, @NonNull Response<ErasmoResult> response) {
 
 					final ErasmoResult result = response.body();
-					if ((result) == null) {
+					if (result == null) {
 						if (getActivity() == null) {
 							return;
 						}
@@ -147,7 +147,7 @@ public class UniversalScreenFragment extends BillingFragment implements AuthActi
 
 		@Override
 		public boolean isOnline() {
-			return (NetworkUtils.getInstance(getActivity()).isOnline());
+			return NetworkUtils.getInstance(getActivity()).isOnline();
 		}
 
 		@Override
