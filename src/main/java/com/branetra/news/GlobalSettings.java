@@ -120,7 +120,7 @@ public class GlobalSettings {
 	 */
 	public String getCurrentZoom() {
 		final String zoom = this.prefs.getString(KEY_CURRENT_ZOOM, "18");
-		com.branetra.news.utils.log.Log.d(TAG, "current zoom: " + zoom);
+		Log.d(TAG, "current zoom: " + zoom);
 		return zoom;
 	}
 
@@ -141,7 +141,7 @@ public class GlobalSettings {
 	 */
 	public List<String> getAvailableZooms() {
 		final String zooms = this.prefs.getString(KEY_AVAILABLE_ZOOMS, "14,18,22");
-		com.branetra.news.utils.log.Log.d(TAG, "available zooms " + zooms);
+		Log.d(TAG, "available zooms " + zooms);
 		// Arrays.asList gives a fixed-size list, so add and remove throw. An empty stored string
 		// yields one empty entry.
 		return Arrays.asList(zooms.split(","));
@@ -172,7 +172,7 @@ public class GlobalSettings {
 		editor.putString(KEY_ARGUMENTS, arguments);
 		editor.putString(KEY_COMMAND, command);
 		editor.commit();
-		com.branetra.news.utils.log.Log.d(TAG, "storeCommandValues() saved. arguments: " + arguments + "; command: " + command);
+		Log.d(TAG, "storeCommandValues() saved. arguments: " + arguments + "; command: " + command);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class GlobalSettings {
 	public Map<String, String> getCommandValues() {
 		String arguments = this.prefs.getString(KEY_ARGUMENTS, null);
 		String command = this.prefs.getString(KEY_COMMAND, null);
-		com.branetra.news.utils.log.Log.d(TAG, "getCommandValues() arguments: " + arguments + "; command: " + command);
+		Log.d(TAG, "getCommandValues() arguments: " + arguments + "; command: " + command);
 		Map<String, String> values = new HashMap<String, String>();
 		// The keys are literal strings, not the constants' values; readers must look them up by
 		// exactly these strings.
@@ -216,9 +216,9 @@ public class GlobalSettings {
 	 */
 	public void storePushRegistrationId(String registrationId) {
 		if (TextUtils.isEmpty(registrationId)) {
-			com.branetra.news.utils.log.Log.w(TAG, "storePushRegistrationId() Not registered for push currently");
+			Log.w(TAG, "storePushRegistrationId() Not registered for push currently");
 		}
-		com.branetra.news.utils.log.Log.d(TAG, "storeToken() registrationId: " + registrationId);
+		Log.d(TAG, "storeToken() registrationId: " + registrationId);
 		final SharedPreferences.Editor editor = this.prefs.edit();
 		// The app version is saved with the token, so a stored version different from the current
 		// one can be compared later via getAppVersion().
@@ -260,7 +260,7 @@ public class GlobalSettings {
 	}
 
 	public void storeTrackingState(final boolean value) {
-		com.branetra.news.utils.log.Log.d(TAG, "storeTrackingState() enabled: " + value);
+		Log.d(TAG, "storeTrackingState() enabled: " + value);
 		final SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putBoolean(KEY_TRACKING_ENABLED, value);
 		editor.commit();
@@ -278,7 +278,7 @@ public class GlobalSettings {
 	}
 
 	public void storeNotificationURL(String url) {
-		com.branetra.news.utils.log.Log.d(TAG, "storeNotificationURL() url: " + url);
+		Log.d(TAG, "storeNotificationURL() url: " + url);
 		final SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putString(KEY_PUSH_NOTIFICATION_URL, url);
 		editor.commit();
@@ -308,7 +308,7 @@ public class GlobalSettings {
 		final SharedPreferences.Editor editor = this.prefs.edit();
 		try {
 			String json = mContext.getString(R.string.pushRessorts);
-			com.branetra.news.utils.log.Log.d(TAG, "json: " + json);
+			Log.d(TAG, "json: " + json);
 			JSONObject rootObj = new JSONObject(json);
 			JSONArray ressorts = rootObj.getJSONArray("ressorts");
 
@@ -317,7 +317,7 @@ public class GlobalSettings {
 				String name = ressort.getString("pushCategoryName");
 				if (categoryMap.containsKey(name)) {
 					Boolean enabled = categoryMap.get(name);
-					com.branetra.news.utils.log.Log.d(TAG, name + " enabled: " + enabled);
+					Log.d(TAG, name + " enabled: " + enabled);
 					// A null value in the map is stored through put(), which for a null value
 					// removes the "enabled" key; getPushSettings() then reads it as false.
 					ressort.put("enabled", enabled);
@@ -328,7 +328,7 @@ public class GlobalSettings {
 			editor.putString(KEY_PUSH_CATEGORIES, rootObj.toString());
 			editor.commit();
 		} catch (Exception e) {
-			com.branetra.news.utils.log.Log.e(TAG, "JSON parsing failed: ", e);
+			Log.e(TAG, "JSON parsing failed: ", e);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class GlobalSettings {
 			originalRoot = new JSONObject(sOriginalRessorts);
 			userRoot = new JSONObject(sUserRessorts);
 		} catch (Exception e) {
-			com.branetra.news.utils.log.Log.d(TAG, "JSON parsing failed: ", e);
+			Log.d(TAG, "JSON parsing failed: ", e);
 			return categoryList;
 		}
 
@@ -421,7 +421,7 @@ public class GlobalSettings {
 			editor.putString(KEY_PUSH_CATEGORIES, updatedRessortsObj.toString());
 			editor.commit();
 		} catch (JSONException e) {
-			com.branetra.news.utils.log.Log.w(TAG, "Error while saving push settings");
+			Log.w(TAG, "Error while saving push settings");
 		}
 	}
 
@@ -433,7 +433,7 @@ public class GlobalSettings {
 				try {
 					list.add(jsonArray.get(i).toString());
 				} catch (JSONException e) {
-					com.branetra.news.utils.log.Log.w(TAG, "JSON Error: ", e);
+					Log.w(TAG, "JSON Error: ", e);
 				}
 			}
 		}
@@ -545,7 +545,7 @@ public class GlobalSettings {
 		disabledNavItems.add(navItemId.toString());
 		editor.putStringSet(KEY_DISABLED_NAV_ITEMS, disabledNavItems);
 		boolean result = editor.commit();
-		com.branetra.news.utils.log.Log.d(TAG, "success: " + result);
+		Log.d(TAG, "success: " + result);
 	}
 
 	public void removedDisabledNavItem(Integer navItemId) {
@@ -554,7 +554,7 @@ public class GlobalSettings {
 		disabledNavItems.remove(navItemId.toString());
 		editor.putStringSet(KEY_DISABLED_NAV_ITEMS, disabledNavItems);
 		boolean result = editor.commit();
-		com.branetra.news.utils.log.Log.d(TAG, "success: " + result);
+		Log.d(TAG, "success: " + result);
 	}
 
 	public Set<Integer> getDisabledNavItems() {
