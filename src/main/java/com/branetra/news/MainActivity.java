@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -178,7 +177,7 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
 
         // The drawer is set up with the section restored from state, or with SECTION_START on a
         // fresh start, so the right item shows as selected.
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mSection);
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout), mSection);
 
         mSettings = GlobalSettings.getInstance(this);
 
@@ -637,9 +636,9 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
     {
         // The URL and text are read from views in the same root as the clicked view, so the
         // breaking news layout must contain both ids.
-        final View rootView = (View)view.getRootView();
-        final TextView urlText = (TextView)rootView.findViewById(R.id.articleURL);
-        final TextView contentText = (TextView)rootView.findViewById(R.id.breakingNewsText);
+        final View rootView = view.getRootView();
+        final TextView urlText = rootView.findViewById(R.id.articleURL);
+        final TextView contentText = rootView.findViewById(R.id.breakingNewsText);
 
         Authenticator.getInstance(this).checkSection(NavigationItems.SECTION_ARTICLE, new Authenticator.OnAuthenticationFinished() {
             @Override

@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         }
 
-        mDrawerListView = (ListView) view.findViewById(R.id.drawerList);
+        mDrawerListView = view.findViewById(R.id.drawerList);
         mDrawerListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, titles) {
             @Override
             public boolean isEnabled(int position) {

@@ -63,10 +63,10 @@ public class ReporterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reporter, container, false);
-        mMessage = (EditText) view.findViewById(R.id.reporterMessage);
-        mPhone = (EditText) view.findViewById(R.id.reporterPhone);
-        mEmail = (EditText) view.findViewById(R.id.reporterEmail);
-        mPhoto = (ImageView) view.findViewById(R.id.reporterPhoto);
+        mMessage = view.findViewById(R.id.reporterMessage);
+        mPhone = view.findViewById(R.id.reporterPhone);
+        mEmail = view.findViewById(R.id.reporterEmail);
+        mPhoto = view.findViewById(R.id.reporterPhoto);
         mSend = view.findViewById(R.id.reporterSend);
 
         view.findViewById(R.id.reporterCamera).setOnClickListener(new View.OnClickListener() {

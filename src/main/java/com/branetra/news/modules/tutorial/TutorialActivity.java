@@ -52,7 +52,7 @@ public class TutorialActivity extends Activity {
         setContentView(R.layout.activity_tutorial);
 
         int tutorial = getIntent().getIntExtra(EXTRA_TUTORIAL, MiscUtils.TUTORIAL_HOME);
-        ImageView image = (ImageView) findViewById(R.id.tutorialImage);
+        ImageView image = findViewById(R.id.tutorialImage);
         switch (tutorial) {
             case MiscUtils.TUTORIAL_ARTICLE:
                 image.setImageResource(R.drawable.tutorial_article);

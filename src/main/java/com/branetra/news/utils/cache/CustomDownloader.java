@@ -83,8 +83,7 @@ class CustomDownloader implements Downloader {
         long size = MIN_DISK_CACHE_SIZE;
         try {
             StatFs statFs = new StatFs(dir.getAbsolutePath());
-            // The cast keeps the product in long arithmetic so large volumes do not overflow.
-            long available = ((long) statFs.getBlockCountLong() * statFs.getBlockSizeLong());
+            long available = statFs.getBlockCountLong() * statFs.getBlockSizeLong();
             // Target 2% of the total space.
             size = available / 50;
         } catch (IllegalArgumentException ignored) {

@@ -31,7 +31,7 @@ public class SearchItemRefreshJob extends BaseJob {
         try {
             // The network call runs synchronously on the job thread. Any failure, including a body
             // of another type, is logged and yields null.
-            ressort = (Ressort) NewsNC2RESTClient.getInstance().reloadSearchItem(mName).execute().body();
+            ressort = NewsNC2RESTClient.getInstance().reloadSearchItem(mName).execute().body();
         } catch (final Exception e) {
             Log.w(TAG, "Error while reloading search item " + mName);
         }

@@ -419,7 +419,7 @@ public class SettingsService extends IntentService {
         if (article.hasGalleries()) {
             final List<Gallery> galleries = article.getGalleries();
             final Gallery gallery = galleries.get(0);
-            final Image image = gallery.getImages().isEmpty() ? null : (Image) gallery.getImages().get(0);
+            final Image image = gallery.getImages().isEmpty() ? null : gallery.getImages().get(0);
             if (image != null) {
                 imageURL = image.getAliasSource();
             }
