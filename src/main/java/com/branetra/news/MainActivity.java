@@ -708,14 +708,14 @@ public class MainActivity extends DialogActionBarActivity implements NavigationD
     public void onEventMainThread(OnChangeToFlipEvent event) {
         Fragment flipFragment = getSupportFragmentManager().findFragmentByTag("startFlip");
         if (flipFragment == null)
-            flipFragment = StartFlipFragment.newInstance(0);
+            flipFragment = StartFlipFragment.newInstance(SECTION_START);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, flipFragment, "startFlip").commit();
     }
 
     public void onEventMainThread(OnChangeToListEvent event) {
         Fragment listFragment = getSupportFragmentManager().findFragmentByTag("startList");
         if (listFragment == null)
-            listFragment = StartListFragment.newInstance(0);
+            listFragment = StartListFragment.newInstance(SECTION_START);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, listFragment, "startList").commit();
     }
 

@@ -113,7 +113,7 @@ public class WebFragment extends BaseFragment {
 		// Support Mixed Content on Android Lollipop
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-			mWebView.getSettings().setMixedContentMode(2);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 	}
 

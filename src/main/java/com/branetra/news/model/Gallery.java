@@ -167,8 +167,8 @@ public class Gallery extends MediaItem {
     }
 
     @Override
-    public boolean isTypeOf(int item) {
-        return item == 0;
+    public boolean isTypeOf(int type) {
+        return type == TYPE_GALLERY;
     }
 
 }

@@ -237,7 +237,7 @@ public class CategoriesFetcherTask extends AsyncTask<String, Void, List<Ressort>
 
     public static Ressort createSpecialRessort(Context context) {
         Ressort ressort = new Ressort();
-        ressort.setRessortPath("specialressort");
+        ressort.setRessortPath(Ressort.SPECIAL_PATH);
 
         Resources resources = context.getResources();
         // Looked up by name at runtime so the resource is optional; without it the built-in title

@@ -72,7 +72,7 @@ public class CustomWebViewClient extends WebViewClient {
         // Web links are never loaded inside this WebView; returning true even when no activity can
         // handle them keeps the page from navigating away.
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 mActivity.startActivity(i);
             } catch (ActivityNotFoundException e) {
