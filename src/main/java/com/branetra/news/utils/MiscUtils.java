@@ -103,7 +103,6 @@ public class MiscUtils {
      * handles it, the plain launcher intent is tried next.
      */
     public void startApp(int packageNameResId, int deepLinkResId, OnFailedListener listener) {
-        Intent launchIntent = new Intent();
         PackageManager pm = mContext.getPackageManager();
         try {
             if (deepLinkResId != 0) {
