@@ -313,13 +313,13 @@ public class MiscUtils {
     public static <T> List<List<T>> partitionList(List<T> list, int size) {
         List<List<T>> listGroup = new ArrayList<List<T>>();
         for (int i = 0; i < list.size(); i += size) {
-            List<T> bidList = new ArrayList<T>();
+            List<T> group = new ArrayList<T>();
             for (int j = 0; j < size; ++j) {
                 if (i + j < list.size()) {
-                    bidList.add(list.get(i + j));
+                    group.add(list.get(i + j));
                 }
             }
-            listGroup.add(bidList);
+            listGroup.add(group);
         }
         return listGroup;
     }

@@ -14,7 +14,7 @@ public class RefreshManager {
     private final MenuItem mRefreshItem;
     private final Animation mRotationAnimation;
 
-    private boolean IS_REFRESH_IN_PROGRESS = false;
+    private boolean mRefreshInProgress = false;
 
     public RefreshManager(Context context, final MenuItem refreshItem) {
 
@@ -31,7 +31,7 @@ public class RefreshManager {
             @Override
             public void onAnimationRepeat(final Animation animation) {
 
-                if (!IS_REFRESH_IN_PROGRESS) {
+                if (!mRefreshInProgress) {
 
                     stopAnimation();
                 }
@@ -43,18 +43,18 @@ public class RefreshManager {
             }
         });
 
-        IS_REFRESH_IN_PROGRESS = false;
+        mRefreshInProgress = false;
         mRotationAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     public void onRefreshStarted() {
 
-        if (IS_REFRESH_IN_PROGRESS) {
+        if (mRefreshInProgress) {
 
             return;
         }
 
-        IS_REFRESH_IN_PROGRESS = true;
+        mRefreshInProgress = true;
         stopAnimation();
         MenuItemCompat.setActionView(mRefreshItem, R.layout.refresh_action_view);
 
@@ -68,7 +68,7 @@ public class RefreshManager {
 
     public void onRefreshDone() {
 
-        IS_REFRESH_IN_PROGRESS = false;
+        mRefreshInProgress = false;
     }
 
     public void stopAnimation() {

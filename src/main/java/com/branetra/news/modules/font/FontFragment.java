@@ -114,11 +114,11 @@ public class FontFragment extends Fragment {
         // or track anything.
         smallIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   // LISTENER SMALL ZOOM
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking the other two boxes fires their listeners with false. Trace for the
                 // medium listener: small is now checked, so its else-if condition fails and it
                 // does nothing.
-                if (b && !mActiveFontSize.equals(mAvailableZooms.get(0))) {
+                if (isChecked && !mActiveFontSize.equals(mAvailableZooms.get(0))) {
                     mediumIcon.setChecked(false);
                     largeIcon.setChecked(false);
 
@@ -141,8 +141,8 @@ public class FontFragment extends Fragment {
 
         mediumIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  // LISTENER MIDDLE ZOOM
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b && !mActiveFontSize.equals(mAvailableZooms.get(1))) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked && !mActiveFontSize.equals(mAvailableZooms.get(1))) {
                     smallIcon.setChecked(false);
                     largeIcon.setChecked(false);
 
@@ -168,8 +168,8 @@ public class FontFragment extends Fragment {
 
         largeIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {  // LISTENER LARGE ZOOM
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b && !mActiveFontSize.equals(mAvailableZooms.get(2))) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked && !mActiveFontSize.equals(mAvailableZooms.get(2))) {
                     smallIcon.setChecked(false);
                     mediumIcon.setChecked(false);
 

@@ -238,8 +238,8 @@ public class Cache {
      */
     public boolean lastModificationWithinMinutes(int minutes, long lastModified) {
         DateTime then = new DateTime(lastModified);
-        DateTime lastModCacheTimePlusTwo = then.plusMinutes(minutes + 1);
-        return lastModCacheTimePlusTwo.isAfterNow();
+        DateTime freshUntil = then.plusMinutes(minutes + 1);
+        return freshUntil.isAfterNow();
     }
 
     /**

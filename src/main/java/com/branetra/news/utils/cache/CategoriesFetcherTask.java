@@ -250,8 +250,8 @@ public class CategoriesFetcherTask extends AsyncTask<String, Void, List<Ressort>
     }
 
     @Override
-    protected void onPostExecute(List<Ressort> articles) {
-        super.onPostExecute(articles);
-        mCallback.fetched(articles);
+    protected void onPostExecute(List<Ressort> ressorts) {
+        super.onPostExecute(ressorts);
+        mCallback.fetched(ressorts);
     }
 }
