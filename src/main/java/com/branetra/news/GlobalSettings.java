@@ -232,9 +232,9 @@ public class GlobalSettings {
 	 * call ever returns false. Every later call returns true, even across restarts.
 	 */
 	private boolean isOnceSettingDone(String key) {
-		boolean successfullySet = this.prefs.getBoolean(key, false);
+		boolean alreadyDone = this.prefs.getBoolean(key, false);
 		this.prefs.edit().putBoolean(key, true).apply();
-		return successfullySet;
+		return alreadyDone;
 	}
 
 	/**
