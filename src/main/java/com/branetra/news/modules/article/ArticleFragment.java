@@ -105,7 +105,7 @@ public class ArticleFragment extends WebFragment {
      * When true, onCreate fetches even if a local path exists; cleared once a fetched article
      * arrives.
      */
-    private boolean mForceForceDownload;
+    private boolean mForceDownload;
     /**
      * Key that matches fetch jobs, refresh events and gallery pager events to this instance; fetch
      * events carry it back as their id.
@@ -306,9 +306,9 @@ public class ArticleFragment extends WebFragment {
         super.onCreate(savedInstanceState);
         mJobManager = CustomApplication.getInstance().getJobManager();
 
-        mArticle = (Article) getArguments().getParcelable(ARG_ARTICLE);
+        mArticle = getArguments().getParcelable(ARG_ARTICLE);
         mPosition = getArguments().getInt(ARG_POSITION);
-        mForceForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
+        mForceDownload = getArguments().getBoolean(ARG_FORCE_DOWNLOAD);
         mUtm = getArguments().getString(ARG_UTM);
 
         // mLocalPathToJSON, mActivityLoaded and mLoadingFailed are inherited fields that this
@@ -317,7 +317,7 @@ public class ArticleFragment extends WebFragment {
         // Registered before the fetch is queued, or a quick fetch posts its event to nobody; events
         // come on the main thread, so none arrives before onCreate ends. onDestroy unregisters.
         EventBus.getDefault().register(this);
-        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceForceDownload) {
+        if (TextUtils.isEmpty(mLocalPathToJSON) || mForceDownload) {
             mJobManager.addJobInBackground(new ArticleFetcherJob(mArticle.getArticleJsonURL(), Priority.MID, mPosition, getActivity()));
             mActivityLoaded = false;
         } else {
@@ -518,7 +518,7 @@ public class ArticleFragment extends WebFragment {
     private void loadFirstGallery() {
         mGalleryContainer.setVisibility(View.VISIBLE);
         mGallerySeparator.setVisibility(View.VISIBLE);
-        Gallery gallery = (Gallery) mArticle.getGalleries().get(0);
+        Gallery gallery = mArticle.getGalleries().get(0);
         if (mArticle.hasLeadingImage() && !gallery.getImages().contains(mArticle.getLeadingImage())) {
             gallery.addImage(0, mArticle.getLeadingImage());
         }
@@ -588,16 +588,16 @@ public class ArticleFragment extends WebFragment {
     }
 
     /**
-     * Tutorial 0 is opened after a 1500 ms delay if it has not been shown yet; gallery and image
-     * paths alike call this.
+     * The article tutorial is opened after a 1500 ms delay if it has not been shown yet; gallery
+     * and image paths alike call this.
      */
     private void showArticleTutorialIfNeeded() {
         if (getActivity() == null) {
             return;
         }
 
-        if (!TutorialSettings.getInstance(getActivity()).didShowTutorial(0)) {
-            MiscUtils.getInstance(getActivity()).openTutorialScreen(0, new Handler(), 1500);
+        if (!TutorialSettings.getInstance(getActivity()).didShowTutorial(MiscUtils.TUTORIAL_ARTICLE)) {
+            MiscUtils.getInstance(getActivity()).openTutorialScreen(MiscUtils.TUTORIAL_ARTICLE, new Handler(), 1500);
         }
     }
 
@@ -730,7 +730,7 @@ public class ArticleFragment extends WebFragment {
         PlistaFragment fragment = PlistaFragment.newInstance(mArticle.getArticleNodeId(), mPosition, mRecommendations);
         fragment.setCallback(new PlistaFragment.Callback() {
             @Override
-            public void onFinish(int articlePosition, List<PlistaRecommendation> recommendations) {
+            public void onFinish(int listHeight, List<PlistaRecommendation> recommendations) {
                 // A null list becomes an empty one, so mRecommendations is non-null after any
                 // finish.
                 mPlistaSpinner.setVisibility(View.GONE);
@@ -862,7 +862,7 @@ public class ArticleFragment extends WebFragment {
     };
 
     /**
-     * Type 0 items are galleries opened full screen. Any other item is cast to Video and opened in
+     * Gallery items are opened full screen. Any other item is cast to Video and opened in
      * VideoActivity when both video account strings are set, otherwise in HTML5VideoActivity.
      */
     private MediaListFragment.MediaItemCallback mMediaItemCallback = new MediaListFragment.MediaItemCallback() {
@@ -872,7 +872,7 @@ public class ArticleFragment extends WebFragment {
                 return;
             }
 
-            if (item.isTypeOf(0)) {
+            if (item.isTypeOf(MediaItem.TYPE_GALLERY)) {
                 FullscreenGalleryActivity.open(getActivity(), (Gallery) item);
             } else {
                 // Activities are started from the UI thread.
@@ -972,7 +972,7 @@ public class ArticleFragment extends WebFragment {
 
         if (event.getArticle() == null && mArticle == null) {
             if (NetworkUtils.getInstance(getActivity()).isOnline()) {
-                ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.downloadFailed, Integer.valueOf(R.string.message_article), Integer.valueOf(R.string.empty));
+                ((DialogActionBarActivity) getActivity()).openAlertDialog(R.string.info, R.string.downloadFailed, R.string.message_article, R.string.empty);
             }
             return;
         }
@@ -982,7 +982,7 @@ public class ArticleFragment extends WebFragment {
 
         hideLoadingView();
 
-        mForceForceDownload = false;
+        mForceDownload = false;
         mArticle = event.getArticle();
         // The favourite state is looked up from cache preferences by the article's complete JSON
         // URL.
