@@ -60,7 +60,7 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
     public static final String EXTRA_ACTIONBAR_TITLE = "EXTRA_ACTIONBAR_TITLE";
     private static final String EXTRA_UUID = "EXTRA_UUID";
 
-    private static final int ID = -1;
+    private static final int PRELOAD_ID = -1;
 
     protected int mArticlePosition;
     private boolean mForceDownload;
@@ -139,7 +139,7 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
             // a single article passed directly
             if (intent.hasExtra(EXTRA_ARTICLE)) {
                 mArticles = new ArrayList<>();
-                mArticles.add((Article) intent.getParcelableExtra(EXTRA_ARTICLE));
+                mArticles.add(intent.getParcelableExtra(EXTRA_ARTICLE));
             }
 
             // a single article given only by its URL
@@ -181,7 +181,7 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
         mLoadingLayout = (FrameLayout) view.findViewById(R.id.loadingContainer);
         mLoadingView = inflater.inflate(R.layout.progress_container, container, false);
         mLoadingView.setBackgroundColor(getResources().getColor(android.R.color.white));
-        ((FrameLayout) mLoadingLayout).addView(mLoadingView);
+        mLoadingLayout.addView(mLoadingView);
 
         mPager = (CustomViewPager) view.findViewById(R.id.pager);
         // Keeps 3 pages on each side of the current one alive.
@@ -399,10 +399,8 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
         boolean nextRessortAvailable = false;
         // is online?
         if (NetworkUtils.getInstance(getActivity()).isOnline()) {
-            int scrollPosition = currentScrollPosition;
-
             // we're seeing the last three articles
-            if (scrollPosition > mArticles.size() - 4) {
+            if (currentScrollPosition > mArticles.size() - 4) {
                 if (mRessort != null) {
                     if (!TextUtils.isEmpty(mRessort.getNextResultURL()) && !"none".equals(mRessort.getNextResultURL())) {
 
@@ -500,7 +498,7 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
             // On the last page this re-fetches the current article, e.g. count 5 and position 4
             // gives index 4.
             Article nextArticle = articles.get((mAdapter.getCount() > position + 1) ? position + 1 : position);
-            mJobManager.addJobInBackground(new ArticleFetcherJob(nextArticle.getArticleJsonURL(), Priority.LOW, ID, getActivity()));
+            mJobManager.addJobInBackground(new ArticleFetcherJob(nextArticle.getArticleJsonURL(), Priority.LOW, PRELOAD_ID, getActivity()));
 
             // Resetting here lets the offline dialog show again the next time an uncached page is
             // hit offline.
@@ -609,13 +607,13 @@ public class BaseArticlePagerFragment extends BaseFragment implements ArticleFra
         }
     }
 
-    private void preLoadArticles(List<Article> mArticles) {
+    private void preLoadArticles(List<Article> articles) {
         List<String> urls = new ArrayList<>();
-        for (Article a : mArticles) {
+        for (Article a : articles) {
             urls.add(a.getArticleJsonURL());
         }
         for (String url : urls) {
-            mJobManager.addJobInBackground(new ArticleFetcherJob(url, Priority.LOW, ID, getActivity()));
+            mJobManager.addJobInBackground(new ArticleFetcherJob(url, Priority.LOW, PRELOAD_ID, getActivity()));
         }
 
     }
