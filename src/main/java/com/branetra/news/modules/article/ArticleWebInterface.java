@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import com.google.gson.Gson;
 import com.branetra.news.GlobalSettings;
 import com.branetra.news.model.Article;
-import com.branetra.news.model.Gallery;
 import com.branetra.news.modules.gallery.FullscreenGalleryActivity;
 import com.branetra.news.utils.log.Log;
 
@@ -87,7 +86,7 @@ public class ArticleWebInterface {
         // Always opens the first gallery of the article; an article with no galleries makes get(0)
         // throw.
         FullscreenGalleryActivity.open(mActivity,
-                ((Gallery) mCallback.getArticleObject().getGalleries().get(0)).getGalleryNodeId());
+                mCallback.getArticleObject().getGalleries().get(0).getGalleryNodeId());
     }
 
     @JavascriptInterface
@@ -101,8 +100,8 @@ public class ArticleWebInterface {
     }
 
     @JavascriptInterface
-    public void openVideoWithNodeId(String videoJson) {
-        mCallback.openVideoWithNodeId(videoJson);
+    public void openVideoWithNodeId(String videoId) {
+        mCallback.openVideoWithNodeId(videoId);
     }
 
 	/**
@@ -118,7 +117,7 @@ public class ArticleWebInterface {
 
         void openGalleryWithNodeId(String galleryNodeId);
 
-        void openVideoWithNodeId(String videoJson);
+        void openVideoWithNodeId(String videoId);
 
         void loadUrl(String url);
 

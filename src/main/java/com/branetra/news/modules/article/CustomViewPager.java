@@ -52,11 +52,11 @@ public class CustomViewPager extends ViewPager {
     }
 
     public boolean containsView(float x, float y) {
-        Rect toolTipRect = new Rect(mLeft, mTop, mRight, mBottom);
+        Rect subPagerRect = new Rect(mLeft, mTop, mRight, mBottom);
         // The touch point is shifted by the rectangle's origin, so x and y count from its
         // top-left. E.g. rect (100,200,500,600) and x=50, y=50 tests (150,250), which is inside.
         // Before initSubPager the rect is empty and nothing matches.
-        return toolTipRect.contains(mLeft + (int) x, mTop + (int) y);
+        return subPagerRect.contains(mLeft + (int) x, mTop + (int) y);
     }
 
 }
