@@ -32,7 +32,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
       convertView = inflater.inflate(R.layout.article_list_item, parent, false);
       viewHolder = new ViewHolder();
       viewHolder.contentImage = (ImageView) convertView.findViewById(R.id.imageView);
-      viewHolder.recommendationTitle = (TextView) convertView.findViewById(R.id.itemText);
+      viewHolder.title = (TextView) convertView.findViewById(R.id.itemText);
       viewHolder.advertisementIcon = (ImageView) convertView.findViewById(R.id.advertise);
       viewHolder.videoIcon = (ImageView) convertView.findViewById(R.id.imageVideo);
       viewHolder.photoIcon = (ImageView) convertView.findViewById(R.id.imagePhoto);
@@ -52,13 +52,13 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         .centerCrop()
         .into(viewHolder.contentImage);
 
-    viewHolder.recommendationTitle.setText(mediaItem.getTitle());
+    viewHolder.title.setText(mediaItem.getTitle());
     // The advertisement marker is always hidden in this list.
     viewHolder.advertisementIcon.setVisibility(View.GONE);
     viewHolder.picContainer.setVisibility(View.VISIBLE);
 
     //show video/photo icon
-    if(mediaItem.isTypeOf(0)) {
+    if(mediaItem.isTypeOf(MediaItem.TYPE_GALLERY)) {
       viewHolder.photoIcon.setVisibility(View.VISIBLE);
       viewHolder.videoIcon.setVisibility(View.INVISIBLE);
     }else {
@@ -71,7 +71,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
   }
 
   private class ViewHolder {
-    TextView recommendationTitle;
+    TextView title;
     ImageView contentImage;
     ImageView videoIcon;
     ImageView photoIcon;

@@ -90,8 +90,7 @@ public class MediaListFragment extends ListFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View view = inflater.inflate(R.layout.fragment_video, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_video, container, false);
   }
 
   @Override
@@ -102,12 +101,11 @@ public class MediaListFragment extends ListFragment {
     updateListHeight(mHeight);
   }
 
-  public void updateListHeight(int mHeight) {
+  public void updateListHeight(int height) {
 
     ListView listView = getListView();
-    // Width -1 is MATCH_PARENT; the parameters are TableRow ones, so the list is expected to sit
-    // inside a TableRow.
-    TableRow.LayoutParams layoutparams = new TableRow.LayoutParams(-1, mHeight);
+    // The parameters are TableRow ones, so the list is expected to sit inside a TableRow.
+    TableRow.LayoutParams layoutparams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, height);
     listView.setLayoutParams(layoutparams);
   }
 
