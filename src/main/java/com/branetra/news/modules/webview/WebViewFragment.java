@@ -56,8 +56,7 @@ public class WebViewFragment extends WebFragment {
         // The fragment is retained, so its fields survive a configuration change without a new
         // onCreate.
         setRetainInstance(true);
-        // Passing 1 requests portrait.
-        lockScreenRotation(1);
+        lockScreenRotation(Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -121,16 +120,17 @@ public class WebViewFragment extends WebFragment {
     }
 
     /**
-     * Cases 1 and 2 both request portrait; any other value lets the system choose the orientation.
+     * Portrait and landscape both request portrait; any other value lets the system choose the
+     * orientation.
      */
     private void lockScreenRotation(int state) {
         switch (state) {
-            case 1: {
+            case Configuration.ORIENTATION_PORTRAIT: {
                 WebViewFragment.this.getActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             }
-            case 2: {
+            case Configuration.ORIENTATION_LANDSCAPE: {
                 WebViewFragment.this.getActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
