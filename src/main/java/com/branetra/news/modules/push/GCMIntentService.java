@@ -187,11 +187,11 @@ public class GCMIntentService extends JobIntentService {
                 //check if channel is created, and if not, create it
                 if (mNotificationManager.getNotificationChannel(CHANNEL_ID) == null) {
                     //create it
-                    NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,
+                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             "News", NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.enableLights(true);
-                    mChannel.enableVibration(true);
-                    mNotificationManager.createNotificationChannel(mChannel);
+                    channel.enableLights(true);
+                    channel.enableVibration(true);
+                    mNotificationManager.createNotificationChannel(channel);
 
                 }
             }
@@ -203,13 +203,13 @@ public class GCMIntentService extends JobIntentService {
 
             android.util.Log.d(TAG, "sendNotification: uniqueId:" + requestCode);
 
-            NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+                builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             } else {
-                mBuilder = new NotificationCompat.Builder(this);
+                builder = new NotificationCompat.Builder(this);
             }
-            mBuilder.setAutoCancel(true)
+            builder.setAutoCancel(true)
                     .setSmallIcon(R.drawable.notification_icon)
                     .setLights(
                             getResources().getInteger(R.integer.led), 600, 7000)
@@ -221,17 +221,17 @@ public class GCMIntentService extends JobIntentService {
                             PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             if (title != null && title.length() > 0) {
-                mBuilder.setContentTitle(title);
-                mBuilder.setTicker(title);
+                builder.setContentTitle(title);
+                builder.setTicker(title);
             }
             if (text != null && text.length() > 0) {
-                mBuilder.setContentText(text);
+                builder.setContentText(text);
                 // An empty title that is not null gives no ticker.
                 if (title == null) {
-                    mBuilder.setTicker(text);
+                    builder.setTicker(text);
                 }
             }
-            mNotificationManager.notify(requestCode, mBuilder.build());
+            mNotificationManager.notify(requestCode, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -139,8 +139,8 @@ public class GCMUtils {
             }
 
             @Override
-            protected void onPostExecute(String o) {
-                if (TextUtils.isEmpty(o)) {
+            protected void onPostExecute(String registrationId) {
+                if (TextUtils.isEmpty(registrationId)) {
                     // 500 is passed to onFailure for a failed register call. GCMFragment hands it
                     // to isUserRecoverableError.
                     onRegistrationChangedCallback.onFailure(500);

@@ -41,11 +41,11 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
     private List<PushCategory> mList = new ArrayList<>();
     public GcmRegistrationCallback mGcmRegistrationCallback;
 
-    public PushCategoryAdapter(Fragment fragment, List<PushCategory> objects, GcmRegistrationCallback mCallback) {
+    public PushCategoryAdapter(Fragment fragment, List<PushCategory> objects, GcmRegistrationCallback callback) {
         super(fragment.getActivity(), R.layout.push_category_item, objects);
         mFragment = fragment;
         mInflater = LayoutInflater.from(fragment.getActivity());
-        mGcmRegistrationCallback = mCallback;
+        mGcmRegistrationCallback = callback;
         mList = objects;
     }
 
@@ -168,8 +168,7 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
                 public void onAdded(String entityId) {
                     if (mFragment.getActivity() != null && !mFragment.isDetached()) {
                         ((GCMFragment) mFragment).updateAppSettings(mList);
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        showToast(R.string.category_added, 0);
+                        showToast(R.string.category_added, Toast.LENGTH_SHORT);
                         ((AppCompatActivity) mFragment.getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                     }
                 }
@@ -200,7 +199,7 @@ public class PushCategoryAdapter extends ArrayAdapter<PushCategory> {
                 public void onRemoved() {
                     if (mFragment.getActivity() != null && !mFragment.isDetached()) {
                         ((GCMFragment) mFragment).updateAppSettings(mList);
-                        showToast(R.string.category_removed, 0);
+                        showToast(R.string.category_removed, Toast.LENGTH_SHORT);
                         ((AppCompatActivity) mFragment.getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                     }
                 }
