@@ -212,12 +212,12 @@ public class ArticleFragment extends WebFragment {
         } else {
             String fullHtml = caption + html;
 
-            Spanned caption1 = Html.fromHtml(caption);
-            Spanned caption2 = Html.fromHtml(fullHtml);
-            cs = caption2;
+            Spanned captionSpanned = Html.fromHtml(caption);
+            Spanned fullSpanned = Html.fromHtml(fullHtml);
+            cs = fullSpanned;
 
-            SpannedString original = new SpannedString(caption1);
-            SpannedString full = new SpannedString(caption2);
+            SpannedString original = new SpannedString(captionSpanned);
+            SpannedString full = new SpannedString(fullSpanned);
 
             int len = original.length();
 
@@ -234,16 +234,16 @@ public class ArticleFragment extends WebFragment {
                             + " "
                             + full.subSequence(len, full.length()).toString();
                 } else {
-                    cs = caption2.subSequence(0, caption2.length());
+                    cs = fullSpanned.subSequence(0, fullSpanned.length());
                 }
             } catch (Exception e) {
-                cs = caption2.subSequence(0, caption2.length());
+                cs = fullSpanned.subSequence(0, fullSpanned.length());
             }
 
             SpannableString smallerText = new SpannableString(cs);
 
             // grey text for copyright
-            int start = caption1.length() - 1; // cuts the final \n
+            int start = captionSpanned.length() - 1; // cuts the final \n
             smallerText.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), start, smallerText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return smallerText;
         }
@@ -464,10 +464,10 @@ public class ArticleFragment extends WebFragment {
                         // The zoom setting is stored as a string and used as a size in dip, then
                         // converted to pixels. For example, 16 on a screen of density 2.0 gives 32
                         // px.
-                        Integer i = Integer.parseInt(GlobalSettings.getInstance(getActivity()).getCurrentZoom());
+                        Integer zoom = Integer.parseInt(GlobalSettings.getInstance(getActivity()).getCurrentZoom());
                         DisplayMetrics dm = getResources().getDisplayMetrics();
                         mTeaserText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(
-                                TypedValue.COMPLEX_UNIT_DIP, i, dm));
+                                TypedValue.COMPLEX_UNIT_DIP, zoom, dm));
                     }
 
                     // Reset so that jsonLoaded retries the leading image unless this load succeeds
