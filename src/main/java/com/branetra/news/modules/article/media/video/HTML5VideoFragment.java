@@ -2,6 +2,7 @@ package com.branetra.news.modules.article.media.video;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class HTML5VideoFragment extends WebFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.webview_video, container, false);
-    view.setBackgroundColor(0);
+    view.setBackgroundColor(Color.TRANSPARENT);
     mWebView = (CustomWebView) view.findViewById(R.id.videoWebView);
     mFullScreenLayout = (LinearLayout) view.findViewById(R.id.videoContainer);
     initWebView();
