@@ -170,14 +170,14 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                 if(lockDragFlip){
                     return true;
                 }
-                // Edge 1 flips to the previous page, edge 3 to the next one
-                if(edge == 1){
+                // The top edge flips to the previous page, the bottom edge to the next one
+                if(edge == DragContainer.EDGE_TOP){
                     if(mCurrentPage > 0){
                         lockDragFlip = true;
                         mFlipView.smoothFlipTo(mCurrentPage-1);
                     }
                     return true;
-                }else if(edge == 3){
+                }else if(edge == DragContainer.EDGE_BOTTOM){
                     // Flips forward only while pages remain; on the last page the edge is still
                     // reported as handled.
                     if(mCurrentPage < mFlipView.getPageCount()-1){
@@ -377,7 +377,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         // replaced.
         mStartJson = null;
         EventBus.clearCaches();
-        mJobManager.addJobInBackground(new StartDataFetcherJob(1, isPriority ? Priority.HIGH : Priority.MID, getActivity()));
+        mJobManager.addJobInBackground(new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, isPriority ? Priority.HIGH : Priority.MID, getActivity()));
     }
 
     /**
@@ -397,8 +397,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         } else {
             mPagesAdapter = new StartFlipAdapter(this, mStartPages, mUsedArticleTitles);
             mFlipView.setAdapter(mPagesAdapter);
-            if(!TutorialSettings.getInstance(getActivity()).didShowTutorial(2)) {
-                MiscUtils.getInstance(getActivity()).openTutorialScreen(2, new Handler(), 1500);
+            if(!TutorialSettings.getInstance(getActivity()).didShowTutorial(MiscUtils.TUTORIAL_HOME)) {
+                MiscUtils.getInstance(getActivity()).openTutorialScreen(MiscUtils.TUTORIAL_HOME, new Handler(), 1500);
             }
         }
     }

@@ -147,13 +147,13 @@ public class StartListFragment extends WebFragment {
                 R.string.info,
                 R.string.sync_data_message);
 
-        // Two jobs are queued. Index 0 at high priority feeds this list, while index 1 at low
-        // priority produces the flip result that onEventMainThread skips.
+        // Two jobs are queued. The list data at high priority feeds this list, while the flip
+        // data at low priority produces the flip result that onEventMainThread skips.
         mJobManager.addJobInBackground(
-                new StartDataFetcherJob(0, Priority.HIGH, getActivity()));
+                new StartDataFetcherJob(StartDataFetcherJob.LIST_DATA, Priority.HIGH, getActivity()));
 
         mJobManager.addJobInBackground(
-                new StartDataFetcherJob(1, Priority.LOW, getActivity()));
+                new StartDataFetcherJob(StartDataFetcherJob.FLIP_DATA, Priority.LOW, getActivity()));
     }
 
     @Override
