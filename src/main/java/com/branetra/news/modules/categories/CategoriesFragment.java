@@ -221,11 +221,11 @@ public class CategoriesFragment extends Fragment {
 		
 		switch(event.getState()) {
 		
-			case 0:
+			case OnDragNDropEvent.STARTED:
 				
 				break;
 				
-			case 1:
+			case OnDragNDropEvent.STOPPED:
 				
 				// Just sleeps one second on a background thread and touches no state.
 				new Thread(new Runnable() {
