@@ -76,8 +76,8 @@ public class RessortWebInterface {
         // The loading indicator is shown before the list activity is started.
         EventBus.getDefault().post(new OnShowLoadingIndicatorEvent());
         Intent i = new Intent(this.mActivity, RessortListActivity.class);
-        i.putExtra("ARG_PATH", ressort);
-        i.putExtra("ARG_ACTIONBAR_TITLE", title);
+        i.putExtra(RessortListFragment.ARG_PATH, ressort);
+        i.putExtra(RessortListFragment.ARG_ACTIONBAR_TITLE, title);
         // NEW_TASK is added because the intent is started from a JavaScript bridge call.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.mActivity.startActivity(i);

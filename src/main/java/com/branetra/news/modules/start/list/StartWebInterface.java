@@ -14,6 +14,7 @@ import com.branetra.news.model.Article;
 import com.branetra.news.model.Ressort;
 import com.branetra.news.modules.article.ArticlePagerActivity;
 import com.branetra.news.modules.ressort.list.RessortListActivity;
+import com.branetra.news.modules.ressort.list.RessortListFragment;
 import com.branetra.news.utils.cache.RessortFetcherTask;
 
 import java.util.List;
@@ -49,8 +50,8 @@ public class StartWebInterface {
 
         Intent ressortIntent = new Intent(mActivity, RessortListActivity.class);
 
-        ressortIntent.putExtra("ARG_PATH", ressortListPath);
-        ressortIntent.putExtra("ARG_ACTIONBAR_TITLE", ressortTitle);
+        ressortIntent.putExtra(RessortListFragment.ARG_PATH, ressortListPath);
+        ressortIntent.putExtra(RessortListFragment.ARG_ACTIONBAR_TITLE, ressortTitle);
         // NEW_TASK is added because the start is made from the stored Activity reference, which
         // may be called from the bridge thread.
         ressortIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
