@@ -211,7 +211,7 @@ public class TopTeaserItemFragment extends BaseFragment {
             return;
         // Both branches end with the view visible. The animated branch fades alpha to 1, and the
         // final call makes it visible at once regardless.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             v.animate().alpha(1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
