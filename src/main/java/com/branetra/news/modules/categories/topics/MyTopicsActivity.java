@@ -21,7 +21,7 @@ public class MyTopicsActivity extends SingleFragmentActionBarActivity {
 
     @Override
     public Fragment createFragment() {
-        mFragment = MyTopicsFragment.newIntstance();
+        mFragment = MyTopicsFragment.newInstance();
         return mFragment;
     }
 

@@ -84,7 +84,7 @@ public class MyTopicsFragment extends ListFragment {
 
     private ArrayList<Ressort> mCompleteConfiguration;
 
-    public static Fragment newIntstance() {
+    public static Fragment newInstance() {
         return new MyTopicsFragment();
     }
 
