@@ -65,7 +65,7 @@ public class DownloadFragment extends WebFragment {
      * Number of failed ressort fetches (events with a null ressort) at which the run is marked as
      * failed; fewer failures leave the success alert possible.
      */
-    private static int MAX_DOWNLOAD_FAILES = 30;
+    private static int MAX_DOWNLOAD_FAILURES = 30;
     /**
      * Image modes handed over by the template; only LOAD_IMAGES makes the event handlers cache
      * images, and every other value skips that step.
@@ -306,11 +306,11 @@ public class DownloadFragment extends WebFragment {
 
     public void onEventMainThread(RessortFetcherJob.OnRessortFetchedEvent event) {
         // A null ressort counts as a failure, and the run is marked failed only once
-        // MAX_DOWNLOAD_FAILES such events have arrived. The event still advances progress so the
+        // MAX_DOWNLOAD_FAILURES such events have arrived. The event still advances progress so the
         // ressort phase can reach its total.
         if (event.getRessort() == null) {
             downloadsFailedCount++;
-            if ( downloadsFailedCount >= MAX_DOWNLOAD_FAILES ) {
+            if ( downloadsFailedCount >= MAX_DOWNLOAD_FAILURES ) {
                 someDownloadsFailed.set(true);
             }
             updateProgress();  // to maintain count
