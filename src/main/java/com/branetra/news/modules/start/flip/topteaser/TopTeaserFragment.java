@@ -133,10 +133,10 @@ public class TopTeaserFragment extends BaseFragment {
 		switchPrev = v.findViewById(R.id.switchPrevious);
 		switchNext = v.findViewById(R.id.switchNext);
 		// With one article or none, the indicator and switches are hidden and paging is disabled.
-		int visibiliy = (count > 1 ? View.VISIBLE : View.GONE);
-		mCirclePageIndicator.setVisibility(visibiliy);
-		switchPrev.setVisibility(visibiliy);
-		switchNext.setVisibility(visibiliy);
+		int visibility = (count > 1 ? View.VISIBLE : View.GONE);
+		mCirclePageIndicator.setVisibility(visibility);
+		switchPrev.setVisibility(visibility);
+		switchNext.setVisibility(visibility);
 
 		mPager.enabled = count > 1;
 
