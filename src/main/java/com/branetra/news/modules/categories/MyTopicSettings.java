@@ -75,8 +75,7 @@ public class MyTopicSettings {
 
 			jsonArray = json.getAsJsonArray("topics");
 			Type listType = new TypeToken<List<Ressort>>(){}.getType();
-			List<Ressort> topics1 = new Gson().fromJson(jsonArray.toString(), listType);
-			return topics1;
+			return new Gson().fromJson(jsonArray.toString(), listType);
 		} catch (Exception e) {
 
 			e.printStackTrace();
