@@ -234,7 +234,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         // runs at high priority only for a configuration change.
         if (application.mConfigurationChanged.get() || new DateTime(application.mStartPageLastUpdated).plusMinutes(15).isBeforeNow()) {
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
-            fetchPages(((CustomApplication) getActivity().getApplication()).mConfigurationChanged.get());
+            fetchPages(application.mConfigurationChanged.get());
         }
         TrackingUtils.getTracker(getActivity()).trackView(R.string.tracking_view_startFlip);
     }
@@ -528,8 +528,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                 dialogActivity.hideLoadingOverlay();
                 dialogActivity.openAlertDialog(R.string.title_info, 
                                                R.string.downloadFailed, 
-                                               Integer.valueOf(R.string.message_startpage), 
-                                               Integer.valueOf(!isOnline ? R.string.device_is_offline : R.string.empty));
+                                               R.string.message_startpage, 
+                                               !isOnline ? R.string.device_is_offline : R.string.empty);
             } else {
                 mStartData = event.getStartData();
                 // Kept for onSaveInstanceState, so a restore rebuilds the pages without a download.
@@ -542,8 +542,8 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
                     dialogActivity.hideLoadingOverlay();
                     dialogActivity.openAlertDialog(R.string.title_info, 
                                                    R.string.downloadFailed, 
-                                                   Integer.valueOf(R.string.message_startpage), 
-                                                   Integer.valueOf(R.string.empty));
+                                                   R.string.message_startpage, 
+                                                   R.string.empty);
                 } else {
                     mStartPages = pages;
                     activity.runOnUiThread(new Runnable() {
