@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.imbryk.viewPager.LoopViewPager;
 import com.branetra.auth.Authenticator;
 import com.branetra.auth.activity.AuthActivity;
 import com.branetra.news.CustomApplication;
@@ -50,7 +49,7 @@ public class TopTeaserAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, final int position, Object object) {
-		((LoopViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -95,7 +94,6 @@ public class TopTeaserAdapter extends PagerAdapter {
 			}
 		});
 
-		mContext.getResources();
 		TextView subTitleTextView = (TextView) view.findViewById(R.id.topTeaserSubTitle);
 		String subTitle = article.getFormattedSubTitle(true);
 		if(!subTitle.isEmpty() ){
@@ -132,8 +130,7 @@ public class TopTeaserAdapter extends PagerAdapter {
             }
 		}
 
-		LoopViewPager vp = (LoopViewPager) container;
-		vp.addView(view);
+		container.addView(view);
 		return view;
 	}
 

@@ -107,7 +107,6 @@ public class TopTeaserItemFragment extends BaseFragment {
             }
         });
 
-        getActivity().getResources();
         TextView subTitleTextView = (TextView) v.findViewById(R.id.topTeaserSubTitle);
         String subTitle = mArticle.getFormattedSubTitle(true);
         if(!subTitle.isEmpty()){
@@ -174,7 +173,6 @@ public class TopTeaserItemFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        CustomApplication application = (CustomApplication) getActivity().getApplication();
         // Saves the app-wide pending article position, not this fragment's own position.
         outState.putInt(OPEN_ARTICLE_POSITION_STATE, CustomApplication.loadArticleWithPosition.get());
         super.onSaveInstanceState(outState);
