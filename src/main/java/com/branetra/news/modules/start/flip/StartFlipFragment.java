@@ -232,7 +232,7 @@ public class StartFlipFragment extends WebFragment implements FlipView.OnFlipLis
         
         // Refreshes when the configuration changed or the data is older than 15 minutes. The job
         // runs at high priority only for a configuration change.
-        if (application.mConfigurationChanged.get() || new DateTime(application.mStartPageLastUpdated).plusMinutes(15).isBeforeNow()) {
+        if (application.mConfigurationChanged.get() || new DateTime(application.mStartPageLastUpdated).plusMinutes(MainActivity.MAX_AGE_BEFORE_AUTO_REFRESH_IN_MINUTES).isBeforeNow()) {
             ((DialogActionBarActivity) getActivity()).showLoadingOverlay(R.string.info, R.string.sync_data_message);
             fetchPages(application.mConfigurationChanged.get());
         }

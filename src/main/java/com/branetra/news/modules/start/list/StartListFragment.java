@@ -221,7 +221,7 @@ public class StartListFragment extends WebFragment {
 
         // Refreshes if more than 15 minutes have passed. Last update at 10:00 gives no refresh at
         // 10:14 and a refresh at 10:16, but only when online.
-        if (startPageLastUpdated.plusMinutes(15).isBeforeNow() &&
+        if (startPageLastUpdated.plusMinutes(MainActivity.MAX_AGE_BEFORE_AUTO_REFRESH_IN_MINUTES).isBeforeNow() &&
                 NetworkUtils.getInstance(startListFragmentActivity).isOnline()) {
             refresh();
         }
