@@ -195,7 +195,10 @@ class Nc2Handler implements HttpHandler {
                 message.addProperty(partName, new String(content, StandardCharsets.UTF_8));
             }
         }
-        Files.write(new File(dir, name + ".json").toPath(), message.toString().getBytes(StandardCharsets.UTF_8));
+        // written aside and moved in, so a reader never sees half a message
+        File part = new File(dir, name + ".json.part");
+        Files.write(part.toPath(), message.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), new File(dir, name + ".json").toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         return true;
     }
 

@@ -60,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import de.greenrobot.event.EventBus;
 
 /**
  * Access: the section check and "Mein Abo" with its purchase, against the stub server and the
@@ -99,8 +100,10 @@ public class AccessTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
     }
 
     @After

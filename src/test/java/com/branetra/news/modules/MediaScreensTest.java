@@ -80,6 +80,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import de.greenrobot.event.EventBus;
 
 /**
  * The media screens (favourites, offline download, media center, weather) as the drawer opens
@@ -95,6 +96,8 @@ public class MediaScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test, bound to the application (and files) of an earlier one
         reset("picasso", CustomPicasso.class);

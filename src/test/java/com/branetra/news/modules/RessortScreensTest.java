@@ -83,6 +83,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.emilsjolander.flipview.FlipView;
+import de.greenrobot.event.EventBus;
 
 /**
  * The ressort screens (flip pages and web list), search, category and topic settings, font size
@@ -98,6 +99,8 @@ public class RessortScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
         reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);

@@ -73,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import de.greenrobot.event.EventBus;
 
 /**
  * The article screens as the app opens them: ArticlePagerActivity.openArticle()...now(ctx) on the
@@ -88,6 +89,8 @@ public class ArticleTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
         reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);

@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import de.greenrobot.event.EventBus;
 
 /**
  * Push: the channel settings against the stub server's registrations, the one-time registration of
@@ -77,6 +78,8 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
         app = RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test: each test starts from a first start
         reset("instance", GlobalSettings.class, GCMUtils.class, GCMChannelClient.class, MiscUtils.class);

@@ -73,8 +73,10 @@ public class FoundationTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = StubServer.start();
+        // a bus whose main-thread delivery a test's end cut off delivers nothing more
+        reset("defaultInstance", EventBus.class);
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         EventBus.getDefault().register(events);
     }
