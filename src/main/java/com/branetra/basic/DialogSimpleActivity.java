@@ -32,7 +32,7 @@ import org.joda.time.DateTime;
  * lives in its own field, and a non-null field means that dialog is currently shown.
  */
 public class DialogSimpleActivity extends FragmentActivity {
-	private static final String TAG = "DialogActionBarActivity";
+	private static final String TAG = "DialogSimpleActivity";
 
 	protected AlertDialog mAlertDialog = null;
 	public ProgressDialog mLoadingDialog = null;

@@ -33,7 +33,7 @@ import com.branetra.news.basic.views.CustomWebView;
  */
 public class WKShop extends WebFragment {
 
-    private static final String TAG = "WebViewFragment";
+    private static final String TAG = "WKShop";
     public static final String ARG_URL = "ARG_URL";
     private String mWebViewURL;
     private volatile String mCurrentPageURL;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 public class FavouritesOverviewFragment extends WebFragment {
 
-    private static final String TAG = "DownloadFragment";
+    private static final String TAG = "FavouritesOverviewFragment";
 
     private static final String EXTRA_PATH = "ARG_PATH";
 

@@ -23,7 +23,7 @@ import java.util.List;
  * templateCallback so native state and page state stay in step.
  */
 public class WeatherFragment extends WebFragment {
-    private final static String TAG = "DownloadFragment";
+    private final static String TAG = "WeatherFragment";
     private boolean mTemplateLoaded = false, mActivityLoaded = false;
 
     private boolean mLoadingFailed = false;
