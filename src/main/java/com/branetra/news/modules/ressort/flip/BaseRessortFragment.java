@@ -160,7 +160,6 @@ public abstract class BaseRessortFragment extends Fragment {
         outState.putParcelable(RessortFlipActivity.ARG_RESSORT, mRessort);
         outState.putString(RessortFlipActivity.ARG_RESSORT_PATH, mRessortPath);
         outState.putString(RessortFlipActivity.ARG_ACTIONBAR_TITLE, mTitle);
-        outState.putString(RessortFlipActivity.ARG_ACTIONBAR_TITLE, mTitle);
         super.onSaveInstanceState(outState);
     }
 

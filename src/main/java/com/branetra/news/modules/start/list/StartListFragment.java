@@ -340,8 +340,6 @@ public class StartListFragment extends WebFragment {
             mIsRefreshing.set(false);
             mLoadingFailed = true;
 
-            mIsRefreshing.set(false);
-
             handleTemplateState();
 
             dialogActionBarActivity.openAlertDialog(
