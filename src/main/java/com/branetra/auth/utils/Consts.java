@@ -85,6 +85,6 @@ public class Consts {
     public final static int PURCHASE_STATE_CANCELED = 1;
     public final static int PURCHASE_STATE_REFUSED = 2;
 
-    public static final int UNKOWN_NAV = 0;
+    public static final int UNKNOWN_NAV = 0;
 
 }
