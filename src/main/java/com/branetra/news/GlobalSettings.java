@@ -540,7 +540,7 @@ public class GlobalSettings {
 	public void addDisabledNavItem(Integer navItemId) {
 		SharedPreferences.Editor editor = this.prefs.edit();
 		// The set returned by getStringSet must not be modified in place, so a copy is changed and
-		// put back. The same applies in removedDisabledNavItem().
+		// put back. The same applies in removeDisabledNavItem().
 		Set<String> disabledNavItems = new HashSet<String>(this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>()));
 		disabledNavItems.add(navItemId.toString());
 		editor.putStringSet(KEY_DISABLED_NAV_ITEMS, disabledNavItems);
@@ -548,7 +548,7 @@ public class GlobalSettings {
 		Log.d(TAG, "success: " + result);
 	}
 
-	public void removedDisabledNavItem(Integer navItemId) {
+	public void removeDisabledNavItem(Integer navItemId) {
 		SharedPreferences.Editor editor = this.prefs.edit();
 		Set<String> disabledNavItems = new HashSet<String>(this.prefs.getStringSet(KEY_DISABLED_NAV_ITEMS, new HashSet<String>()));
 		disabledNavItems.remove(navItemId.toString());

@@ -308,7 +308,7 @@ public class MainScreenTest {
     public void disabledDrawerSectionsAreKeptOverARestart() throws Exception {
         GlobalSettings.getInstance(app).addDisabledNavItem(NavigationItems.SECTION_MEDIA);
         GlobalSettings.getInstance(app).addDisabledNavItem(NavigationItems.SECTION_FAVOURITES);
-        GlobalSettings.getInstance(app).removedDisabledNavItem(NavigationItems.SECTION_MEDIA);
+        GlobalSettings.getInstance(app).removeDisabledNavItem(NavigationItems.SECTION_MEDIA);
         // a restart reads the settings from their file again
         ((java.util.Map<?, ?>) TestSupport.field(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache").get(null)).clear();
         reset("instance", GlobalSettings.class);

@@ -111,7 +111,7 @@ public class Ressort implements Parcelable {
     }
 
     // return the trimmed, upper-cased version of the ressort-title
-    public String getFormatedRessortTitle() {
+    public String getFormattedRessortTitle() {
 
         // Computed once. A later setRessortTitle does not refresh this cached value, so
         // isTopTeaser keeps testing the old title.
@@ -452,7 +452,7 @@ public class Ressort implements Parcelable {
         boolean isTopteaser = false;
 
         String fixTitleString = "";
-        String plainTitle = getFormatedRessortTitle();
+        String plainTitle = getFormattedRessortTitle();
 
         // The formatted title is already upper-case, so only the "TOPTEASER" comparison below can
         // match. The mixed-case comparison never does.
@@ -520,9 +520,9 @@ public class Ressort implements Parcelable {
     /**
      * Retrieve whether the registered article will be available while device is offline.
      *
-     * @return {@code true} if the article is offline avaliable, {@code false} otherwise.
+     * @return {@code true} if the article is offline available, {@code false} otherwise.
      */
-    public boolean getOfflineAvaliable() {
+    public boolean getOfflineAvailable() {
         return offline;
     }
 

@@ -68,7 +68,7 @@ public class CachePreferences {
     /**
      * @return the timestamp given to markAsRead, 0 when never read
      */
-    public long getTimeStampLastReaded(String uri) {
+    public long getTimeStampLastRead(String uri) {
         return mPrefs.getLong(PREFIX_LAST_READ + uri, 0L);
     }
 

@@ -522,7 +522,7 @@ public class DownloadFragment extends WebFragment {
                 for (Ressort ressort : ressorts) {
                     // Only offline-available ressorts are offered, each as an object with the
                     // position as id, the path as url and the title.
-                    if(ressort.getOfflineAvaliable()) {
+                    if(ressort.getOfflineAvailable()) {
                         category = new JSONObject();
                         category.put("id", ressort.getRessortPosition());
                         category.put("url", ressort.getRessortPath());

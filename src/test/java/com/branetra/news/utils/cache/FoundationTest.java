@@ -176,7 +176,7 @@ public class FoundationTest {
         // read mark: the version read, by its update time
         SettingsService.startActionMarkAsRead(app, article);
         assertTrue(runStartedSettingsService() > 0);
-        assertEquals(article.getSourceUpdatedDateTime().getMillis(), prefs.getTimeStampLastReaded(key));
+        assertEquals(article.getSourceUpdatedDateTime().getMillis(), prefs.getTimeStampLastRead(key));
     }
 
     @Test

@@ -254,14 +254,14 @@ public class RessortAdapter extends ArrayAdapter<List<Article>> {
         ressortItemView.setUpdated(false);
         if (!TextUtils.isEmpty(article.getSubTitle())) {
             DateTime sourceUpdatedDateTime = article.getSourceUpdatedDateTime();
-            long timeStampLastReaded = CachePreferences.getInstance(getContext())
-                    .getTimeStampLastReaded(article.getCompleteURLToJSON());
+            long timeStampLastRead = CachePreferences.getInstance(getContext())
+                    .getTimeStampLastRead(article.getCompleteURLToJSON());
 
             DateTime lastReadDateTime = null;
             // A value of 0 or less is treated as never read, so such an article is never marked
             // updated.
-            if (timeStampLastReaded > 0L) {
-                lastReadDateTime = new DateTime(timeStampLastReaded);
+            if (timeStampLastRead > 0L) {
+                lastReadDateTime = new DateTime(timeStampLastRead);
             }
 
             CustomApplication appContext = (CustomApplication) getContext()

@@ -165,7 +165,7 @@ public class StartFlipAdapter extends BaseAdapter {
                 image.setImageResource(ressort.getActionBackgroundId());
             }
         } else {
-            title.setText(ressort.isTopic() ? ressort.getFormattedSearchName() : ressort.getFormatedRessortTitle());
+            title.setText(ressort.isTopic() ? ressort.getFormattedSearchName() : ressort.getFormattedRessortTitle());
             String text = headline(ressort);
             if (TextUtils.isEmpty(text)) {
                 headline.setVisibility(View.GONE);
