@@ -1,5 +1,6 @@
 package com.branetra.auth;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.field;
 import static com.branetra.news.TestSupport.idle;
@@ -60,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import de.greenrobot.event.EventBus;
 
 /**
  * Access: the section check and "Mein Abo" with its purchase, against the stub server and the
@@ -102,8 +102,7 @@ public class AccessTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
     }
 
     @After

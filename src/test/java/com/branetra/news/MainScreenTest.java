@@ -1,5 +1,6 @@
 package com.branetra.news;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.destroy;
 import static com.branetra.news.TestSupport.firstStartDone;
 import static com.branetra.news.TestSupport.idle;
@@ -77,7 +78,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.flipview.FlipView;
-import de.greenrobot.event.EventBus;
 
 /**
  * The main screen as the launcher starts it, against the stub server: sundown check, drawer, the
@@ -95,8 +95,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test: each test starts as a first start of its own app
         reset("instance", com.branetra.news.utils.MiscUtils.class, GlobalSettings.class, CategoriesSettings.class);

@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.branetra.news.utils.cache.SettingsService;
 import com.branetra.stubs.StubServer;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -57,6 +59,14 @@ public final class TestSupport {
         for (Class<?> type : types) {
             field(type, name).set(null, null);
         }
+    }
+
+    /**
+     * Starts the test on a fresh event bus: one whose main-thread delivery an earlier test's end
+     * cut off delivers nothing more.
+     */
+    public static void freshEventBus() throws ReflectiveOperationException {
+        reset("defaultInstance", EventBus.class);
     }
 
     /** The first-start dialogs (tracking consent, tutorial) count as shown. */

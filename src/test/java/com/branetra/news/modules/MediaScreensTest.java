@@ -1,5 +1,6 @@
 package com.branetra.news.modules;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.assertPage;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.awaitHeader;
@@ -80,7 +81,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
-import de.greenrobot.event.EventBus;
 
 /**
  * The media screens (favourites, offline download, media center, weather) as the drawer opens
@@ -96,8 +96,7 @@ public class MediaScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test, bound to the application (and files) of an earlier one
         reset("picasso", CustomPicasso.class);

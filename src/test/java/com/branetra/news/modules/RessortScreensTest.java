@@ -1,5 +1,6 @@
 package com.branetra.news.modules;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.awaitTrue;
 import static com.branetra.news.TestSupport.destroy;
 import static com.branetra.news.TestSupport.idle;
@@ -83,7 +84,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.emilsjolander.flipview.FlipView;
-import de.greenrobot.event.EventBus;
 
 /**
  * The ressort screens (flip pages and web list), search, category and topic settings, font size
@@ -99,8 +99,7 @@ public class RessortScreensTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
         reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);

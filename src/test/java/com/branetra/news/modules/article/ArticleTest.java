@@ -1,5 +1,6 @@
 package com.branetra.news.modules.article;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.assertPage;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.destroy;
@@ -73,7 +74,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
-import de.greenrobot.event.EventBus;
 
 /**
  * The article screens as the app opens them: ArticlePagerActivity.openArticle()...now(ctx) on the
@@ -89,8 +89,7 @@ public class ArticleTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test (with the files of its application): each test starts afresh
         reset("INSTANCE", Cache.class, CachePreferences.class, FileUtils.class, ImageLab.class);

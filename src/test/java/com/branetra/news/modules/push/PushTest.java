@@ -1,5 +1,6 @@
 package com.branetra.news.modules.push;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.awaitHeader;
 import static com.branetra.news.TestSupport.destroy;
@@ -62,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-import de.greenrobot.event.EventBus;
 
 /**
  * Push: the channel settings against the stub server's registrations, the one-time registration of
@@ -78,8 +78,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = RuntimeEnvironment.getApplication();
         // the app's singletons outlive a test: each test starts from a first start
         reset("instance", GlobalSettings.class, GCMUtils.class, GCMChannelClient.class, MiscUtils.class);

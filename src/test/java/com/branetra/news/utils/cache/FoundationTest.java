@@ -1,5 +1,6 @@
 package com.branetra.news.utils.cache;
 
+import static com.branetra.news.TestSupport.freshEventBus;
 import static com.branetra.news.TestSupport.await;
 import static com.branetra.news.TestSupport.idle;
 import static com.branetra.news.TestSupport.reset;
@@ -75,8 +76,7 @@ public class FoundationTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        // a bus whose main-thread delivery a test's end cut off delivers nothing more
-        reset("defaultInstance", EventBus.class);
+        freshEventBus();
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         EventBus.getDefault().register(events);
     }
